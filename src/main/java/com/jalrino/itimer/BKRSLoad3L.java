@@ -68,6 +68,7 @@ public class BKRSLoad3L extends LocalizedActivity
 	int resultCode=0;
 
 	String statusLog;
+	String errorMessage;
 	String lastBackupDate;
 	String[] otherSplit;
 	
@@ -204,7 +205,7 @@ public class BKRSLoad3L extends LocalizedActivity
    
     private void startNetTask(boolean useGzip, int beginRow1, int maxNbr2)
     {
-    	if (!WebServiceClient.isNetworkConnected(BKRSLoad3L.this)) 
+    	if (!DeviceUtils.isNetworkConnected(BKRSLoad3L.this)) 
   	    {
            Toast.makeText(BKRSLoad3L.this, getString(R.string.nonetwork), Toast.LENGTH_SHORT).show();
            resultCode=-1;//Error

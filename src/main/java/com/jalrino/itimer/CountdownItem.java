@@ -30,6 +30,8 @@ public class CountdownItem
 	public short alarmId = -1;
 	public byte pendingId = -1;
 	
+	public short savedYear;
+	public byte savedMonth;
 	public byte savedDay;
 	public byte savedHour;
 	public byte savedMinute;
@@ -88,7 +90,7 @@ public class CountdownItem
 		optionButton.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				// index is read when clicked, so it must be set before the row is shown.
-				timer.showCountdownOptions(index);
+				timer.showCountdownMenu(index);
 			}
 		});
 		
@@ -96,7 +98,7 @@ public class CountdownItem
 		resetButton.setTextSize(20);
 		resetButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				timer.resetCountdown(index, (byte)0);
+				timer.showResetConfirm(index, (byte)0);
 			}
 		});
 		

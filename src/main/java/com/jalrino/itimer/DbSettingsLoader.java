@@ -66,7 +66,7 @@ public class DbSettingsLoader
 		}
 		
 		this.loader = loader;
-		editor = this.loader.settingsPrefs.edit();
+		editor = this.loader.AppSettingPref.edit();
 		String sql = String.format("select * from %s;", settingsTable);
 		
 		try
@@ -176,7 +176,7 @@ public class DbSettingsLoader
 		    // restore below fails.
 		    editor.commit();
 		    editor = null;
-		    this.loader.settingsPrefs = null;
+		    this.loader.AppSettingPref = null;
 		    
 		    // The deletes and inserts run in one transaction, so the live tables are never left
 		    // half restored.

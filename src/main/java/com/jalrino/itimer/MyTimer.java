@@ -2,6 +2,7 @@ package com.jalrino.itimer;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
+import android.bluetooth.BluetoothAdapter;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.NotificationManager;
@@ -23,6 +24,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -73,12 +76,14 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -90,6 +95,7 @@ import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 @SuppressLint("ResourceType")
 public class MyTimer extends TabActivity implements GestureDetector.OnGestureListener{
@@ -101,7 +107,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	Animation fadeIn;
 	AlarmManager alarmManager; // alarm manager
 	NotificationManager notificationManager; // notification manager
-	public w.d notifBuilder;
+	public w.d notificationHelper;
 	PendingIntent alarmIntent, cdIntent;
 	int startTextSize, resetTextSize, markTextSize;
 	int counterSizeH, counterSizeV;
@@ -153,6 +159,10 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		downRadio;
 	private TextToSpeech tts;
 	int adTotal;
+	// statistics for ServerSyncThread
+	boolean statisticEnabled = false;
+	String deviceCapabilities = "", clientId = "", networkType = "", networkName = "", downloadedUsers = "";
+	int userCount = 0;
 	// GPS Views
 	TextView gpsTime, gpsDelta, gpsTimeT, gpsDeltaT, gpsDeltaU;	
 	LinearLayout gpsClock;
@@ -234,17 +244,6 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		}
 	};
 	
-	// background thread started once a network is available
-	public class ServerSyncThread extends Thread{
-
-		Context context;
-		
-		public ServerSyncThread(Context context){
-			super();
-			this.context = context;
-		}
-	}
-	
 	// point back to the default server
 	final void resetBaseUrl(){
 		// The equals call discards its result; only the assignment changes baseUrl.
@@ -255,7 +254,57 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	// start the background thread
 	final void startServerSync(){
 		if (!DeviceUtils.isNetworkConnected(this)) return;
+		NetworkInfo network = ((ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		networkType = network.getTypeName();
+		networkName = network.getExtraInfo();
 		(new ServerSyncThread(this)).start();
+	}
+	
+	// the hardware part of the statistics line
+	final String getHardwareInfo(){
+		return readCpuMaxFreq() + "^" + countCpuCores() + "^" + readMemTotalGb() + "^" +
+				readCpuHardware() + "^" + readStorageGb();
+	}
+	
+	// the first 6 and 8 hex digits of the Wi-Fi MAC address ("" when it can't be read)
+	final String getMac6(){
+		return readMacHex(6);
+	}
+	
+	final String getMac8(){
+		return readMacHex(8);
+	}
+	
+	private String readMacHex(int digits){
+		try{
+			StringBuilder mac = new StringBuilder();
+			for (byte b : NetworkInterface.getByName("wlan0").getHardwareAddress()) mac.append(String.format("%02X", b));
+			return mac.substring(0, digits);
+		}
+		catch (Exception e){return "";}
+	}
+	
+	// 1 when the device has Bluetooth, else 0
+	final int getBluetoothInfo(){
+		return getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH) ? 1 : 0;
+	}
+	
+	// 1 when the device has Bluetooth Low Energy, else 0
+	final int getBleInfo(){
+		return getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) ? 1 : 0;
+	}
+	
+	// the Bluetooth adapter's state (BluetoothAdapter.STATE_*), or -1 with no adapter
+	final int getBluetoothEnumCode(){
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		return (adapter == null) ? -1 : adapter.getState();
+	}
+	
+	// accepts the cpu0, cpu1, ... folders of /sys/devices/system/cpu
+	static class CpuDirFilter implements FileFilter{
+		public boolean accept(File file){
+			return Pattern.matches("cpu[0-9]+", file.getName());
+		}
 	}
 	
 	final double readCpuMaxFreq(){
@@ -1334,7 +1383,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		if (stopwatchCount < maxStopwatches) addPmButton.setEnabled(true);
 	}
 
-	private void showAdBanner(final int typeIndex) {
+	void showAdBanner(final int typeIndex) {
 		String deviceCountry = DeviceUtils.getCountryCode(this); // get my country code
 		int imgRes = (typeIndex == 2) ? R.drawable.smile_message : R.drawable.img_google;
 		// After more than five displays the current ad is marked as seen and the counter restarts.
@@ -2902,7 +2951,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		// notification styles
 		Resources res = getResources();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notifBuilder = new w.d(this).
+		notificationHelper = new w.d(this).
 				b(getString(R.string.cdTitle)).
 				c(getString(R.string.app_name)).
 				a(System.currentTimeMillis()).

@@ -73,7 +73,7 @@ class ServerSyncThread extends Thread {
                         Build.BRAND + "=" +
                         Build.MODEL + "=" +
                         Build.DEVICE + "=" +
-                        timer.apiLevel + "=" +
+                        timer.sdkVersion + "=" +
                         20 + "=" +
                         timer.getMac6() + "=" +
                         timer.getMac8() + "=" +
@@ -89,14 +89,14 @@ class ServerSyncThread extends Thread {
                         "model=" + Build.MODEL + "&" +
                         "design=" + Build.DEVICE + "&" +
                         "errMsg=" + "E#S#" + eStatPost.toString() + "&" +
-                        "apii=" + timer.apiLevel;
+                        "apii=" + timer.sdkVersion;
             }
         } else {
-            contentText = "id1=iTimer&id2=12&id3=" + timer.apiLevel + "#" + 20 + "&id4=" + timer.clientId;
+            contentText = "id1=iTimer&id2=12&id3=" + timer.sdkVersion + "#" + 20 + "&id4=" + timer.clientId;
         }
 
         try {
-            URL url = new URL( timer.serverUrl + "/mobileApps/index.php");
+            URL url = new URL( timer.baseUrl + "/mobileApps/index.php");
             conn = (HttpURLConnection)url.openConnection();
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
@@ -121,7 +121,7 @@ class ServerSyncThread extends Thread {
                         // code, 3 as the latest version, 8 and 9 as the new URL and its flag, and
                         // 11 as the user count. Any other count reports result 9.
                         if (aas.length == 12) {
-                            timer.latestVersion = Integer.parseInt(aas[3]);
+                            timer.adTotal = Integer.parseInt(aas[3]);
 
                             // reset saved URL
                             if (aas[9].equals("1")) {
@@ -129,20 +129,20 @@ class ServerSyncThread extends Thread {
                                 // 9 is "1".
                                 byte abyte0[] = ByteCodec.decode(aas[8], 0);
                                 String s = new String(abyte0, "UTF-8");
-                                timer.serverUrl = s;
+                                timer.baseUrl = s;
                             }
 
-                            timer.residenceUtc = aas[1];
-                            timer.announcement = aas[2];
+                            timer.countryCode = aas[1];
+                            timer.adTitle = aas[2];
                             timer.downloadedUsers = aas[10];  // no of downloaded users
                             timer.userCount = Integer.parseInt(aas[11]);
                             Integer integerRspCode = Integer.parseInt(aas[0]);
                             // Codes 1 to 5 pass through to the result handler; all other codes are
                             // reported as 9.
-                            if(integerRspCode > 0 && integerRspCode < 6) timer.onServerSyncResult(integerRspCode);
-                            else timer.onServerSyncResult(9);
+                            if(integerRspCode > 0 && integerRspCode < 6) timer.showAdBanner(integerRspCode);
+                            else timer.showAdBanner(9);
                         } else {
-                            timer.onServerSyncResult(9);
+                            timer.showAdBanner(9);
                         }
                     } catch (Exception eServerUpdate) {
                     }
@@ -164,12 +164,12 @@ class ServerSyncThread extends Thread {
 
                             // One retry at most: the flag is cleared before syncing again, so a
                             // second failure reports 9.
-                            if (timer.retryPending) {
-                                timer.prepareRetry();
-                                timer.retryPending = false;
+                            if (timer.retryAllowed) {
+                                timer.resetBaseUrl();
+                                timer.retryAllowed = false;
                                 timer.startServerSync();
                             } else {
-                                timer.onServerSyncResult(9);
+                                timer.showAdBanner(9);
                             }
                         } catch (Exception exception) {
                         }

@@ -162,9 +162,9 @@ public class StopwatchItem
 				}				
 			}
 			else if (action == 12)
-				timer.showStopwatchOptions(index);
+				timer.showStopwatchMenu(index);
 			else if (action == 13)
-				timer.resetStopwatch(index);
+				timer.showStopwatchActionMenu(index);
 		}
 	}
 }

@@ -12,7 +12,7 @@ import android.widget.TabHost;
 
 /**
  * Listens for tab changes and slides the old and new tab contents in the direction of travel. It
- * also keeps the tab widget, data-tab state and pending views of the owning MyTimer in step with
+ * also keeps the tab widget, GPS clock state and pending ad view of the owning MyTimer in step with
  * the selected tab.
  */
 public class TabSwitchAnimator implements TabHost.OnTabChangeListener 
@@ -139,40 +139,40 @@ public class TabSwitchAnimator implements TabHost.OnTabChangeListener
 		    }
         }               
 
-        // Tab 3 is the data tab. Leaving it for any other tab writes imported rows first.
+        // Tab index 3 holds the GPS clock. Entering it asks for GPS updates; leaving it stops them.
         if (lastTab == 3)
         {   
-        	timer.isDataTab = true;
-        	if (!timer.dbHelper)
-        		timer.verifyLocalCounts();
+        	timer.wantGps = true;
+        	if (!timer.gpsActive)
+        		timer.checkLocationPermission();
         }
         else
         {
-        	timer.writeImportedRows();
-        	timer.isDataTab = false;
+        	timer.stopGps();
+        	timer.wantGps = false;
         }
         
         if (lastTab == 1)
-        	timer.tabOneLayout.setAnimation(createFadeAnimation());
+        	timer.tab2Layout.setAnimation(createFadeAnimation());
         else if (lastTab == 2)
-        	timer.tabTwoLayout.setAnimation(createFadeAnimation());
+        	timer.tab3Layout.setAnimation(createFadeAnimation());
 
         // check for pending and eliminate old view, and display pending view into current tab
-        if (timer.hasPendingView && timer.pendingView != null)
+        if (timer.adLoaded && timer.adWebView != null)
         {
 	        // Both layouts are emptied before the pending view is added, because a view can have
 	        // only one parent.
 	        if (lastTab == 2)
 	        {
-	        	timer.tabTwoLayout.removeAllViews();
-	        	timer.tabOneLayout.removeAllViews();
-	        	timer.tabTwoLayout.addView(timer.pendingView);
+	        	timer.tab3Layout.removeAllViews();
+	        	timer.tab2Layout.removeAllViews();
+	        	timer.tab3Layout.addView(timer.adWebView);
 	        }
 	        else if (lastTab == 1)
 	        {
-	        	timer.tabOneLayout.removeAllViews();
-	        	timer.tabTwoLayout.removeAllViews();
-	        	timer.tabOneLayout.addView(timer.pendingView);
+	        	timer.tab2Layout.removeAllViews();
+	        	timer.tab3Layout.removeAllViews();
+	        	timer.tab2Layout.addView(timer.adWebView);
 	        }
         }
     }

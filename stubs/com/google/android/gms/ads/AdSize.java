@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Mobile Ads (an ad service, not rebuilt): the two banner sizes the app uses.
+ */
+package com.google.android.gms.ads;
+
+public final class AdSize {
+    public static final AdSize a = new AdSize(320, 50);
+    public static final AdSize g = new AdSize(320, 50);
+
+    final int width, height;
+
+    private AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
