@@ -1996,7 +1996,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		Button[] confirmButtons = new Button[2];
 		confirmButtons[0] = new Button(this);
 		confirmButtons[0].setBackgroundResource(R.drawable.shap_btn_rect_b);
-		confirmButtons[0].setTextSize(textColor);
+		confirmButtons[0].setTextSize(20);
 		confirmButtons[0].setText(getString(R.string.btOk));
 		confirmButtons[0].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){
@@ -2009,7 +2009,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		}});
 		confirmButtons[1] = new Button(this);
 		confirmButtons[1].setBackgroundResource(R.drawable.shap_btn_rect_b);
-		confirmButtons[1].setTextSize(textColor);
+		confirmButtons[1].setTextSize(20);
 		confirmButtons[1].setText(getString(R.string.btCancel));
 		confirmButtons[1].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){currentDialog.dismiss();}});
@@ -2144,7 +2144,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		gridBar.setProgress(gridType);
 		Button button = new Button(this);
 		button.setBackgroundResource(R.drawable.shap_btn_rect_b);
-		button.setTextSize(textColor);
+		button.setTextSize(20);
 		button.setText(getString(R.string.btOk));
 		button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
@@ -2195,7 +2195,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		vibrateBox.setOnClickListener(cbListener);
 		Button button = new Button(this);
 		button.setBackgroundResource(R.drawable.shap_btn_rect_b);
-		button.setTextSize(textColor);
+		button.setTextSize(20);
 		button.setText(getString(R.string.btOk));
 		button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
@@ -2227,7 +2227,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		}});
 		Button button = new Button(this);
 		button.setBackgroundResource(R.drawable.shap_btn_rect_b);
-		button.setTextSize(textColor);
+		button.setTextSize(20);
 		button.setText(getString(R.string.btOk));
 		button.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){

@@ -19,16 +19,16 @@ import java.io.FileOutputStream;
 
 /**
  * The README's start command: Robolectric stands in for Android and starts MyTimer from its
- * launcher intent (following a first launch's hand-over), prints the texts on screen and saves
- * a screenshot as target/screen.png.
+ * launcher intent (following a first launch's hand-over), pointed at the stand-in server, prints
+ * the texts on screen and saves a screenshot as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.jalrino.itimer", MyTimer.class.getName());
+        TestApp.pointAtServer();
+        Intent launch = TestApp.launchIntent();
         Activity shown = Robolectric.buildActivity(MyTimer.class, launch).create().get();
         Intent next = Shadows.shadowOf(shown).getNextStartedActivity();
         if (shown.isFinishing() && next != null) {

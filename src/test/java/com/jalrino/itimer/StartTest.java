@@ -20,8 +20,8 @@ import org.robolectric.Shadows;
 public class StartTest {
     @Test
     public void launcherStartShowsFourTabsAndFirstLaunchHandsOverToTutorial() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.jalrino.itimer", MyTimer.class.getName());
+        TestApp.pointAtServer();
+        Intent launch = TestApp.launchIntent();
         MyTimer first = Robolectric.buildActivity(MyTimer.class, launch).create().get();
         assertEquals(TutorialCV.class.getName(),
                 Shadows.shadowOf((Activity) first).getNextStartedActivity().getComponent().getClassName());

@@ -1,0 +1,101 @@
+package com.jalrino.itimer;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import appserver.AppServer;
+
+/** Test helpers: the stand-in server, the app's preferences, and driving screens. */
+public class TestApp {
+    static AppServer server;
+
+    /** Starts the stand-in server once and points both of the app's settings at it. */
+    static AppServer pointAtServer() throws Exception {
+        if (server == null) server = new AppServer();
+        prefs("MyTimer").edit().putString("FEHOIEhhfdfe", server.url()).commit();
+        prefs("MyTimerAcc").edit().putString("FEHOIEhhfdfe", server.url()).commit();
+        return server;
+    }
+
+    static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+    }
+
+    static Intent launchIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.jalrino.itimer", MyTimer.class.getName());
+    }
+
+    /** MyTimer after its first launch, as a user starts it, with the reminder dialog closed. */
+    static ActivityController<MyTimer> startMyTimer() throws Exception {
+        pointAtServer();
+        prefs("MyTimer").edit().putBoolean("blnFirstL", false).putBoolean("blnLaunchR", false).commit();
+        ActivityController<MyTimer> controller = Robolectric.buildActivity(MyTimer.class, launchIntent()).setup();
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the given time pass on the main looper. */
+    static void pass(long millis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits for a background thread's reply to reach the main looper. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            pass(50);
+        }
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the first visible view in the latest dialog whose text is the given one. */
+    static void clickInDialog(String text) {
+        View view = find(dialog().getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" in the dialog");
+        view.performClick();
+        idle();
+    }
+
+    static void clickItem(int item) {
+        AlertDialog dialog = (AlertDialog) dialog();
+        Shadows.shadowOf(dialog).clickOnItem(item);
+        idle();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
