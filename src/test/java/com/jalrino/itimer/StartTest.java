@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void launcherStartShowsFourTabsAndFirstLaunchHandsOverToTutorial() {
+    public void launcherStartShowsFourTabsAndFirstLaunchHandsOverToTutorial() throws Exception {
         TestApp.pointAtServer();
         Intent launch = TestApp.launchIntent();
         MyTimer first = Robolectric.buildActivity(MyTimer.class, launch).create().get();
