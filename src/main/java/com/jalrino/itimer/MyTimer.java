@@ -1186,7 +1186,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 					case 5:
 					case 6:
 						colorValue = Color.rgb(rgrBar.getProgress(), rggBar.getProgress(), rgbBar.getProgress());
-						if (type == 5){ stopwatches[index].contentLayout.setBackgroundColor(colorValue);
+						if (type == 5){ stopwatches[index].rowLayout.setBackgroundColor(colorValue);
 						  		   stopwatches[index].backgroundColor = colorValue;
 						  			addToColorList(colorValue);}
 						else
@@ -1363,7 +1363,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	// remove the item from array, shift the rest
 	private void removeStopwatch(byte index) {
 		byte i = index;
-		tab3Items.removeView(stopwatches[i].contentLayout);
+		tab3Items.removeView(stopwatches[i].rowLayout);
 		
 		// The database rows for the item's key are deleted before the array closes the gap, since
 		// its startTime is read from the slot first.
@@ -2436,7 +2436,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	// append the list into final array
 	public void addStopwatch(int bgColor, int tColor, long pk) {
 		stopwatches[stopwatchCount] = new StopwatchItem(this, bgColor, tColor, pk);
-		tab3Items.addView(stopwatches[stopwatchCount].contentLayout);
+		tab3Items.addView(stopwatches[stopwatchCount].rowLayout);
 		stopwatches[stopwatchCount].index = stopwatchCount;
 		stopwatchCount++;
 		if (stopwatchCount >= maxStopwatches) addPmButton.setEnabled(false);
@@ -2449,7 +2449,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		if (stopwatchCount > 0) prevColor = stopwatches[stopwatchCount - 1].backgroundColor;
 		int desiredColor = pickRandomColor(prevColor);
 		stopwatches[stopwatchCount] = new StopwatchItem(this, desiredColor, Color.DKGRAY, System.currentTimeMillis() / 1000);
-		tab3Items.addView(stopwatches[stopwatchCount].contentLayout);
+		tab3Items.addView(stopwatches[stopwatchCount].rowLayout);
 		stopwatches[stopwatchCount].index = stopwatchCount;
 		stopwatches[stopwatchCount].titleText.setText(name);
 		stopwatchCount++;

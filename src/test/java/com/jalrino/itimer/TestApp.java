@@ -15,7 +15,9 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Timer;
 
 import appserver.AppServer;
 
@@ -44,9 +46,29 @@ public class TestApp {
     static ActivityController<MyTimer> startMyTimer() throws Exception {
         pointAtServer();
         prefs("MyTimer").edit().putBoolean("blnFirstL", false).putBoolean("blnLaunchR", false).commit();
-        ActivityController<MyTimer> controller = Robolectric.buildActivity(MyTimer.class, launchIntent()).setup();
+        return resume(Robolectric.buildActivity(MyTimer.class, launchIntent()).setup());
+    }
+
+    /**
+     * Stops the wall-clock timer that posts MyTimer's ticks, so a test gives the ticks itself
+     * (timer.tickRunnable.run()).
+     */
+    static ActivityController<MyTimer> resume(ActivityController<MyTimer> controller) throws Exception {
+        MyTimer timer = controller.get();
+        Field refresh = MyTimer.class.getDeclaredField("refreshTimer");
+        refresh.setAccessible(true);
+        ((Timer) refresh.get(timer)).cancel();
+        timer.handler.removeCallbacks(timer.tickRunnable);
         idle();
         return controller;
+    }
+
+    /** A private field of the app's own, read as a user would read it off the screen. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 
     static void idle() {
@@ -76,6 +98,20 @@ public class TestApp {
         if (view == null) throw new AssertionError("no \"" + text + "\" in the dialog");
         view.performClick();
         idle();
+    }
+
+    /** Types into the latest dialog's text fields, in their order, then clicks a button. */
+    static void fillDialog(String button, String... texts) {
+        java.util.List<View> fields = new java.util.ArrayList<>();
+        collect(dialog().getWindow().getDecorView(), android.widget.EditText.class, fields);
+        for (int i = 0; i < texts.length; i++) ((TextView) fields.get(i)).setText(texts[i]);
+        clickInDialog(button);
+    }
+
+    static void collect(View view, Class<?> type, java.util.List<View> found) {
+        if (type.isInstance(view)) found.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
     }
 
     static void clickItem(int item) {
