@@ -37,9 +37,9 @@ public class SService extends Service {
             if (prefs.getBoolean("boolCDEnable"+b,false)) {
                 name = prefs.getString("cd_strTitle"+b,"---") +
                         "("+prefs.getString("cd_strTDate"+b," (---)")+")";
-                // The stored token is the alarm time in epoch milliseconds. A missing token gives
-                // 0, which is in the past, so that alarm fires at once.
-                timeAtDate = Long.parseLong(prefs.getString("cd_token"+b,"0"));
+                // The stored token is the alarm time in epoch seconds, as savePrefs writes it. A
+                // missing token gives 0, which is in the past, so that alarm fires at once.
+                timeAtDate = Long.parseLong(prefs.getString("cd_token"+b,"0"))*1000;
                 intent.putExtra("Item",name);
                 intent.putExtra("i",String.valueOf(b));
                 // Request code b+1 keeps each item's PendingIntent distinct. FLAG_UPDATE_CURRENT
