@@ -53,8 +53,9 @@ public class AppServer {
 
     public final Map<String, Account> accounts = Collections.synchronizedMap(new HashMap<>());
     public final List<String> posts = Collections.synchronizedList(new ArrayList<>());
-    /** The line index.php answers to statistics; a test may set its own. */
-    public volatile String adReply = "9#v##v##v#0#v##v##v##v##v##v#0#v#0#v#0";
+    /** The line index.php answers to statistics: no custom ad; a test may set its own. */
+    public static final String NO_AD = "9#v##v##v#0#v##v##v##v##v##v#0#v#0#v#0";
+    public volatile String adReply = NO_AD;
     private final HttpServer server;
 
     public AppServer() throws IOException {
