@@ -67,7 +67,7 @@ public class BKRSLoad1 extends LocalizedActivity
 	long purchaseTime, expireTime;
 	
 	private String decodeString(String par1) {
-		try {byte[] buf = ByteCodec.decode((keyPrefix+par1+password).getBytes("UTF-8"),2);return new String(buf,"UTF-8");} catch (UnsupportedEncodingException e) {return "";}}
+		try {byte[] buf = ByteCodec.encode((keyPrefix+par1+password).getBytes("UTF-8"),2);return new String(buf,"UTF-8");} catch (UnsupportedEncodingException e) {return "";}}
 	
 	private void loadRecordCounts()
 	{
