@@ -33,9 +33,9 @@ public class AppServer {
     static final String FIELD = "fc46Vv", SECTION = "fc4___AA_VGF", NOTE_KEY = "_-QVWX", NOTE_END = "-_UKEW";
     static final String ACCOUNT_HEAD = "EDZHNE", ACCOUNT_TAIL = "TEDEDZHNh";
 
-    static class Account {
-        String password, name, email;
-        boolean verified;
+    public static class Account {
+        public String password, name, email;
+        public boolean verified;
         Backup backup = new Backup();
     }
 
@@ -138,7 +138,7 @@ public class AppServer {
         int op = Integer.parseInt(fields.getOrDefault("id2", "-1"));
         if (op == 1) {
             if (accounts.containsKey(f[0])) return "-2";
-            for (Account other : accounts.values()) if (other.email.equalsIgnoreCase(f[3])) return "-3";
+            for (Account other : accounts.values()) if (!f[3].isEmpty() && other.email.equalsIgnoreCase(f[3])) return "-3";
             Account account = new Account();
             account.password = f[1];
             account.name = f[2];
