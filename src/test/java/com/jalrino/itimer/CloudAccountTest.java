@@ -99,12 +99,7 @@ public class CloudAccountTest {
 
     @Test
     public void accountPageChangesVerifiesDeletesAndLogsOut() throws Exception {
-        TestApp.pointAtServer();
-        AppServer.Account ben = new AppServer.Account();
-        ben.password = "secret1";
-        ben.name = "Ben";
-        ben.email = "ben@mail.example";
-        TestApp.server.accounts.put("ben", ben);
+        TestApp.serverAccount("ben", "secret1", "Ben", "ben@mail.example");
         prefs("MyTimerAcc").edit().putBoolean("UNPD1237", true).putString("UNPD1240", "ben")
                 .putString("UNKD1234", "Ben").putString("UNPD1236", "ben@mail.example").commit();
 
@@ -148,12 +143,7 @@ public class CloudAccountTest {
 
     @Test
     public void forgottenPasswordMailAndLogOut() throws Exception {
-        TestApp.pointAtServer();
-        AppServer.Account cy = new AppServer.Account();
-        cy.password = "secret1";
-        cy.name = "Cy";
-        cy.email = "cy@mail.example";
-        TestApp.server.accounts.put("cy", cy);
+        TestApp.serverAccount("cy", "secret1", "Cy", "cy@mail.example");
         open();
         account.findViewById(1023).performClick();
         TestApp.clickInDialog(string(R.string.forgotPwd));

@@ -20,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import appserver.AppServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
     static final String LONG_NOTE = "Long note " + "x".repeat(1200);
@@ -37,12 +35,7 @@ public class CloudBackupTest {
 
     /** A signed-in app with two items, three records and a long note, on the server "dan". */
     static MyTimer signedInTimerWithData() throws Exception {
-        AppServer server = TestApp.pointAtServer();
-        AppServer.Account dan = new AppServer.Account();
-        dan.password = "secret1";
-        dan.name = "Dan";
-        dan.email = "";
-        server.accounts.put("dan", dan);
+        TestApp.serverAccount("dan", "secret1", "Dan", "");
         prefs("MyTimerAcc").edit().putBoolean("UNPD1237", true).putString("UNPD1240", "dan").commit();
         MyTimer timer = BackupLocalTest.timerWithData();
         long key = ((StopwatchItem[]) field(timer, "stopwatches"))[0].startTime;

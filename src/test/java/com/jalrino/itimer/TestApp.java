@@ -33,6 +33,15 @@ public class TestApp {
         return server;
     }
 
+    /** An account the stand-in server already keeps. */
+    static void serverAccount(String uid, String password, String name, String email) throws Exception {
+        AppServer.Account account = new AppServer.Account();
+        account.password = password;
+        account.name = name;
+        account.email = email;
+        pointAtServer().accounts.put(uid, account);
+    }
+
     static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
     }
