@@ -38,7 +38,12 @@ public class CloudAccountTest {
         return TestApp.find(account.getWindow().getDecorView(), text) != null;
     }
 
+    /** Waits for the server's answer, then lets the progress animation show it. */
     void waitToShow(String text) throws Exception {
+        for (int i = 0; i < 600 && (int) TestApp.field(account, "resultCode") == 0; i++) {
+            Thread.sleep(25);
+            TestApp.idle();
+        }
         TestApp.waitFor(() -> shows(text));
         assertTrue(text, shows(text));
     }

@@ -29,7 +29,7 @@ public class StartTest {
 
         RuntimeEnvironment.getApplication().getSharedPreferences("MyTimer", 0).edit()
                 .putBoolean("blnFirstL", false).commit();
-        MyTimer timer = Robolectric.buildActivity(MyTimer.class, launch).setup().get();
+        MyTimer timer = TestApp.resume(Robolectric.buildActivity(MyTimer.class, launch).setup()).get();
         TabHost tabHost = timer.getTabHost();
         assertEquals(4, tabHost.getTabWidget().getTabCount());
         assertEquals("0:0:0", ((TextView) timer.findViewById(R.id.tvStopWatch)).getText().toString());

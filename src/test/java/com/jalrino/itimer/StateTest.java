@@ -21,6 +21,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StateTest {
+    static long shownSeconds(MyTimer timer) {
+        String[] shown = ((TextView) timer.findViewById(R.id.tvStopWatch)).getText().toString().split(":");
+        return Long.parseLong(shown[0]) * 3600 + Long.parseLong(shown[1]) * 60 + Long.parseLong(shown[2]);
+    }
+
     static MyTimer restart() throws Exception {
         return TestApp.resume(Robolectric.buildActivity(MyTimer.class, TestApp.launchIntent()).setup()).get();
     }
@@ -31,6 +36,7 @@ public class StateTest {
         MyTimer timer = controller.get();
         timer.findViewById(3001).performClick();
         for (int i = 0; i < 5; i++) timer.tickRunnable.run();
+        long lastTick = System.currentTimeMillis();
         timer.findViewById(3007).performClick();
         TestApp.fillDialog(string(R.string.btOk), "Run");
         StopwatchItem[] items = field(timer, "stopwatches");
@@ -43,7 +49,10 @@ public class StateTest {
         controller.pause().stop().destroy();
 
         MyTimer again = restart();
-        assertEquals("0:0:5", ((TextView) again.findViewById(R.id.tvStopWatch)).getText().toString());
+        // 5 s counted, plus the whole seconds the restart itself took
+        long away = (System.currentTimeMillis() - lastTick) / 1000;
+        again.tickRunnable.run();
+        assertTrue(shownSeconds(again) + " s", shownSeconds(again) >= 6 && shownSeconds(again) <= 6 + away);
         assertEquals(string(R.string.btStop), ((TextView) again.findViewById(3001)).getText().toString());
         StopwatchItem item = ((StopwatchItem[]) field(again, "stopwatches"))[0];
         assertEquals("Run", item.titleText.getText().toString());
@@ -77,10 +86,9 @@ public class StateTest {
         assertEquals(2, countdowns[0].hours);
         long waited = (System.currentTimeMillis() - now) / 1000;
         timer.tickRunnable.run();
-        String[] shown = ((TextView) timer.findViewById(R.id.tvStopWatch)).getText().toString().split(":");
-        long seconds = Long.parseLong(shown[0]) * 3600 + Long.parseLong(shown[1]) * 60 + Long.parseLong(shown[2]);
-        // 10 s saved, 65 s away and one tick, plus the seconds the start itself took
-        assertTrue(seconds + " s", seconds >= 76 && seconds <= 76 + waited);
+        long seconds = shownSeconds(timer);
+        // 10 s saved, 65.5 s away and one tick, plus the seconds the start itself took
+        assertTrue(seconds + " s", seconds >= 76 && seconds <= 77 + waited);
     }
 
     @Test

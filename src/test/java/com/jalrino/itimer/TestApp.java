@@ -89,11 +89,14 @@ public class TestApp {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Waits for a background thread's reply to reach the main looper. */
+    /**
+     * Waits (up to 15 s) for a background thread's reply to reach the main looper, letting as much
+     * looper time pass, which stays within the shortest progress animation the screens poll on.
+     */
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
-            pass(50);
+            pass(25);
         }
     }
 

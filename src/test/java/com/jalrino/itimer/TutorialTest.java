@@ -52,7 +52,7 @@ public class TutorialTest {
         Intent toTimer = next(tutorial);
         assertEquals(MyTimer.class.getName(), toTimer.getComponent().getClassName());
 
-        ActivityController<MyTimer> timer = Robolectric.buildActivity(MyTimer.class, toTimer).setup();
+        ActivityController<MyTimer> timer = TestApp.resume(Robolectric.buildActivity(MyTimer.class, toTimer).setup());
         assertEquals(4, timer.get().getTabHost().getTabWidget().getTabCount());
         timer.pause();
         assertFalse(prefs("MyTimer").getBoolean("blnFirstL", true));
