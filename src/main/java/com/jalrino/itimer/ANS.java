@@ -386,7 +386,10 @@ public class ANS extends LocalizedActivity
     			if(notes!=null)
     				notesView.setText(notes);
     			else
-    				notesView.setText(getString(R.string.clickAdd));
+    			{
+    				notesView.setText("");
+    				notesView.setHint(getString(R.string.clickAdd));
+    			}
     		}
     		
     	}
@@ -751,7 +754,7 @@ public class ANS extends LocalizedActivity
 					if(notesView!=null)
 					{	
 						String fstr="EEE MMM d yyyy, h:mm a";
-						String cDate = new SimpleDateFormat(fstr).format(calendar.getTime());
+						String cDate = new SimpleDateFormat(fstr).format(Calendar.getInstance().getTime());
 						// A date stamp and a rule line are added to the notes on every save.
 						notesView.setText(notesView.getText().toString()+ "\n\n"+ cDate+"\n======================\n");
 						

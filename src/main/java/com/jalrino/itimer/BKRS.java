@@ -40,8 +40,8 @@ public class BKRS extends LocalizedActivity {
     String lastBackupInfo;
     boolean overwrite = false;
     /**
-     * Set only when the save dialog handles a click, so the password dialog knows whether to start
-     * the save load activity or the restore one.
+     * Set when the save dialog handles a click and cleared when the restore choice is made, so the
+     * password dialog knows whether to start the save load activity or the restore one.
      */
     boolean overwriteSet = false;
     int textSize = 22;
@@ -134,6 +134,7 @@ public class BKRS extends LocalizedActivity {
      * skips the password entry.
      */
     private void onRestoreChoice(boolean loadOnly) {
+        overwriteSet = false;
         if (!hasPassword) { // no password yet, tell them to register
             dialog.dismiss();
             showLoginPrompt();
@@ -319,11 +320,11 @@ public class BKRS extends LocalizedActivity {
         btAcc.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 accessToken = passwordET.getText().toString();
-                // Picks the save flow if the save dialog was used earlier in this activity,
-                // otherwise the restore flow.
+                // Picks the save flow if the save dialog led here, otherwise the restore flow.
                 if (overwriteSet) startLoadActivity(2);
                 else startLoad3Activity(2);
                 editAccDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -364,6 +365,7 @@ public class BKRS extends LocalizedActivity {
         btOk2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 loginDialog.dismiss();
+                dialog.dismiss();
                 startLoginActivity();
             }
         });

@@ -93,6 +93,7 @@ public class BKRSLoad1 extends LocalizedActivity
 			SQLiteDatabase dbObject = DBHelper.getReadableDatabase();
 			for (int i = 0; i < 6; i++)
 			{
+				if(cursor != null)cursor.close();
 				cursor = dbObject.rawQuery(tempQuery[i], null);
 				cursor.moveToFirst();
 				tempRes[i] = cursor.getInt(0);
@@ -149,7 +150,7 @@ public class BKRSLoad1 extends LocalizedActivity
 		keyPrefix = accPrefs.getString("UNPD1240", "");
 		encodedUserId = accPrefs.getString("fc46Vv", "fc46Vv");
 		keySuffix = accPrefs.getString("fc4___AA_VGF", "fc4___AA_VGF");
-		serverUrl = accPrefs.getString("FEHOIEhhfdfe", "http://timerapp.example");
+		serverUrl = accPrefs.getString("FEHOIEhhfdfe", "https://timerapp.example");
 		
 		Intent incomeIntent = getIntent();
 		Bundle bundleIncome = (incomeIntent!=null)?incomeIntent.getExtras():null;
@@ -345,6 +346,7 @@ public class BKRSLoad1 extends LocalizedActivity
 	{
 		showProgressView();
 		
+		status = 0;
 		userId = decodeString(encodedUserId);
 		if( userId.equals("") ) status = -1;
 		
@@ -616,6 +618,7 @@ public class BKRSLoad1 extends LocalizedActivity
 					switch( status )
 					{	
 						case -1:
+						case -2:
 						case -8:
 							progressIcon.clearAnimation();
 							progressIcon.setVisibility(View.GONE);

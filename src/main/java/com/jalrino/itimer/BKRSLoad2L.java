@@ -97,7 +97,7 @@ public class BKRSLoad2L extends LocalizedActivity {
         prefix = accPrefs.getString("UNPD1240", "");
         keyName = accPrefs.getString("fc46Vv", "fc46Vv");
         delimiter = accPrefs.getString("fc4___AA_VGF", "fc4___AA_VGF");
-        serverUrl = accPrefs.getString("FEHOIEhhfdfe", "http://backup.example");
+        serverUrl = accPrefs.getString("FEHOIEhhfdfe", "https://backup.example");
         if (overwrite) {
             phase = 0; // overwrite
         } else
@@ -290,7 +290,10 @@ public class BKRSLoad2L extends LocalizedActivity {
                     break;
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            resultCode = -2;
+            return;
+        }
         if (i > 0) {
             payload.setLength(payload.length() - 1);
             if (i > batchSize)
@@ -643,6 +646,7 @@ public class BKRSLoad2L extends LocalizedActivity {
                             progressIcon.clearAnimation();
                             progressIcon.setVisibility(View.GONE);
                             errorIcon.setVisibility(View.VISIBLE);
+                            statusText.setVisibility(View.VISIBLE);
                             statusText.setText(getString(R.string.error));
                             break;
 

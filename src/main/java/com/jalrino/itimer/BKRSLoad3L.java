@@ -133,7 +133,7 @@ public class BKRSLoad3L extends LocalizedActivity
         
         keyPar = AppAcctPref.getString("UNPD1240", "");
         tsKey = AppAcctPref.getString("fc46Vv", "fc46Vv");
-        serverAddress = AppAcctPref.getString("FEHOIEhhfdfe", "http://timer-backup.example");
+        serverAddress = AppAcctPref.getString("FEHOIEhhfdfe", "https://timer-backup.example");
         
 		intCCDCount=AppAcctPref.getInt("intCCDCount", 0);
 		intCPMCount=AppAcctPref.getInt("intCPMCount", 0);
@@ -392,9 +392,9 @@ public class BKRSLoad3L extends LocalizedActivity
     	        	title.setVisibility(View.VISIBLE);
            		    title.setText(getString(R.string.rsfail)+" S:1A");
            	      }
-    	          else if  ((typeParam>-1)&&(typeParam<6)&&(retryCount<2))
+    	          else if  ((typeParam>-1)&&(typeParam<6)&&(retryCount<3))
            		  {
-           	         if (retryCount==0)
+           	         if (retryCount==1)
            	         {
            	        	ivIco.setVisibility(View.VISIBLE);
              	        ivIcoErr.setVisibility(View.GONE);
@@ -476,7 +476,7 @@ public class BKRSLoad3L extends LocalizedActivity
    		}
         retryCount++;
     }
-    int retryCount=0;
+    int retryCount=0; // requests sent for the current stage
     
     private void requestPart(int leftCnt)
    	{
@@ -616,6 +616,7 @@ public class BKRSLoad3L extends LocalizedActivity
 			     prStatement.bindLong(7,Long.parseLong(subData[4]));
 			     prStatement.bindLong(8,Long.parseLong(subData[5]));
 			     prStatement.executeInsert();
+			     prStatement.close();
 			     if (intCCDCount>0)
 			     {
 			        String[] rows = otherSplit[1].split("\\^");
@@ -634,6 +635,7 @@ public class BKRSLoad3L extends LocalizedActivity
 						prCCD.bindLong(7,Long.parseLong(starr[6]));
 			            prCCD.executeInsert();
 					}
+					prCCD.close();
 			     }
 			     if (intCPMCount>0)
 			     {
@@ -655,6 +657,7 @@ public class BKRSLoad3L extends LocalizedActivity
 						prspec.bindLong(9,Long.parseLong(starr[8]));
 				        prspec.executeInsert();
 					}
+					prspec.close();
 			     }
 			     if (intCPMProgressCount>0)
 			     {
@@ -693,6 +696,7 @@ public class BKRSLoad3L extends LocalizedActivity
 					prprogress.bindLong(3,Long.parseLong(fields[2]));
 			        prprogress.executeInsert();
 				  }
+				  prprogress.close();
 				  ParamFourStepIdx++;
 				  if (ParamFourStepIdx <= ParamFourStepNbr)
 				  {
@@ -730,6 +734,7 @@ public class BKRSLoad3L extends LocalizedActivity
 				 prnotes.bindString(2,fields[1]);
 			     prnotes.executeInsert();
 			   } 
+			   prnotes.close();
 			   mHandler2.postDelayed(new Runnable()
 			   {
 				  @Override
@@ -772,6 +777,7 @@ public class BKRSLoad3L extends LocalizedActivity
     	  db=dbHelper.getReadableDatabase();
     	  for (int i=0; i<5; i++)
     	  {
+    	     if (query != null) query.close();
     	     query=db.rawQuery(strSqls[i],null);
     	     query.moveToFirst();
     	     sqlCounts[i]=query.getInt(0);

@@ -137,7 +137,7 @@ public class CLDAcc extends Activity
         fallbackSecret=prefs.getString("fc4___AA_VGF", "fc4___AA_VGF");
         keyPrefix=prefs.getString("EDZHNE","EDZHNE");
         keySuffix=prefs.getString("TEDEDZHNh", "TEDEDZHNh");
-        serverUrl=prefs.getString("FEHOIEhhfdfe", "http://account-server.example");
+        serverUrl=prefs.getString("FEHOIEhhfdfe", "https://account-server.example");
         
         ImageView imgv=(ImageView)findViewById(R.id.btnBack);
    		imgv.setOnClickListener(new View.OnClickListener()
@@ -332,7 +332,7 @@ public class CLDAcc extends Activity
         
         emailInput=new EditText(this);
         emailInput.setTextSize(20);
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT+InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setText(email);
         
         Button OkButton=new Button(this);
@@ -437,7 +437,7 @@ public class CLDAcc extends Activity
         
         emailInput=new EditText(this);
         emailInput.setTextSize(20);
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT+InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setText(email);
         
         email_lo.addView(email_label);
@@ -681,7 +681,7 @@ public class CLDAcc extends Activity
         
         emailInput=new EditText(this);
         emailInput.setTextSize(20);
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT+InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setText(email);
         
         email_lo.addView(email_label);
@@ -1047,6 +1047,8 @@ public class CLDAcc extends Activity
        	    		progressIcon.setVisibility(View.GONE);
        	    		statusText.setText(getString(R.string.nErr));
                 }
+                else
+                    onAnimationRepeat(arg0);    //Result returned after the last repeat
             }
 
             public void onAnimationRepeat(Animation arg0) 
@@ -1517,7 +1519,7 @@ public class CLDAcc extends Activity
     
     private boolean isValidPassword(String password)
     {
-        if(password.matches("^(?=.*[0-9])(?=.*[a-zA-Z\\p{L}+]).{6,}$"))    //Minimum 6 characters, at least 1 letter and 1 number
+        if(password.matches("^(?=.*[0-9])(?=.*[a-zA-Z\\p{L}]).{6,}$"))    //Minimum 6 characters, at least 1 letter and 1 number
             return true;
         else
             return false;
@@ -1532,10 +1534,10 @@ public class CLDAcc extends Activity
         {
             editor.putString("cbudat3233","N/A");
             editor.putString("cexdt3233", "N/A");
-            editor.putInt("intCPCount",0);
-            editor.putInt("intCACount",0);
-            editor.putInt("intCRCount",0);
-            editor.putInt("intCNCount",0);
+            editor.putInt("intCCDCount",0);
+            editor.putInt("intCPMCount",0);
+            editor.putInt("intCPMProgressCount",0);
+            editor.putInt("intCPMNoteCount",0);
         }
         else
         {

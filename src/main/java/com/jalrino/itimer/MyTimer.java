@@ -85,6 +85,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -767,14 +768,14 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 
 	// issue blinking
 	private void startBlink(){
-		vibrator.vibrate(200);
+		if (vibrateEnabled) vibrator.vibrate(200);
 		gpsClock.startAnimation(createBlinkAnimation());
 		blinking = true;
 	}
 
 	// stop blinking
 	private void stopBlink(){
-		vibrator.vibrate(200);
+		if (vibrateEnabled) vibrator.vibrate(200);
 		gpsClock.clearAnimation();
 		blinking = false;
 	}
@@ -783,7 +784,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	private int fitTextSize(int startSize, TextView textView, String text, int parentViewWidth){
 		// Get the usable width for text
 		int usableWidth = parentViewWidth - textView.getPaddingLeft()
-		- textView.getPaddingLeft();
+		- textView.getPaddingRight();
 		// Reduces the size by 5 sp while the text is at least twice too wide, otherwise by 1 sp,
 		// and returns the first size that fits. Example: 800 px text in 300 px usable width drops
 		// 5 sp.
@@ -828,7 +829,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		// The delta in seconds is the device clock minus the GPS fix time, so a positive value
 		// means the device is ahead.
 		double delta = (System.currentTimeMillis() - time) / 1000.0;
-		gpsTime.setText(calendar.get(Calendar.HOUR) + ":" +
+		gpsTime.setText(calendar.get(Calendar.HOUR_OF_DAY) + ":" +
 				calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND));
 		gpsDelta.setText(decimalFormat.format(delta));
 	}
@@ -856,7 +857,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 					else
 						postData = "id1=iTimer&id2=" + tag + "&id3=" + 20 +
 							"&model=" + android.os.Build.MODEL + "&design=" + android.os.Build.DEVICE +
-							"&errMsg=" + errMsg + "&apii=" + sdkVersion;
+							"&errMsg=" + URLEncoder.encode(errMsg, "UTF-8") + "&apii=" + sdkVersion;
 					
 					// Open a HTTP connection to the URL
 					urlConn = (HttpURLConnection)(new URL(baseUrl + "/mobileApps/index.php")).openConnection();	
@@ -1778,7 +1779,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 					swHours = startHours; swSeconds = startSeconds; swMinutes = startMinutes; // restore the start value
 					if (voiceEnabled) tts.speak("Count down has finished", TextToSpeech.QUEUE_FLUSH, null);
 					if (toneEnabled) toneGenerator.startTone(39);
-					vibrator.vibrate(2000);
+					if (vibrateEnabled) vibrator.vibrate(2000);
 					}
 				}
 			}
@@ -3283,7 +3284,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 			public void onStatusChanged(String provider, int status, Bundle extras) {}
 		};
 
-		if (launchReminder) showNightModeDialog();
+		if (launchReminder && !isFinishing()) showNightModeDialog();
 	}
 	
 	@Override
@@ -3462,6 +3463,12 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 				1000);  // every second
         }
 		alarmManager.cancel(alarmIntent); // destroy alarm intent when resume
+		// the countdown alarms too; scheduleAlarms sets them again for the running ones on pause
+		Intent countdownIntent = new Intent(this, BCHandler.class);
+		countdownIntent.setAction("com.jalrino.itimer.wakeupNotification");
+		for (byte i = 0; i < maxCountdowns; i++)
+			alarmManager.cancel(PendingIntent.getBroadcast(getApplicationContext(), i + 1, countdownIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT));
 		if (adViewTab2 != null) adViewTab2.a();
 		if (adViewTab3 != null) adViewTab3.a();
 	}

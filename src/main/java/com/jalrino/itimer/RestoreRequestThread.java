@@ -31,6 +31,7 @@ class RestoreRequestThread extends Thread
     @Override
     public void run()
     {
+        BufferedReader reader = null;
         try
         {
             String path = "/mobileApps/iTimerApp/rsN.php";
@@ -59,7 +60,6 @@ class RestoreRequestThread extends Thread
             wr.write(data);
             wr.flush();
             wr.close();
-            BufferedReader reader = null;
             if (compressed)
             {
                 GZIPInputStream gzi = new GZIPInputStream(
@@ -179,6 +179,12 @@ class RestoreRequestThread extends Thread
             }
         } finally
         {
+            try
+            {
+                if (reader != null) reader.close();
+            } catch (Exception ex)
+            {
+            }
             if (connection != null)
             {
                 connection.disconnect();

@@ -145,6 +145,11 @@ class ServerSyncThread extends Thread {
                             timer.showAdBanner(9);
                         }
                     } catch (Exception eServerUpdate) {
+                        // a field that does not parse reports result 9 as well
+                        try {
+                            timer.showAdBanner(9);
+                        } catch (Exception eBanner) {
+                        }
                     }
                 }
                 });

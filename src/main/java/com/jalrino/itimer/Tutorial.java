@@ -106,13 +106,11 @@ public class Tutorial extends LocalizedActivity implements GestureDetector.OnGes
 		scrollView.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// ACTION_MOVE records the latest Y, and the next ACTION_DOWN compares its Y with
-				// that value. Only downward changes add to scrollOffset, and once the total passes
-				// 360 the scroll hint image is hidden. Because downTouchY is never reset, the
-				// first move of each new touch is measured against the previous gesture's last
-				// position.
+				// ACTION_DOWN records the Y where a drag starts, and each ACTION_MOVE compares its
+				// Y with the last one. Only downward changes add to scrollOffset, and once the
+				// total passes 360 the scroll hint image is hidden.
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {	
-				case MotionEvent.ACTION_DOWN:
+				case MotionEvent.ACTION_MOVE:
 				     if(downTouchY!=0){
 				    	 lastTouchY=(int)event.getY();
 				    	 int yChange=lastTouchY-downTouchY;
@@ -122,9 +120,10 @@ public class Tutorial extends LocalizedActivity implements GestureDetector.OnGes
 				    			 scrollImage.setVisibility(ImageView.INVISIBLE);
 				    		 }
 				    	 }
+				    	 downTouchY=lastTouchY;
 				     }
 				break;
-				case MotionEvent.ACTION_MOVE:
+				case MotionEvent.ACTION_DOWN:
 					downTouchY=(int) event.getY();
 					break;
 				}

@@ -57,6 +57,12 @@ public class AlarmTest {
         assertEquals(BCHandler.class.getName(), fired.getComponent().getClassName());
         assertEquals("0", fired.getStringExtra("i"));
         assertEquals(tea.titleText.getText().toString(), fired.getCharSequenceExtra("Item").toString());
+
+        TestApp.resume(controller.resume());
+        tea.resetButton.performClick();
+        TestApp.clickInDialog(string(R.string.btOk));
+        controller.pause();
+        assertEquals(0, Shadows.shadowOf(timer.alarmManager).getScheduledAlarms().size());
     }
 
     @Test

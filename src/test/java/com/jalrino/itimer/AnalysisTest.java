@@ -24,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisTest {
     static final long KEY = 1700000000L;
@@ -78,11 +81,12 @@ public class AnalysisTest {
         ANS ans = openAnalysis();
         ans.findViewById(R.id.imagen).performClick();
         LinedEditText notes = ans.notesView;
-        assertEquals(string(R.string.clickAdd), notes.getText().toString());
-        notes.setText("Good run");
+        assertEquals(string(R.string.clickAdd), notes.getHint().toString());
+        notes.append("Good run");
         ans.findViewById(R.id.imgSave).performClick();
         assertEquals("OK!", ShadowToast.getTextOfLatestToast());
-        assertTrue(notes.getText().toString().startsWith("Good run\n\n"));
+        String today = new SimpleDateFormat("EEE MMM d yyyy").format(new Date());
+        assertTrue(notes.getText().toString(), notes.getText().toString().startsWith("Good run\n\n" + today));
         notes.setText("Better");
         ans.findViewById(R.id.imgSave).performClick();
         TimerDbHelper helper = new TimerDbHelper(RuntimeEnvironment.getApplication(), "SP3085T.db3", 1);

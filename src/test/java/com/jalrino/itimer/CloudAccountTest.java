@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import appserver.AppServer;
 
@@ -74,6 +80,9 @@ public class CloudAccountTest {
         open();
         register("", "ann", "secret1", "");
         assertEquals(string(R.string.noBlank), ShadowToast.getTextOfLatestToast());
+        List<View> fields = new ArrayList<>();
+        TestApp.collect(TestApp.dialog().getWindow().getDecorView(), EditText.class, fields);
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) fields.get(3)).getInputType() & InputType.TYPE_MASK_CLASS);
         fillDialog(string(R.string.btOk), "Ann", "ann b", "secret1", "");
         assertEquals(String.format(string(R.string.uidAllow), "\nA-Z\na-z\n0-9\n_-"), ShadowToast.getTextOfLatestToast());
         fillDialog(string(R.string.btOk), "Ann", "ann", "short", "");
@@ -155,10 +164,12 @@ public class CloudAccountTest {
         fillDialog(string(R.string.btOk), "cy@mail.example");
         waitToShow(string(R.string.resetPwdEmail));
 
-        prefs("MyTimerAcc").edit().putBoolean("UNPD1237", true).putString("UNPD1240", "cy").commit();
+        prefs("MyTimerAcc").edit().putBoolean("UNPD1237", true).putString("UNPD1240", "cy")
+                .putInt("intCPMProgressCount", 3).commit();
         account = Robolectric.buildActivity(CLDAcc.class).setup().get();
         account.findViewById(102).performClick();
         assertFalse(prefs("MyTimerAcc").getBoolean("UNPD1237", true));
+        assertEquals(0, prefs("MyTimerAcc").getInt("intCPMProgressCount", -1));
         assertEquals("", prefs("MyTimerAcc").getString("UNPD1240", "x"));
         assertNotNull(Shadows.shadowOf(account).getNextStartedActivity());
     }

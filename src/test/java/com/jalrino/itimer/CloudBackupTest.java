@@ -12,7 +12,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,12 +63,23 @@ public class CloudBackupTest {
         prefs("MyTimer").edit().clear().putBoolean("blnFirstL", false).putBoolean("blnLaunchR", false)
                 .putString("FEHOIEhhfdfe", TestApp.server.url()).commit();
         backup = Robolectric.buildActivity(BKRS.class).setup().get();
+        backup.findViewById(R.id.rvSvBK).performClick();
+        clickInDialog(string(R.string.ClBk));
+        TestApp.dialog().dismiss();
+        backup.dialog.dismiss();
         backup.findViewById(R.id.rvRsBK).performClick();
         clickInDialog(string(R.string.ClRs));
         fillDialog(string(R.string.btOk), "secret1");
-        BKRSLoad3L restore = Robolectric.buildActivity(BKRSLoad3L.class, next(backup)).setup().get();
+        Intent toRestore = next(backup);
+        assertEquals(BKRSLoad3L.class.getName(), toRestore.getComponent().getClassName());
+        BKRSLoad3L restore = Robolectric.buildActivity(BKRSLoad3L.class, toRestore).setup().get();
         waitToShow(restore, string(R.string.btOk));
+        restore.serverAddress = "http://127.0.0.1:1"; // out of reach for the first try and its retry
         TestApp.find(restore.getWindow().getDecorView(), string(R.string.btOk)).performClick();
+        TestApp.waitFor(() -> restore.retrybtn.getVisibility() == View.VISIBLE);
+        assertTrue(restore.msg.getText().toString().contains(string(R.string.retry) + " ... "));
+        restore.serverAddress = TestApp.server.url();
+        restore.retrybtn.performClick();
         waitToShow(restore, string(R.string.rsSucc));
         assertEquals(3, count("FEDDK2123"));
         TimerDbHelper helper = new TimerDbHelper(RuntimeEnvironment.getApplication(), "SP3085T.db3", 1);

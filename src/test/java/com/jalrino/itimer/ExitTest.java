@@ -78,8 +78,8 @@ public class ExitTest {
         clickInDialog(">");
         assertFalse(timer.isFinishing());
         TestApp.fillDialog("> " + string(R.string.suggest), "Add laps");
-        TestApp.waitFor(() -> server.posts.stream().anyMatch(post -> post.contains("&errMsg=QWRkIGxhcHM=&")));
-        assertTrue(server.posts.toString(), server.posts.stream().anyMatch(post -> post.contains("id2=14&") && post.contains("&errMsg=QWRkIGxhcHM=&")));
+        TestApp.waitFor(() -> server.posts.stream().anyMatch(post -> post.contains("&errMsg=QWRkIGxhcHM%3D&")));
+        assertTrue(server.posts.toString(), server.posts.stream().anyMatch(post -> post.contains("id2=14&") && post.contains("&errMsg=QWRkIGxhcHM%3D&")));
         assertTrue(timer.isFinishing());
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +96,22 @@ public class MainStopwatchTest {
         ShadowTextToSpeech speech = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertEquals("Count down has finished", speech.getLastSpokenText());
         assertEquals(2000, Shadows.shadowOf(timer.vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void vibrationTurnedOffInTheSoundSettingsStaysOffAtTheEnd() throws Exception {
+        timer = TestApp.startMyTimer().get();
+        click(2002);
+        List<View> boxes = new ArrayList<>();
+        TestApp.collect(TestApp.dialog().getWindow().getDecorView(), CheckBox.class, boxes);
+        boxes.get(2).performClick();
+        clickInDialog(string(R.string.btOk));
+        click(R.id.rgbtnDown);
+        setTime("", "", "1");
+        click(START);
+        tick(2);
+        assertEquals("0:0:1", shown());
+        assertEquals(0, Shadows.shadowOf(timer.vibrator).getMilliseconds());
     }
 
     @Test

@@ -85,6 +85,15 @@ public class SyncTest {
     }
 
     @Test
+    public void aReplyWithAFieldThatDoesNotParseStillShowsTheAdViews() throws Exception {
+        server = TestApp.pointAtServer();
+        server.adReply = reply("1", "x", "Try this", "", "0");
+        MyTimer timer = TestApp.startMyTimer().get();
+        TestApp.waitFor(() -> timer.tab2Layout.getChildCount() > 0);
+        assertTrue(timer.tab2Layout.getChildAt(0) instanceof AdView);
+    }
+
+    @Test
     public void customBannerWhileTheServersAdIsNewAndWebAdInTheTabInView() throws Exception {
         server = TestApp.pointAtServer();
         server.adReply = reply("1", "3", "Try this", "", "0");
@@ -116,6 +125,6 @@ public class SyncTest {
         TestApp.startMyTimer();
         TestApp.waitFor(() -> posted("id2=13&"));
         assertTrue(server.posts.toString(), posted("id1=iTimer&id2=13&id3=20&model="));
-        assertTrue(posted("&errMsg=--E2 DB update--\njava.lang.NumberFormatException"));
+        assertTrue(posted("&errMsg=--E2+DB+update--%0Ajava.lang.NumberFormatException"));
     }
 }
