@@ -1,15 +1,73 @@
 /*
- * Stand-in for the Android support library's NotificationCompat: its Builder is the same
- * framework-backed builder as w.d.
+ * Stand-in for the Android support library's NotificationCompat: its Builder hands each call on
+ * to the framework's Notification.Builder.
  */
 package android.support.v4.app;
 
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 
 public class NotificationCompat {
-    public static class Builder extends w.d {
+    public static class Builder {
+        private final Notification.Builder builder;
+
         public Builder(Context context) {
-            super(context);
+            builder = new Notification.Builder(context);
+        }
+
+        public Builder setContentText(CharSequence text) {
+            builder.setContentText(text);
+            return this;
+        }
+
+        public Builder setContentTitle(CharSequence title) {
+            builder.setContentTitle(title);
+            return this;
+        }
+
+        public Builder setTicker(CharSequence ticker) {
+            builder.setTicker(ticker);
+            return this;
+        }
+
+        public Builder setWhen(long when) {
+            builder.setWhen(when);
+            return this;
+        }
+
+        public Builder setContentIntent(PendingIntent intent) {
+            builder.setContentIntent(intent);
+            return this;
+        }
+
+        public Builder setDefaults(int defaults) {
+            builder.setDefaults(defaults);
+            return this;
+        }
+
+        public Builder setLights(int argb, int onMs, int offMs) {
+            builder.setLights(argb, onMs, offMs);
+            return this;
+        }
+
+        public Builder setAutoCancel(boolean autoCancel) {
+            builder.setAutoCancel(autoCancel);
+            return this;
+        }
+
+        public Builder setSmallIcon(int icon) {
+            builder.setSmallIcon(icon);
+            return this;
+        }
+
+        public Builder setColor(int color) {
+            builder.setColor(color);
+            return this;
+        }
+
+        public Notification build() {
+            return builder.build();
         }
     }
 }

@@ -82,17 +82,17 @@ public class BCHandler extends BroadcastReceiver
 		        NotificationManager manager = (NotificationManager) 
 		        context.getSystemService(Context.NOTIFICATION_SERVICE);
 		        Notification notify = new NotificationCompat.Builder(context)
-		            .a(itemTitle)
-		            .b(context.getString(R.string.cdTitle))	
-		            .c(context.getString(R.string.app_name))		
-		            .a(System.currentTimeMillis())
-		            .a(pIntent)
-		            .b(1)
+		            .setContentText(itemTitle)
+		            .setContentTitle(context.getString(R.string.cdTitle))	
+		            .setTicker(context.getString(R.string.app_name))		
+		            .setWhen(System.currentTimeMillis())
+		            .setContentIntent(pIntent)
+		            .setDefaults(Notification.DEFAULT_SOUND)
 		            .setLights(Color.YELLOW, 1000, 1000)
-		            .a(true)
-		            .a(DeviceUtils.getAppIcon())
-		            .c(-16740865)
-		            .a();
+		            .setAutoCancel(true)
+		            .setSmallIcon(DeviceUtils.getAppIcon())
+		            .setColor(-16740865)
+		            .build();
 		            
 
 		        // The fixed id 11 means a newer countdown notification replaces the one already

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -67,7 +68,7 @@ public class BKRSLoad1 extends LocalizedActivity
 	long purchaseTime, expireTime;
 	
 	private String decodeString(String par1) {
-		try {byte[] buf = ByteCodec.encode((keyPrefix+par1+password).getBytes("UTF-8"),2);return new String(buf,"UTF-8");} catch (UnsupportedEncodingException e) {return "";}}
+		try {byte[] buf = Base64.encode((keyPrefix+par1+password).getBytes("UTF-8"), Base64.NO_WRAP);return new String(buf,"UTF-8");} catch (UnsupportedEncodingException e) {return "";}}
 	
 	private void loadRecordCounts()
 	{

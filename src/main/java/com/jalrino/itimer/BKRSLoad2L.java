@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -84,7 +85,7 @@ public class BKRSLoad2L extends LocalizedActivity {
         String encodedDateStr = "";
         try {
             bcz = origText.getBytes("UTF-8");
-            bcz =  ByteCodec.encode (bcz, 2);
+            bcz =  Base64.encode(bcz, Base64.NO_WRAP);
             encodedDateStr = new String(bcz, "UTF-8");
         } catch (UnsupportedEncodingException e) {
 

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -220,7 +221,7 @@ public class BKRSLoad3L extends LocalizedActivity
    		String reS="";
    		String g1=keyPar+plainstr+userPassword;
    		try{
-      	byte[] bE=ByteCodec.encode(g1.getBytes("UTF-8"), 2);
+      	byte[] bE=Base64.encode(g1.getBytes("UTF-8"), Base64.NO_WRAP);
      		reS=new String(bE, "UTF-8");
    		}catch(UnsupportedEncodingException e){}
    		return reS;

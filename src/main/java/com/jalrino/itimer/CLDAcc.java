@@ -279,7 +279,7 @@ public class CLDAcc extends Activity
                     try
                     {
                         byte[] dataBytes=credential.getBytes("UTF-8");
-                	    byte[] encodedByte=ByteCodec.encode(dataBytes,Base64.NO_WRAP);
+                	    byte[] encodedByte=Base64.encode(dataBytes,Base64.NO_WRAP);
                 	    encodedCredential=new String(encodedByte, "UTF-8");
                     }
                     catch (UnsupportedEncodingException e){}	                        
@@ -355,7 +355,7 @@ public class CLDAcc extends Activity
                     try
                     {
                         byte[] dataBytes=payload.getBytes("UTF-8");
-                	    byte[] encodedByte=ByteCodec.encode(dataBytes,Base64.NO_WRAP);
+                	    byte[] encodedByte=Base64.encode(dataBytes,Base64.NO_WRAP);
                 	    encodedCredential=new String(encodedByte, "UTF-8");
                     }
                     catch (UnsupportedEncodingException e){}	                        
@@ -467,7 +467,7 @@ public class CLDAcc extends Activity
                     try
                     {
                         byte[] dataBytes=payload.getBytes("UTF-8");
-                	    byte[] encodedByte=ByteCodec.encode(dataBytes,Base64.NO_WRAP);
+                	    byte[] encodedByte=Base64.encode(dataBytes,Base64.NO_WRAP);
                 	    encodedCredential=new String(encodedByte, "UTF-8");
                     }
                     catch (UnsupportedEncodingException e){}	                        
@@ -725,7 +725,7 @@ public class CLDAcc extends Activity
                     try
                     {
                         byte[] dataBytes=payload.getBytes("UTF-8");
-                	    byte[] encodedByte=ByteCodec.encode(dataBytes,Base64.NO_WRAP);
+                	    byte[] encodedByte=Base64.encode(dataBytes,Base64.NO_WRAP);
                 	    encodedCredential=new String(encodedByte, "UTF-8");
                     }
                     catch (UnsupportedEncodingException e){}	                        
@@ -814,7 +814,7 @@ public class CLDAcc extends Activity
                     try
                     {
                         byte[] dataBytes=payload.getBytes("UTF-8");
-                	    byte[] encodedByte=ByteCodec.encode(dataBytes,Base64.NO_WRAP);
+                	    byte[] encodedByte=Base64.encode(dataBytes,Base64.NO_WRAP);
                 	    encodedCredential=new String(encodedByte, "UTF-8");
                     }
                     catch (UnsupportedEncodingException e){}	                        
@@ -897,7 +897,7 @@ public class CLDAcc extends Activity
                         try
                         {
                             byte[] dataBytes=payload.getBytes("UTF-8");
-                    	    byte[] encodedByte=ByteCodec.encode(dataBytes,Base64.NO_WRAP);
+                    	    byte[] encodedByte=Base64.encode(dataBytes,Base64.NO_WRAP);
                     	    encodedCredential=new String(encodedByte, "UTF-8");
                         }
                         catch (UnsupportedEncodingException e){}	                        
@@ -985,7 +985,7 @@ public class CLDAcc extends Activity
         try
         {
             byte[] dataBytes=credential.getBytes("UTF-8");
-    	    byte[] encodedByte=ByteCodec.encode(dataBytes,Base64.NO_WRAP);
+    	    byte[] encodedByte=Base64.encode(dataBytes,Base64.NO_WRAP);
     	    encodedCredential=new String(encodedByte, "UTF-8");
         }
         catch (UnsupportedEncodingException e){}	                        
@@ -1309,7 +1309,7 @@ public class CLDAcc extends Activity
                                     int r=Integer.parseInt(line1);
                                     if(r==2 && line2!=null)
                                     {
-                                        byte[]b=ByteCodec.decode(line2,Base64.DEFAULT);
+                                        byte[]b=Base64.decode(line2,Base64.DEFAULT);
                                         String line3=new String(b,"UTF-8");
                                         String[] cols=line3.split(separator);
                                         if(cols.length==5)

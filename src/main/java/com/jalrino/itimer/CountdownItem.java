@@ -158,7 +158,7 @@ public class CountdownItem
 						// notified is set back to false, so every completion alerts again.
 						if (!notified)
 						{
-							timer.notificationHelper.setMessage(titleText.getText().toString());
+							timer.notificationHelper.setContentText(titleText.getText().toString());
 				            timer.notificationManager.notify(1, timer.notificationHelper.build());
 							timer.vibrator.vibrate(2000);
 							notified = false;

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TabActivity;
@@ -35,8 +36,11 @@ import android.os.StatFs;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.app.w;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.InputType;
+import android.util.Base64;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -108,7 +112,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	Animation fadeIn;
 	AlarmManager alarmManager; // alarm manager
 	NotificationManager notificationManager; // notification manager
-	public w.d notificationHelper;
+	public NotificationCompat.Builder notificationHelper;
 	PendingIntent alarmIntent, cdIntent;
 	int startTextSize, resetTextSize, markTextSize;
 	int counterSizeH, counterSizeV;
@@ -389,7 +393,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 
 				// try to ask for GPS info
 				if (Build.VERSION.SDK_INT < 23 ||
-						android.support.v4.a.a.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+						ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
 							== PackageManager.PERMISSION_GRANTED) {
 					// Asks for GPS updates every 1000 ms with no distance limit, since only the
 					// fix time is used.
@@ -526,7 +530,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 						String reportActual = "ZXJyb3I=";
 						try{
 							byte[] suggestBytes = suggestInput.getText().toString().getBytes("UTF-8");
-							reportActual = new String(ByteCodec.encode(suggestBytes, 2), "UTF-8");
+							reportActual = new String(Base64.encode(suggestBytes, Base64.NO_WRAP), "UTF-8");
 						}
 						catch(UnsupportedEncodingException e){}
 						// Server upload					
@@ -586,7 +590,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 				String reportActual = "ZXJyb3I=";
 				try{
 					byte[] suggestBytes = suggestInput.getText().toString().getBytes("UTF-8");
-					reportActual = new String(ByteCodec.encode(suggestBytes, 2), "UTF-8");
+					reportActual = new String(Base64.encode(suggestBytes, Base64.NO_WRAP), "UTF-8");
 				}
 				catch(UnsupportedEncodingException e){}
 				// Server upload
@@ -2099,13 +2103,13 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         // the ad view for the second tab
         adViewTab2 = new AdView(this);
-        adViewTab2.setAdSize(AdSize.g);
+        adViewTab2.setAdSize(AdSize.SMART_BANNER);
         adViewTab2.setAdUnitId(adUnitId);
         tab2Layout.addView(adViewTab2);
         adViewTab2.loadAd(adRequestBuilder.build());
         // the ad view for the third tab
         adViewTab3 = new AdView(this);
-        adViewTab3.setAdSize(AdSize.a);
+        adViewTab3.setAdSize(AdSize.BANNER);
         adViewTab3.setAdUnitId(adUnitId);
         tab3Layout.addView(adViewTab3);
         adViewTab3.loadAd(adRequestBuilder.build());
@@ -2866,7 +2870,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 
 	// Check the location permission and start reading the GPS if granted
 	public void checkLocationPermission() {
-		if (android.support.v4.a.a.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
 				== PackageManager.PERMISSION_GRANTED){
 			requestGpsUpdates();
     	}
@@ -2874,7 +2878,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 			locationPermissionAsked = true;
 			// With no rationale due, a confirm dialog is shown first; -1 is
 			// DialogInterface.BUTTON_POSITIVE.
-			if (!android.support.v4.app.a.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {showConfirm(getString(R.string.useGPSHint), new DialogInterface.OnClickListener() {
+			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {showConfirm(getString(R.string.useGPSHint), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					if (i == -1) {
@@ -2952,16 +2956,16 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		// notification styles
 		Resources res = getResources();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notificationHelper = new w.d(this).
-				b(getString(R.string.cdTitle)).
-				c(getString(R.string.app_name)).
-				a(System.currentTimeMillis()).
-				a(cdIntent).
-				b(1).
-				a(0xFFFFFF00, 1000, 1000).
-				a(true).
-				a(DeviceUtils.getAppIcon()).
-				c(-16740865);
+		notificationHelper = new NotificationCompat.Builder(this).
+				setContentTitle(getString(R.string.cdTitle)).
+				setTicker(getString(R.string.app_name)).
+				setWhen(System.currentTimeMillis()).
+				setContentIntent(cdIntent).
+				setDefaults(Notification.DEFAULT_SOUND).
+				setLights(Color.YELLOW, 1000, 1000).
+				setAutoCancel(true).
+				setSmallIcon(DeviceUtils.getAppIcon()).
+				setColor(-16740865);
 		
 		// init the TabHost, the event listener and default animation
 		tabHost = getTabHost(); // The activity TabHost
@@ -3300,8 +3304,8 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		if (tts != null) tts.shutdown(); // for Text-to-speech
         if (toneGenerator != null) toneGenerator.release();
 		// The ad views are released only after super.onDestroy.
-		if (adViewTab2 != null) adViewTab2.c();
-		if (adViewTab3 != null) adViewTab3.c();
+		if (adViewTab2 != null) adViewTab2.destroy();
+		if (adViewTab3 != null) adViewTab3.destroy();
 	}
 	
 	@Override
@@ -3408,8 +3412,8 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		// Alarms are set only on pause; onResume cancels alarmIntent because the per-second ticks
 		// take over again in the foreground.
 		scheduleAlarms();
-		if (adViewTab2 != null) adViewTab2.b();
-		if (adViewTab3 != null) adViewTab3.b();
+		if (adViewTab2 != null) adViewTab2.pause();
+		if (adViewTab3 != null) adViewTab3.pause();
 		savePrefs();
 	}
 	
@@ -3423,7 +3427,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) requestGpsUpdates();                
                 else {
                     // Permission denied; point to the app settings if the system won't ask again
-					boolean calledBefore = android.support.v4.app.a.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+					boolean calledBefore = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
                     // When the system will not show the prompt again, the user is sent to the app
                     // settings.
                     if (!calledBefore) showLocationDeniedDialog();
@@ -3469,8 +3473,8 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		for (byte i = 0; i < maxCountdowns; i++)
 			alarmManager.cancel(PendingIntent.getBroadcast(getApplicationContext(), i + 1, countdownIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT));
-		if (adViewTab2 != null) adViewTab2.a();
-		if (adViewTab3 != null) adViewTab3.a();
+		if (adViewTab2 != null) adViewTab2.resume();
+		if (adViewTab3 != null) adViewTab3.resume();
 	}
 	
 	@Override

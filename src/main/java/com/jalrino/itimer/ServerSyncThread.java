@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
+import android.util.Base64;
 import android.util.SparseArray;
 
 import java.io.BufferedReader;
@@ -127,7 +128,7 @@ class ServerSyncThread extends Thread {
                             if (aas[9].equals("1")) {
                                 // Field 8 is decoded and stored as the server URL only when field
                                 // 9 is "1".
-                                byte abyte0[] = ByteCodec.decode(aas[8], 0);
+                                byte abyte0[] = Base64.decode(aas[8], Base64.DEFAULT);
                                 String s = new String(abyte0, "UTF-8");
                                 timer.baseUrl = s;
                             }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Mobile Ads (an ad service, not rebuilt): a view that shows a plain
- * placeholder banner once an ad is loaded. a() resume, b() pause, c() destroy.
+ * placeholder banner once an ad is loaded.
  */
 package com.google.android.gms.ads;
 
@@ -34,12 +34,12 @@ public class AdView extends TextView {
         setText("Ad");
     }
 
-    public void a() {
+    public void resume() {
     }
 
-    public void b() {
+    public void pause() {
     }
 
-    public void c() {
+    public void destroy() {
     }
 }
