@@ -233,7 +233,7 @@ public class BKRS extends LocalizedActivity {
 
     private void showBackupInfoDialog() {
 
-        SharedPreferences prefs = getSharedPreferences("MyTimerAcc", 0);
+        SharedPreferences prefs = getSharedPreferences("MyTimerAcc", MODE_PRIVATE);
         // "N/A" is both the default and the check for "no backup recorded"; a stored value equal
         // to "N/A" is treated the same way.
         lastBackupInfo = prefs.getString("lbk3233","N/A");
@@ -425,7 +425,7 @@ public class BKRS extends LocalizedActivity {
             language = extras.getString("strLang");
             if (language != null) setAppLocale(language);
         }
-        SharedPreferences prefs = getSharedPreferences("MyTimerAcc", 0);
+        SharedPreferences prefs = getSharedPreferences("MyTimerAcc", MODE_PRIVATE);
         // Defaults to false, which sends save and restore through the login prompt.
         hasPassword = prefs.getBoolean("UNPD1237", false);
 

@@ -145,8 +145,8 @@ public class BKRSLoad1 extends LocalizedActivity
 		errorDetail="";
 		status = 0;
 		refreshed = false;
-		accPrefs = getSharedPreferences("MyTimerAcc", 0);
-		timerPrefs =  getSharedPreferences("MyTimer", 0);	
+		accPrefs = getSharedPreferences("MyTimerAcc", MODE_PRIVATE);
+		timerPrefs =  getSharedPreferences("MyTimer", MODE_PRIVATE);	
 		
 		keyPrefix = accPrefs.getString("UNPD1240", "");
 		encodedUserId = accPrefs.getString("fc46Vv", "fc46Vv");

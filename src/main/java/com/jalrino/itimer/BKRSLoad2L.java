@@ -564,7 +564,7 @@ public class BKRSLoad2L extends LocalizedActivity {
                                         resultCode = 0;
                                         progressIcon.startAnimation(spinAnim);
                                         logText += getString(R.string.retry) + " ... ";
-                                        if (payload.length() > 1000)
+                                        if (payload.length() > payloadLimit)
                                             sendPayload(true);
                                         else
                                             sendPayload(false);

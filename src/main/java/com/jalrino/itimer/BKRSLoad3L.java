@@ -87,8 +87,8 @@ public class BKRSLoad3L extends LocalizedActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bkrestore_act1); 
         
-        AppAcctPref = getSharedPreferences("MyTimerAcc", 0);
-        AppSettingPref = getSharedPreferences("MyTimer", 0);
+        AppAcctPref = getSharedPreferences("MyTimerAcc", MODE_PRIVATE);
+        AppSettingPref = getSharedPreferences("MyTimer", MODE_PRIVATE);
         
         Intent intent = getIntent();
     	Bundle intentbundle = null;

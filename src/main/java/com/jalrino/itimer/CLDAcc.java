@@ -125,7 +125,7 @@ public class CLDAcc extends Activity
 		    if(language!=null && dip!=0)
 		        setLocale(language);
    		}
-        prefs=getSharedPreferences("MyTimerAcc",0);
+        prefs=getSharedPreferences("MyTimerAcc", MODE_PRIVATE);
         uid=prefs.getString("UNPD1240","");
         name=prefs.getString("UNKD1234","");
         email=prefs.getString("UNPD1236","");
@@ -1382,7 +1382,7 @@ public class CLDAcc extends Activity
     
     private void saveAccountPrefs()
     {
-        SharedPreferences accPref=getSharedPreferences("MyTimerAcc", 0);
+        SharedPreferences accPref=getSharedPreferences("MyTimerAcc", MODE_PRIVATE);
         long expiryFinal;
         SharedPreferences.Editor editor=accPref.edit();
         editor.putBoolean("UNPD1237",loggedIn);

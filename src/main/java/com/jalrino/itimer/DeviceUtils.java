@@ -17,7 +17,7 @@ public class DeviceUtils {
 
     public static int getAppIcon() {
         // API 21 and later get the clock_trans icon; older releases get ic_launcher.
-        boolean isLollipop = Build.VERSION.SDK_INT >= 21;
+        boolean isLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         return isLollipop ? R.drawable.clock_trans : R.drawable.ic_launcher;
     }
 

@@ -208,7 +208,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	private Button[] settingButtons = new Button[11];
 	LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION,100);
+	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	int gridType = 0;
 	String baseUrl = ""; // the server's address
 	private int adVersion = 0, exitCount = 0;
@@ -392,7 +392,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 				}
 
 				// try to ask for GPS info
-				if (Build.VERSION.SDK_INT < 23 ||
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
 						ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
 							== PackageManager.PERMISSION_GRANTED) {
 					// Asks for GPS updates every 1000 ms with no distance limit, since only the
@@ -751,7 +751,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	private void requestLocationPermission() {
 		// Each prompt is allowed once; a second call, or a device below API 23, closes the
 		// activity.
-		if (canRequestPermission && Build.VERSION.SDK_INT >= 23){ // 23 is for Marshmallow
+		if (canRequestPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			requestPermissions(new String[]{ android.Manifest.permission.ACCESS_FINE_LOCATION },
 				permissionRequestCode);
 			canRequestPermission = false;
@@ -1782,7 +1782,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 					stopWatchText.startAnimation(fadeIn);
 					swHours = startHours; swSeconds = startSeconds; swMinutes = startMinutes; // restore the start value
 					if (voiceEnabled) tts.speak("Count down has finished", TextToSpeech.QUEUE_FLUSH, null);
-					if (toneEnabled) toneGenerator.startTone(39);
+					if (toneEnabled) toneGenerator.startTone(ToneGenerator.TONE_CDMA_ABBR_REORDER);
 					if (vibrateEnabled) vibrator.vibrate(2000);
 					}
 				}
@@ -2033,7 +2033,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	private void savePrefs(){
 		StringBuilder str;
 		str = new StringBuilder();
-		prefs = getSharedPreferences("MyTimer", 0);
+		prefs = getSharedPreferences("MyTimer", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("intGridType", gridType);
 		editor.putString("colorList1", joinColors(colorList));
@@ -2518,7 +2518,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	protected void attachBaseContext(Context base) {
 		// langIndex is read from preferences before onCreate, so the wrapped base context already
 		// has the chosen locale; 0 means the system language.
-		langIndex = (byte)base.getSharedPreferences("MyTimer", 0).getInt("btyLang", 0);
+		langIndex = (byte)base.getSharedPreferences("MyTimer", Context.MODE_PRIVATE).getInt("btyLang", 0);
 		Locale locale = null;
 		if (langIndex != 0){
 			// Index 12 is Traditional Chinese here, while setLanguage treats 12 as plain "zh"; 13
@@ -2876,12 +2876,11 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
     	}
 		else {
 			locationPermissionAsked = true;
-			// With no rationale due, a confirm dialog is shown first; -1 is
-			// DialogInterface.BUTTON_POSITIVE.
+			// With no rationale due, a confirm dialog is shown first.
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {showConfirm(getString(R.string.useGPSHint), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
-					if (i == -1) {
+					if (i == DialogInterface.BUTTON_POSITIVE) {
 						canRequestPermission = true;
 						requestLocationPermission();
 					} else showToast(getString(R.string.useGPSHint));
@@ -2904,7 +2903,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		super.onCreate(savedInstanceState);
 		systemLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
 		density = getApplicationContext().getResources().getDisplayMetrics().density;
-		prefs = getSharedPreferences("MyTimer", 0);
+		prefs = getSharedPreferences("MyTimer", MODE_PRIVATE);
 		loadPrefs();
 		
 		// read from the launching intent

@@ -25,7 +25,7 @@ public class SService extends Service {
 
     @Override
     public void onStart(Intent intent, int startId) {
-        prefs = getSharedPreferences("MyTimer", 0);
+        prefs = getSharedPreferences("MyTimer", MODE_PRIVATE);
         // The byte cast wraps the count, so 200 becomes -56, and the loop below then runs zero
         // times.
         n = (byte) prefs.getInt("cd_size", 0);

@@ -82,7 +82,7 @@ public class UnloadActivity extends LocalizedActivity {
 	 */
 	private void returnToTimer() {
 		if(returnType==1){
-			SharedPreferences.Editor dataEditor=getSharedPreferences("MyTimer", 0).edit();
+			SharedPreferences.Editor dataEditor=getSharedPreferences("MyTimer", MODE_PRIVATE).edit();
 			dataEditor.putInt("btyLang", languageIndex);
 			dataEditor.commit();
 		}
