@@ -495,26 +495,26 @@ public class ANS extends LocalizedActivity
 				
 		View capaView = getLayoutInflater().inflate(R.layout.ans_lo2, null);
 		
-		LinearLayout content = (LinearLayout) capaView.findViewById(R.id.loCContentM);
-		LinearLayout iloGraph = (LinearLayout) capaView.findViewById(R.id.loCContentGV);
-		LinearLayout iloCheckGroup = (LinearLayout) capaView.findViewById(R.id.loCContentHV);
+		LinearLayout content = capaView.findViewById(R.id.loCContentM);
+		LinearLayout iloGraph = capaView.findViewById(R.id.loCContentGV);
+		LinearLayout iloCheckGroup = capaView.findViewById(R.id.loCContentHV);
 		content.setBackgroundColor(getResources().getColor(R.color.aliceBlue));
 		
-		final TextView tTime = (TextView) capaView.findViewById(R.id.tvTime);
-		final TextView tDuration = (TextView) capaView.findViewById(R.id.tvDuration);
-		final TextView tDurationD = (TextView) capaView.findViewById(R.id.tvDuration_day);
-		final TextView tMax = (TextView) capaView.findViewById(R.id.tvMax);
-		final TextView tMaxD = (TextView) capaView.findViewById(R.id.tvMax_day);
-		final TextView tMin = (TextView) capaView.findViewById(R.id.tvMin);
-		final TextView tMinD = (TextView) capaView.findViewById(R.id.tvMin_day);
-		final TextView tAvg = (TextView) capaView.findViewById(R.id.tvAvg);
-		final TextView tAvgD = (TextView) capaView.findViewById(R.id.tvAvg_day);
-		final TextView tMaxT = (TextView) capaView.findViewById(R.id.tvMaxT);
-		final TextView tMinT = (TextView) capaView.findViewById(R.id.tvMinT);
-		final TextView tAvgT = (TextView) capaView.findViewById(R.id.tvAvgT);
-		final TextView tTotalT = (TextView) capaView.findViewById(R.id.tvTotalT);
-		final TextView tTotal = (TextView) capaView.findViewById(R.id.tvTotal);
-		final TextView tTotalD = (TextView) capaView.findViewById(R.id.tvTotal_day);
+		final TextView tTime = capaView.findViewById(R.id.tvTime);
+		final TextView tDuration = capaView.findViewById(R.id.tvDuration);
+		final TextView tDurationD = capaView.findViewById(R.id.tvDuration_day);
+		final TextView tMax = capaView.findViewById(R.id.tvMax);
+		final TextView tMaxD = capaView.findViewById(R.id.tvMax_day);
+		final TextView tMin = capaView.findViewById(R.id.tvMin);
+		final TextView tMinD = capaView.findViewById(R.id.tvMin_day);
+		final TextView tAvg = capaView.findViewById(R.id.tvAvg);
+		final TextView tAvgD = capaView.findViewById(R.id.tvAvg_day);
+		final TextView tMaxT = capaView.findViewById(R.id.tvMaxT);
+		final TextView tMinT = capaView.findViewById(R.id.tvMinT);
+		final TextView tAvgT = capaView.findViewById(R.id.tvAvgT);
+		final TextView tTotalT = capaView.findViewById(R.id.tvTotalT);
+		final TextView tTotal = capaView.findViewById(R.id.tvTotal);
+		final TextView tTotalD = capaView.findViewById(R.id.tvTotal_day);
 		final GraphView graph = new GraphView(this, width, height);
 		
 		
@@ -690,15 +690,15 @@ public class ANS extends LocalizedActivity
 		}	
 		this.loadPrefs();
 		
-		scrollView = (ScrollView) findViewById(R.id.svContent);
-		headerLayout=(LinearLayout) findViewById(R.id.loHeader);
+		scrollView = findViewById(R.id.svContent);
+		headerLayout=findViewById(R.id.loHeader);
 		headerLayout.setBackgroundColor(getResources().getColor(R.color.skyblue2));
-		saveButton = (ImageView) findViewById(R.id.imgSave);
-		editButton = (ImageView) findViewById(R.id.imagen);
+		saveButton = findViewById(R.id.imgSave);
+		editButton = findViewById(R.id.imagen);
 		saveButton.setVisibility(View.GONE);
-		profileNameView = (TextView) findViewById(R.id.tvProfileName);
-		createDateView = (TextView) findViewById(R.id.tvPCreateDate);
-	    ImageView backButton = (ImageView) findViewById(R.id.btnBack);
+		profileNameView = findViewById(R.id.tvProfileName);
+		createDateView = findViewById(R.id.tvPCreateDate);
+	    ImageView backButton = findViewById(R.id.btnBack);
 		backButton.setBackgroundColor(getResources().getColor(R.color.skyblue2));
 		backButton.setOnClickListener(new View.OnClickListener() 
 		{
@@ -709,7 +709,7 @@ public class ANS extends LocalizedActivity
 			}
 		});	
 		
-		ImageView deleteButton = (ImageView) findViewById(R.id.bt_delete);
+		ImageView deleteButton = findViewById(R.id.bt_delete);
 		deleteButton.setBackgroundColor(getResources().getColor(R.color.skyblue2));
 		deleteButton.setOnClickListener(new View.OnClickListener() 
 		{

@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -465,9 +464,9 @@ public class BKRS extends LocalizedActivity {
             }
         };
 
-        ((RelativeLayout) findViewById(R.id.rvManBK)).setOnClickListener(clickListener);
-        ((RelativeLayout) findViewById(R.id.rvRsBK)).setOnClickListener(clickListener);
-        ((RelativeLayout) findViewById(R.id.rvSvBK)).setOnClickListener(clickListener);
+        findViewById(R.id.rvManBK).setOnClickListener(clickListener);
+        findViewById(R.id.rvRsBK).setOnClickListener(clickListener);
+        findViewById(R.id.rvSvBK).setOnClickListener(clickListener);
     }
 
     @Override

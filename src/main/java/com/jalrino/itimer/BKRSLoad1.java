@@ -165,15 +165,15 @@ public class BKRSLoad1 extends LocalizedActivity
 			if(lang!=null)setLocale(lang);
 		}
 		
-		mainLayout = (LinearLayout)findViewById(R.id.loMain);
-		scrollView = (ScrollView)findViewById(R.id.scrollView1);
+		mainLayout = findViewById(R.id.loMain);
+		scrollView = findViewById(R.id.scrollView1);
 		
 		bottomParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		topParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		bottomParams.setMargins(8*density, 0, 8*density, 3*density);
 		topParams.setMargins(8*density, 3*density, 8*density, 0);
 		
-		ImageView btnBack = (ImageView) findViewById(R.id.btnBack);
+		ImageView btnBack = findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { 
 				openMainScreen();}});

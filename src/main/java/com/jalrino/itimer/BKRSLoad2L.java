@@ -698,8 +698,8 @@ public class BKRSLoad2L extends LocalizedActivity {
         }
         accPrefs = getSharedPreferences("MyTimerAcc", MODE_PRIVATE);
         timerPrefs = getSharedPreferences("MyTimer", MODE_PRIVATE);
-        mainLayout = (LinearLayout) findViewById(R.id.loMain);
-        ImageView btnBack = (ImageView) findViewById(R.id.btnBack);
+        mainLayout = findViewById(R.id.loMain);
+        ImageView btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnClickListener() {
 
             @Override

@@ -106,9 +106,9 @@ public class BKRSLoad3L extends LocalizedActivity
     		}
     	}
     	
-        mainLayout=(LinearLayout)findViewById(R.id.loMain);
+        mainLayout=findViewById(R.id.loMain);
         
-        ImageView backbtn=(ImageView)findViewById(R.id.btnBack);
+        ImageView backbtn=findViewById(R.id.btnBack);
     	backbtn.setOnClickListener(new ImageView.OnClickListener()
    	    {
    		   	@Override

@@ -139,7 +139,7 @@ public class CLDAcc extends Activity
         keySuffix=prefs.getString("TEDEDZHNh", "TEDEDZHNh");
         serverUrl=prefs.getString("FEHOIEhhfdfe", "https://account-server.example");
         
-        ImageView imgv=(ImageView)findViewById(R.id.btnBack);
+        ImageView imgv=findViewById(R.id.btnBack);
    		imgv.setOnClickListener(new View.OnClickListener()
    		{
   			public void onClick(View v)
@@ -148,7 +148,7 @@ public class CLDAcc extends Activity
   			}
   		});
         
-        contentLayout=(LinearLayout)findViewById(R.id.lobk_acc_m);
+        contentLayout=findViewById(R.id.lobk_acc_m);
         if(contentLayout==null)
             return;            
         if(loggedIn)

@@ -2987,7 +2987,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		tabHost.getTabWidget().getChildAt(3).setBackgroundResource(R.drawable.tb_bg);
 		
 		// get the UI elements for grid and colors
-		gridLayout = (LinearLayout)findViewById(R.id.lo_grid1);
+		gridLayout = findViewById(R.id.lo_grid1);
 		int gridResId;
 		switch (gridType){
 		case 1: gridResId = R.drawable.grid; break;
@@ -2999,24 +2999,24 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 			gridLayout.setBackgroundResource(gridResId);
 			DeviceUtils.tileBackground(gridLayout);
 		}
-		tab1Row1 = (LinearLayout)findViewById(R.id.tab1L1);
-		tab1Row2 = (LinearLayout)findViewById(R.id.tab1L2);
-		tab1Scroll = (ScrollView)findViewById(R.id.svSWM);
-		stopWatchText = (TextView)findViewById(R.id.tvStopWatch);
+		tab1Row1 = findViewById(R.id.tab1L1);
+		tab1Row2 = findViewById(R.id.tab1L2);
+		tab1Scroll = findViewById(R.id.svSWM);
+		stopWatchText = findViewById(R.id.tvStopWatch);
 		stopWatchText.setPadding(0, 0, 0, 0);
-		upRadio = (RadioButton)findViewById(R.id.rgbtnUp);
-		downRadio = (RadioButton)findViewById(R.id.rgbtnDown);	
-		markText = (TextView)findViewById(R.id.tvStopWatchMark);
-		startStopButton = (Button)findViewById(R.id.btnStartStop);
+		upRadio = findViewById(R.id.rgbtnUp);
+		downRadio = findViewById(R.id.rgbtnDown);	
+		markText = findViewById(R.id.tvStopWatchMark);
+		startStopButton = findViewById(R.id.btnStartStop);
 		startStopButton.setPadding(0, 0, 0, 0);
-		markStButton = (Button)findViewById(R.id.btnMarkST);
+		markStButton = findViewById(R.id.btnMarkST);
 		markStButton.setPadding(0, 0, 0, 0);
-		markScButton = (Button)findViewById(R.id.btnMarkSC);
+		markScButton = findViewById(R.id.btnMarkSC);
 		markScButton.setPadding(0, 0, 0, 0);
-		resetButton = (Button)findViewById(R.id.btnReset);
+		resetButton = findViewById(R.id.btnReset);
 		resetButton.setPadding(8, 0, 1, 0);
-		setTimeButton = (Button)findViewById(R.id.btnSetTime);
-		upDownGroup = (RadioGroup)findViewById(R.id.rgbtnUpDown);
+		setTimeButton = findViewById(R.id.btnSetTime);
+		upDownGroup = findViewById(R.id.rgbtnUpDown);
 		upDownGroup.check(R.id.rgbtnUp);
 		
 		// one listener for the buttons of the stopwatch and list pages
@@ -3047,11 +3047,11 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		markScButton.setOnClickListener(genericButtonSetListener);
 		
 		// Stopwatches
-		addPmButton = (Button)findViewById(R.id.btnAddPM);
+		addPmButton = findViewById(R.id.btnAddPM);
 		addPmButton.setPadding(9, 0, 9, 0);
 		addPmButton.setWidth(screenWidth / 3);
 		addPmButton.setText(getString(R.string.btAdd) + " " + getString(R.string.stopWatch));
-		tab3Scroll = (ScrollView)findViewById(R.id.tab3_root);
+		tab3Scroll = findViewById(R.id.tab3_root);
 		tab3Items = new LinearLayout(this);
 		tab3Items.setOrientation(LinearLayout.VERTICAL);
 		tab3Scroll.addView(tab3Items);
@@ -3064,13 +3064,13 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		addPmButton.setBackgroundResource(R.drawable.shap_rect_round_g);
 		
 		//button Start/ Stop All
-		stallButton = (Button)findViewById(R.id.btnSTALL);
+		stallButton = findViewById(R.id.btnSTALL);
 		stallButton.setPadding(9, 0, 9, 0);
 		stallButton.setWidth(screenWidth / 3);
 		stallButton.setId(3008);
 		stallButton.setOnClickListener(genericButtonSetListener);
 		stallButton.setBackgroundResource(R.drawable.shap_rect_round_g);
-		spallButton = (Button)findViewById(R.id.btnSPALL);
+		spallButton = findViewById(R.id.btnSPALL);
 		spallButton.setPadding(9, 0, 9, 0);
 		spallButton.setWidth(screenWidth / 3);
 		spallButton.setId(3009);
@@ -3078,10 +3078,10 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		spallButton.setBackgroundResource(R.drawable.shap_rect_round_g);
 		
 		// Countdowns
-		addCdButton = (Button)findViewById(R.id.btnAddCD);
+		addCdButton = findViewById(R.id.btnAddCD);
 		addCdButton.setPadding(5, 0, 5, 0);		
 		addCdButton.setText(getString(R.string.btAdd) + " " + getString(R.string.hourglass));
-		tab2Scroll = (ScrollView)findViewById(R.id.tab2_root);
+		tab2Scroll = findViewById(R.id.tab2_root);
 		tab2Items = new LinearLayout(this);
 		tab2Items.setOrientation(LinearLayout.VERTICAL);
 		tab2Scroll.addView(tab2Items);
@@ -3093,13 +3093,13 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		addCdButton.setBackgroundResource(R.drawable.shap_rect_round_g);
 		
 		// GPS clock view (4th tab)
-		tab4Layout = (LinearLayout)findViewById(R.id.tab4);		
+		tab4Layout = findViewById(R.id.tab4);		
 		gpsClock = (LinearLayout)getLayoutInflater().inflate(R.layout.gps_clock, null);
-		gpsTime = (TextView)gpsClock.findViewById(R.id.gps_time);
-		gpsDelta = (TextView)gpsClock.findViewById(R.id.gps_delta);
-		gpsTimeT = (TextView)gpsClock.findViewById(R.id.gps_time_t);
-		gpsDeltaT = (TextView)gpsClock.findViewById(R.id.gps_delta_t);
-		gpsDeltaU = (TextView)gpsClock.findViewById(R.id.gps_delta_u);
+		gpsTime = gpsClock.findViewById(R.id.gps_time);
+		gpsDelta = gpsClock.findViewById(R.id.gps_delta);
+		gpsTimeT = gpsClock.findViewById(R.id.gps_time_t);
+		gpsDeltaT = gpsClock.findViewById(R.id.gps_delta_t);
+		gpsDeltaU = gpsClock.findViewById(R.id.gps_delta_u);
 		tab4Layout.addView(gpsClock);
 		
 		// settings page listener
@@ -3134,7 +3134,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		};
 		
 		// code-built setting page
-		settingsLayout = (LinearLayout)findViewById(R.id.content);
+		settingsLayout = findViewById(R.id.content);
 		ScrollView settingScroller = new ScrollView(this);
 		LinearLayout parentLayout = new LinearLayout(this);
 		parentLayout.setOrientation(LinearLayout.VERTICAL);

@@ -57,17 +57,17 @@ public class StopwatchItem
 		
 		LayoutInflater inflater = timer.getLayoutInflater();
 		View horizon = inflater.inflate(R.layout.pm_horizon, null);
-		contentLayout = (LinearLayout)horizon.findViewById(R.id.lohorizon);
+		contentLayout = horizon.findViewById(R.id.lohorizon);
 
-		startStopButton = (Button)horizon.findViewById(R.id.btnStSTP);
-		resetButton = (Button)horizon.findViewById(R.id.btnRst);
-		optionButton = (Button)horizon.findViewById(R.id.btnoption);
+		startStopButton = horizon.findViewById(R.id.btnStSTP);
+		resetButton = horizon.findViewById(R.id.btnRst);
+		optionButton = horizon.findViewById(R.id.btnoption);
 		
-		dayText = (TextView)horizon.findViewById(R.id.tvPMCounting_day);
-		dayUnitText = (TextView)horizon.findViewById(R.id.tvPMCounting_day_UNIT);
+		dayText = horizon.findViewById(R.id.tvPMCounting_day);
+		dayUnitText = horizon.findViewById(R.id.tvPMCounting_day_UNIT);
 		dayText.setTextColor(textColor);
 		dayUnitText.setTextColor(textColor);
-		timeText = (TextView)horizon.findViewById(R.id.tvPMCounting);
+		timeText = horizon.findViewById(R.id.tvPMCounting);
 		timeText.setTextColor(textColor);
 		
 		//set up content

@@ -98,9 +98,9 @@ public class Tutorial extends LocalizedActivity implements GestureDetector.OnGes
 				setAppLocale(targetLanguage);
 			}
 		}
-		scrollImage=(ImageView)findViewById(R.id.imgScroll);
+		scrollImage=findViewById(R.id.imgScroll);
 		
-		scrollView=(ScrollView)findViewById(R.id.lo1);
+		scrollView=findViewById(R.id.lo1);
 		scrollView.setBackgroundColor(backgroundColor);
 		scrollView.setScrollbarFadingEnabled(false);
 		scrollView.setOnTouchListener(new View.OnTouchListener(){
@@ -131,7 +131,7 @@ public class Tutorial extends LocalizedActivity implements GestureDetector.OnGes
 				return false;
 			}
 		});
-		LinearLayout lo2=(LinearLayout)findViewById(R.id.lo2);
+		LinearLayout lo2=findViewById(R.id.lo2);
 		lo2.setBackgroundColor(backgroundColor);
 		nextButton=new Button(this);
 		nextButton.setText(">");

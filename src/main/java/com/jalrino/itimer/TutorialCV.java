@@ -21,7 +21,7 @@ public class TutorialCV extends LocalizedActivity implements View.OnClickListene
 		setContentView(R.layout.layout_tcv);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);   
-		TextView logoTxt=(TextView)findViewById(R.id.cvLogo);
+		TextView logoTxt=findViewById(R.id.cvLogo);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		screenWidth = display.getWidth();  
 		screenHeight = display.getHeight(); 
@@ -29,7 +29,7 @@ public class TutorialCV extends LocalizedActivity implements View.OnClickListene
 		// Pushes the logo down by the screen height divided by 3.8; e.g. 1900 px gives a top
 		// padding of 500.
 		logoTxt.setPadding(10,(int)(screenHeight/touyingV), 0, 0); 
-		FrameLayout splashLayout=(FrameLayout)findViewById(R.id.frame1);
+		FrameLayout splashLayout=findViewById(R.id.frame1);
 		splashLayout.setOnClickListener(this);
 	}
 	@Override

@@ -105,7 +105,7 @@ public class UnloadActivity extends LocalizedActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_reset);
-		contentLayout=(LinearLayout)findViewById(R.id.lo1);
+		contentLayout=findViewById(R.id.lo1);
 		Intent intent=getIntent();
 		Bundle inputs;
 		if(intent!=null){
