@@ -342,7 +342,7 @@ public class ANS extends LocalizedActivity
 		alertContent.setBackgroundColor(Color.WHITE);
 		alertContent.setPadding(0, 20, 0, 20);
 		TextView miMessage = new TextView(this);
-		miMessage.setTextSize(AppConstants.defaultLimit);
+		miMessage.setTextSize(AppConstants.dialogTextSize);
 		miMessage.setText(getString(R.string.btClearRecord)+"?");
 		Button[] buttons=new Button[2];
 		for(int i=0;i<2;i++)

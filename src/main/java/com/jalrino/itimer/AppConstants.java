@@ -3,7 +3,7 @@ package com.jalrino.itimer;
 public class AppConstants 
 {
 	/**
-	 * A mutable static that is shared app-wide.
+	 * The text size of the dialogs' titles and messages.
 	 */
-	public static int defaultLimit = 22;
+	public static int dialogTextSize = 22;
 }

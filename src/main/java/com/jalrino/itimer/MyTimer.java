@@ -251,8 +251,6 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	
 	// point back to the default server
 	final void resetBaseUrl(){
-		// The equals call discards its result; only the assignment changes baseUrl.
-		baseUrl.equals("http://apps.example");
 		baseUrl = "http://apps.example";
 	}
 	
@@ -366,14 +364,14 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	// go to the unloading activity, which passes on the language index
 	private void openLanguageSetting() {
 		// Prepare intents
-		Intent AUnloadActivity = new Intent(getApplicationContext(), UnloadActivity.class);
-		AUnloadActivity.putExtra("type", (byte)1); // request a unloading animation
-		AUnloadActivity.putExtra("value", langIndex); // pass on lang index
-		AUnloadActivity.putExtra("bgc", backgroundColor);
-		AUnloadActivity.putExtra("ori", 11);
-		AUnloadActivity.putExtra("strLang", langCode);		
+		Intent unloadIntent = new Intent(getApplicationContext(), UnloadActivity.class);
+		unloadIntent.putExtra("type", (byte)1); // request a unloading animation
+		unloadIntent.putExtra("value", langIndex); // pass on lang index
+		unloadIntent.putExtra("bgc", backgroundColor);
+		unloadIntent.putExtra("ori", 11);
+		unloadIntent.putExtra("strLang", langCode);		
 		// Fire the unloading activity
-		startActivity(AUnloadActivity);
+		startActivity(unloadIntent);
 		finish();
 	}
 		
@@ -434,10 +432,10 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	// show the Tutorial
 	private void openTutorial(){
 		// Prepare intents
-		Intent ATutorialCV = new Intent(getApplicationContext(), TutorialCV.class);
-		ATutorialCV.putExtra("strLang", langCode);	
+		Intent tutorialIntent = new Intent(getApplicationContext(), TutorialCV.class);
+		tutorialIntent.putExtra("strLang", langCode);	
 		// Fire the Tutorial
-		startActivity(ATutorialCV);
+		startActivity(tutorialIntent);
 		finish();
 	}
 
@@ -633,24 +631,24 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 				dialog.dismiss();
 			}
 		};
-		Button button2 = new Button(this);
-		button2.setBackgroundResource(R.drawable.shap_btn_rect_b);
-		button2.setTextSize(20);
-		button2.setText(getString(R.string.message));
-		Button button3 = new Button(this);
-		button3.setBackgroundResource(R.drawable.shap_btn_rect_b);
-		button3.setTextSize(20);
-		button3.setText(getString(R.string.email));
-		button3.setOnClickListener(contactListener);
-		button3.setId(2006);
-		button2.setOnClickListener(contactListener);
-		button2.setId(2005);
+		Button messageButton = new Button(this);
+		messageButton.setBackgroundResource(R.drawable.shap_btn_rect_b);
+		messageButton.setTextSize(20);
+		messageButton.setText(getString(R.string.message));
+		Button emailButton = new Button(this);
+		emailButton.setBackgroundResource(R.drawable.shap_btn_rect_b);
+		emailButton.setTextSize(20);
+		emailButton.setText(getString(R.string.email));
+		emailButton.setOnClickListener(contactListener);
+		emailButton.setId(2006);
+		messageButton.setOnClickListener(contactListener);
+		messageButton.setId(2005);
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(Color.WHITE);
 		layout.setPadding(0, 15 * dip, 0, 15 * dip);
-		layout.addView(button2, textParams);
-		layout.addView(button3, buttonParams);
+		layout.addView(messageButton, textParams);
+		layout.addView(emailButton, buttonParams);
 		dialog.setView(layout, 0, 0, 0, 0); 
 		dialog.show();
 	}
@@ -684,28 +682,28 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		webPageButton.setTextSize(20);
 		webPageButton.setText(getString(R.string.website));
 		// suggest button
-		Button button2 = new Button(this);
-		button2.setBackgroundResource(R.drawable.shap_btn_rect_b);
-		button2.setTextSize(20);
-		button2.setText(getString(R.string.suggest));
+		Button suggestButton = new Button(this);
+		suggestButton.setBackgroundResource(R.drawable.shap_btn_rect_b);
+		suggestButton.setTextSize(20);
+		suggestButton.setText(getString(R.string.suggest));
 		// terms and conditions
-		Button button3 = new Button(this);
-		button3.setBackgroundResource(R.drawable.shap_btn_rect_b);
-		button3.setTextSize(20);
-		button3.setText(getString(R.string.terms));
+		Button termsButton = new Button(this);
+		termsButton.setBackgroundResource(R.drawable.shap_btn_rect_b);
+		termsButton.setTextSize(20);
+		termsButton.setText(getString(R.string.terms));
 		// privacy
-		Button button4 = new Button(this);
-		button4.setBackgroundResource(R.drawable.shap_btn_rect_b);
-		button4.setTextSize(20);
-		button4.setText(getString(R.string.privacy));
+		Button privacyButton = new Button(this);
+		privacyButton.setBackgroundResource(R.drawable.shap_btn_rect_b);
+		privacyButton.setTextSize(20);
+		privacyButton.setText(getString(R.string.privacy));
 		webPageButton.setOnClickListener(infoDialogListener);
 		webPageButton.setId(2005);
-		button2.setOnClickListener(infoDialogListener);
-		button2.setId(2006);
-		button3.setOnClickListener(infoDialogListener);
-		button3.setId(2007);
-		button4.setOnClickListener(infoDialogListener);
-		button4.setId(2008);
+		suggestButton.setOnClickListener(infoDialogListener);
+		suggestButton.setId(2006);
+		termsButton.setOnClickListener(infoDialogListener);
+		termsButton.setId(2007);
+		privacyButton.setOnClickListener(infoDialogListener);
+		privacyButton.setId(2008);
 		TextView versionText = new TextView(this);
 		versionText.setText(getString(R.string.Version) + " " +  2.7);
 		versionText.setTextColor(Color.DKGRAY);
@@ -715,9 +713,9 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		layout.setPadding(0, 6 * dip, 0, 10 * dip);
 		layout.addView(versionText, textParams);
 		layout.addView(webPageButton, buttonParams);
-		layout.addView(button2, buttonParams);
-		layout.addView(button3, buttonParams);
-		layout.addView(button4, buttonParams);
+		layout.addView(suggestButton, buttonParams);
+		layout.addView(termsButton, buttonParams);
+		layout.addView(privacyButton, buttonParams);
 		dialog.setView(layout, 0, 0, 0, 0); 
 		dialog.show();
 	}
@@ -799,19 +797,19 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 			// Get expected text width
 			float expectedTextWidth = textView.getPaint().measureText(text);
 			if (!(expectedTextWidth > usableWidth)) return initialSize;
-			int texSrcRatio = (int)expectedTextWidth / usableWidth;
-			if (texSrcRatio > 1) initialSize -= 5;
+			int widthRatio = (int)expectedTextWidth / usableWidth;
+			if (widthRatio > 1) initialSize -= 5;
 			else --initialSize;
 		}
 	}
 
 	// join the colors into a dash-separated string
 	private String joinColors(ArrayList<String> colArray){
-		String intactLst = "";
-		for (String colText : colArray){intactLst += colText + "-";}
+		String joined = "";
+		for (String colText : colArray){joined += colText + "-";}
 		// An empty list leaves an empty string here, and substring(0, -1) throws; savePrefs relies
 		// on both lists having at least one entry.
-		return intactLst.substring(0, intactLst.length() - 1);
+		return joined.substring(0, joined.length() - 1);
 	}
 		
 	// append the list into final array
@@ -914,15 +912,14 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	}
 
 	// confirm delete dialog - indexValue and type to differentiate between Stopwatch and Countdown (index, type)
-	private void showDeleteConfirm(byte indexValue, byte typeValue){
-		final byte index = indexValue, type = typeValue;
+	private void showDeleteConfirm(final byte index, final byte type){
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		TextView warningText = new TextView(this);
-		warningText.setTextSize(AppConstants.defaultLimit);
+		warningText.setTextSize(AppConstants.dialogTextSize);
 		warningText.setTextColor(Color.DKGRAY);
 		warningText.setText(getString(R.string.btDelTimer) + " ?");
 		TextView itemText = new TextView(this);
-		itemText.setTextSize(AppConstants.defaultLimit - 3);
+		itemText.setTextSize(AppConstants.dialogTextSize - 3);
 		itemText.setTextColor(Color.parseColor("#006400")); // dark green
 		itemText.setText((type == 0) ? countdowns[index].itemTitle :
 			stopwatches[index].titleText.getText().toString());
@@ -1030,17 +1027,16 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	}
 
 	// show the setting dialog for titles and colors of Stopwatches, Countdowns and the main page
-	private void showColorDialog(final int typeValue, final int indexVal){
+	private void showColorDialog(final int type, final int index){
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		TextView titleText = new TextView(this);
-		titleText.setTextSize(AppConstants.defaultLimit);
+		titleText.setTextSize(AppConstants.dialogTextSize);
 		titleText.setText(getString(R.string.btChangeTitle));		
-		final int type = typeValue, index = indexVal;
 		final EditText itemInput = new EditText(this);
-		final SeekBar rgrBar = new SeekBar(this),
-					  rggBar = new SeekBar(this),
-					  rgbBar = new SeekBar(this);
-		rgrBar.setMax(255); rggBar.setMax(255); rgbBar.setMax(255);
+		final SeekBar redBar = new SeekBar(this),
+					  greenBar = new SeekBar(this),
+					  blueBar = new SeekBar(this);
+		redBar.setMax(255); greenBar.setMax(255); blueBar.setMax(255);
 		final TextView previewText = new TextView(this);
 		previewText.setText(getString(R.string.Preview));
 		previewText.setGravity(Gravity.CENTER);
@@ -1073,9 +1069,9 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 				// The list chosen here must match usedList above, because swatch IDs are indexes
 				// into it.
 				String color = ((type != 3 && type != 5 && type != 7) ? presetList : colorList).get(id);
-				rgrBar.setProgress(Integer.valueOf(color.substring(1,3), 16));
-				rggBar.setProgress(Integer.valueOf(color.substring(3,5), 16));
-				rgbBar.setProgress(Integer.valueOf(color.substring(5,7), 16));
+				redBar.setProgress(Integer.valueOf(color.substring(1,3), 16));
+				greenBar.setProgress(Integer.valueOf(color.substring(3,5), 16));
+				blueBar.setProgress(Integer.valueOf(color.substring(5,7), 16));
 			}
 		};
 		for (int i = 0; i < swatchNum; i++){
@@ -1097,43 +1093,41 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		completeRed = Color.red(fgColor), completeGreen = Color.green(fgColor), completeBlue = Color.blue(fgColor);
 		if (type == 3 || type == 5 || type == 7){
 			titleText.setText(getString(R.string.changeColor));
-			rgrBar.setProgress(red); rggBar.setProgress(green); rgbBar.setProgress(blue);}
+			redBar.setProgress(red); greenBar.setProgress(green); blueBar.setProgress(blue);}
 		else if (type == 4 || type == 6 || type == 8){
 			titleText.setText(getString(R.string.changeColorT));
-			rgrBar.setProgress(completeRed); rggBar.setProgress(completeGreen); rgbBar.setProgress(completeBlue);}
+			redBar.setProgress(completeRed); greenBar.setProgress(completeGreen); blueBar.setProgress(completeBlue);}
 		previewText.setBackgroundColor(bgColor);
 		previewText.setTextColor(fgColor);
 		TextView redText = new TextView(this),
 				 greenText = new TextView(this),
 				 blueText = new TextView(this);
 		redText.setText(getString(R.string.Red)); greenText.setText(getString(R.string.Green)); blueText.setText(getString(R.string.Blue));
-		final TextView previewTextfinal = previewText;
-		final SeekBar rgrBar2 = rgrBar, rggBar2 = rggBar;
 		// do real coloring
 		SeekBar.OnSeekBarChangeListener barChangeListener = new SeekBar.OnSeekBarChangeListener(){
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				int colorValue = Color.rgb(rgrBar2.getProgress(), rggBar2.getProgress(), rgbBar.getProgress());
+				int colorValue = Color.rgb(redBar.getProgress(), greenBar.getProgress(), blueBar.getProgress());
 				if (type == 3 || type == 5 || type == 7) previewText.setBackgroundColor(colorValue);
 				else previewText.setTextColor(colorValue);
 			}
 			@Override public void onStartTrackingTouch(SeekBar seekBar) {}
 			@Override public void onStopTrackingTouch(SeekBar seekBar) {}
 		};		
-		rgrBar.setOnSeekBarChangeListener(barChangeListener); // set color to preview view
-		rggBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
+		redBar.setOnSeekBarChangeListener(barChangeListener); // set color to preview view
+		greenBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				int colorValue = Color.rgb(rgrBar2.getProgress(), rggBar2.getProgress(), rgbBar.getProgress());
-				if (type == 3 || type == 5 || type == 7) previewTextfinal.setBackgroundColor(colorValue);
-				else previewTextfinal.setTextColor(colorValue);
+				int colorValue = Color.rgb(redBar.getProgress(), greenBar.getProgress(), blueBar.getProgress());
+				if (type == 3 || type == 5 || type == 7) previewText.setBackgroundColor(colorValue);
+				else previewText.setTextColor(colorValue);
 			}
 			@Override public void onStartTrackingTouch(SeekBar seekBar) {}
 			@Override public void onStopTrackingTouch(SeekBar seekBar) {}
 		});
-		rgbBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
+		blueBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				int colorValue = Color.rgb(rgrBar2.getProgress(), rggBar2.getProgress(), rgbBar.getProgress());
-				if (type == 3 || type == 5 || type == 7) previewTextfinal.setBackgroundColor(colorValue);
-				else previewTextfinal.setTextColor(colorValue);
+				int colorValue = Color.rgb(redBar.getProgress(), greenBar.getProgress(), blueBar.getProgress());
+				if (type == 3 || type == 5 || type == 7) previewText.setBackgroundColor(colorValue);
+				else previewText.setTextColor(colorValue);
 			}
 			@Override public void onStartTrackingTouch(SeekBar seekBar) {}
 			@Override public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -1148,11 +1142,11 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		if (type == 1 || type == 2)layout.addView(itemInput, buttonParams);
 		else{
 			layout.addView(redText, buttonParams);
-			layout.addView(rgrBar, textParams);
+			layout.addView(redBar, textParams);
 			layout.addView(greenText, textParams);
-			layout.addView(rggBar, textParams);
+			layout.addView(greenBar, textParams);
 			layout.addView(blueText, textParams);
-			layout.addView(rgbBar, textParams);
+			layout.addView(blueBar, textParams);
 			layout.addView(previewText);
 			layout.addView(swatchScroll);
 		}
@@ -1176,7 +1170,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 						break;
 					case 3:
 					case 4:
-						colorValue = Color.rgb(rgrBar.getProgress(), rggBar.getProgress(), rgbBar.getProgress());
+						colorValue = Color.rgb(redBar.getProgress(), greenBar.getProgress(), blueBar.getProgress());
 						if (type == 3)
 						{ countdowns[index].rowLayout.setBackgroundColor(colorValue); countdowns[index].backgroundColor = colorValue;
 							addToColorList(colorValue);}
@@ -1190,7 +1184,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 						break;
 					case 5:
 					case 6:
-						colorValue = Color.rgb(rgrBar.getProgress(), rggBar.getProgress(), rgbBar.getProgress());
+						colorValue = Color.rgb(redBar.getProgress(), greenBar.getProgress(), blueBar.getProgress());
 						if (type == 5){ stopwatches[index].rowLayout.setBackgroundColor(colorValue);
 						  		   stopwatches[index].backgroundColor = colorValue;
 						  			addToColorList(colorValue);}
@@ -1204,7 +1198,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 						break;
 					case 7:
 					case 8:
-						colorValue = Color.rgb(rgrBar.getProgress(), rggBar.getProgress(), rgbBar.getProgress());
+						colorValue = Color.rgb(redBar.getProgress(), greenBar.getProgress(), blueBar.getProgress());
 						if (type == 7){backgroundColor = colorValue;
 									   addToColorList(colorValue);}
 						else{
@@ -1301,9 +1295,8 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	}
 	
 	// save and insert record into the local database - index
-	private void saveStopwatchRecord(int indexValue) {
+	private void saveStopwatchRecord(int index) {
 		String savedText = "^_^??";
-		int index = indexValue;
 		int totalTime = stopwatches[index].seconds +
 				(stopwatches[index].minutes * 60) +
 				(stopwatches[index].hours * 60 * 60) +
@@ -1519,11 +1512,11 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	
 	// A dialog to ask for new date/time e.g. for resetting the countdown
 	private void showTimeTypeMenu(final byte index){
-		final CharSequence[] devices = {getString(R.string.btDateTime), getString(R.string.btDuration)};
+		final CharSequence[] timeTypes = {getString(R.string.btDateTime), getString(R.string.btDuration)};
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
-			public void onClick(DialogInterface dialog, int item1){
-				if (item1 != 0) showSetTimeDialog(index);
+			public void onClick(DialogInterface dialog, int item){
+				if (item != 0) showSetTimeDialog(index);
 				else {
 					calendar = Calendar.getInstance();
 					new DatePickerDialog(MyTimer.this, new DatePickerDialog.OnDateSetListener() {
@@ -1573,7 +1566,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 				}
 			} 
 		};
-		builder.setItems(devices, listener);
+		builder.setItems(timeTypes, listener);
 		builder.create().show();
 	}
 
@@ -1622,9 +1615,9 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	private String formatStopwatch(int totalSeconds) {
 		int hours = 0, minutes = 0, seconds = totalSeconds;
 		if (seconds > 59){
-			minutes = 0 + (seconds / 60); seconds = seconds % 60;
+			minutes = seconds / 60; seconds = seconds % 60;
 			if (minutes > 59){
-				hours = 0 + (minutes / 60); minutes = minutes % 60;
+				hours = minutes / 60; minutes = minutes % 60;
 			}
 		}
 		return String.format(getString(R.string.stopWatchSTSC), hours,
@@ -1644,8 +1637,8 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		// 123 stands for "no previous item"; otherwise one redraw is tried if the pick equals the
 		// neighbour's color, so a repeat is still possible.
 		if (currentColor != 123){
-			int execlusiveColor = Color.parseColor(colorList.get(random.nextInt(colorList.size())));
-			return (currentColor != execlusiveColor) ? execlusiveColor :
+			int randomColor = Color.parseColor(colorList.get(random.nextInt(colorList.size())));
+			return (currentColor != randomColor) ? randomColor :
 				Color.parseColor(colorList.get(random.nextInt(colorList.size())));
 		}
 		return Color.parseColor(colorList.get(random.nextInt(colorList.size())));
@@ -1877,7 +1870,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 			textColor = prefs.getInt("baseTextColor", 0xff333333);
 		
 			lastActiveTime = prefs.getLong("lastTimer", 0);
-			byte PMSize = (byte)prefs.getInt("pm_size", 0);
+			byte stopwatchSize = (byte)prefs.getInt("pm_size", 0);
 			byte countdownSize = (byte)prefs.getInt("cd_size", 0);
 			stopwatchRunning = prefs.getBoolean("boolswEnable", false); // boolean for stopwatch event: Start/ Stop
 			countingUp = prefs.getBoolean("boolcountingUp", true);
@@ -1922,7 +1915,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 			stopWatchText.setText(swHours + ":" + swMinutes + ":" + swSeconds); // display
 			
 			// Stopwatches
-			for (byte i = 0; i < PMSize; i++){
+			for (byte i = 0; i < stopwatchSize; i++){
 				// addStopwatch must run first so the item exists at index i before its title, time
 				// and running state are set.
 				addStopwatch(prefs.getInt("pmcolor" + i, 0), prefs.getInt("pmcolorT" + i, 0),
@@ -2031,8 +2024,6 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	
 	// save the current default
 	private void savePrefs(){
-		StringBuilder str;
-		str = new StringBuilder();
 		prefs = getSharedPreferences("MyTimer", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("intGridType", gridType);
@@ -2058,8 +2049,8 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		editor.putString("tvStopWatchMark", markText.getText().toString());
 		// The main stopwatch is saved as one count of seconds and split back into h:m:s in
 		// restoreState. Example: 1:02:03 is saved as 3723.
-		editor.putInt("sw_remain_sec", 0 + swSeconds + (swMinutes * 60) + (swHours * 60 * 60));
-		editor.putInt("sw_R_S", 0 + startSeconds + (startMinutes * 60) + (startHours * 60 * 60));	
+		editor.putInt("sw_remain_sec", swSeconds + (swMinutes * 60) + (swHours * 60 * 60));
+		editor.putInt("sw_R_S", startSeconds + (startMinutes * 60) + (startHours * 60 * 60));	
 		editor.putBoolean("blnFirstL", firstLaunch);
 		editor.putBoolean("blnFirstL2", firstLaunch2);
 		editor.putBoolean("blnLaunchR", launchReminder);
@@ -2122,7 +2113,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(Color.WHITE);
 		TextView gridExp = new TextView(this);
-		gridExp.setTextSize(AppConstants.defaultLimit);
+		gridExp.setTextSize(AppConstants.dialogTextSize);
 		gridExp.setText(getString(R.string.gridExp));
 		SeekBar gridBar = new SeekBar(this);
 		gridBar.setMax(3);
@@ -2175,13 +2166,13 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 			public void onClick(View v){
 				switch (v.getId()) {
 		        case 1000:
-		            boolean checked = voiceBox.isChecked(); voiceEnabled = checked;
+		            voiceEnabled = voiceBox.isChecked();
 		            break;
 		        case 1001:
-		            checked = toneBox.isChecked(); toneEnabled = checked;
+		            toneEnabled = toneBox.isChecked();
 		            break;
 		        case 1002:
-		          checked = vibrateBox.isChecked(); vibrateEnabled = checked;
+		          vibrateEnabled = vibrateBox.isChecked();
 		            break;
 				}
 			}
@@ -2227,7 +2218,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		nightModeBox.setTextColor(Color.BLACK);
 		nightModeBox.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				boolean checked = nightModeBox.isChecked(); nightMode = checked;
+				nightMode = nightModeBox.isChecked();
 				applyNightMode();
 		}});
 		Button button = new Button(this);
@@ -2250,13 +2241,13 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	private void openBackup(){
 		savePrefs();
 		// Prepare intents
-		Intent bK = new Intent(getApplicationContext(), BKRS.class);
-		bK.putExtra("strLang", langCode);
-		bK.putExtra("UNPD1235", accountId);
-		bK.putExtra("intpxOfDIP", dip);
-		bK.putExtra("SW1", screenWidth);
+		Intent backupIntent = new Intent(getApplicationContext(), BKRS.class);
+		backupIntent.putExtra("strLang", langCode);
+		backupIntent.putExtra("UNPD1235", accountId);
+		backupIntent.putExtra("intpxOfDIP", dip);
+		backupIntent.putExtra("SW1", screenWidth);
 		// Fire the session activity
-		startActivity(bK);
+		startActivity(backupIntent);
 		finish();
 	}
 			
@@ -2264,14 +2255,14 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	private void openAccount(){
 		savePrefs();
 		// Prepare intents
-		Intent I3 = new Intent(getApplicationContext(), CLDAcc.class);
-		I3.putExtra("strLang", langCode);
-		I3.putExtra("UNPD1235", accountId); // pass on account id
-		I3.putExtra("intCallFrom", 0);
-		I3.putExtra("intpxOfDIP", dip);
-		I3.putExtra("btyFontSize", fontSize);
+		Intent accountIntent = new Intent(getApplicationContext(), CLDAcc.class);
+		accountIntent.putExtra("strLang", langCode);
+		accountIntent.putExtra("UNPD1235", accountId); // pass on account id
+		accountIntent.putExtra("intCallFrom", 0);
+		accountIntent.putExtra("intpxOfDIP", dip);
+		accountIntent.putExtra("btyFontSize", fontSize);
 		// Fire the CLDA activity
-		startActivity(I3);
+		startActivity(accountIntent);
 		finish();
 	}
 
@@ -2328,9 +2319,8 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	}
 	
 	// Countdowns Menu
-	public void showCountdownMenu(final byte indexValue){
-		final byte index = indexValue;
-		final CharSequence[] devices = {getString(R.string.setEvDateTime), getString(R.string.btChangeTitle),
+	public void showCountdownMenu(final byte index){
+		final CharSequence[] menuItems = {getString(R.string.setEvDateTime), getString(R.string.btChangeTitle),
 				getString(R.string.changeColorT), getString(R.string.changeColor), getString(R.string.btDelTimer)};
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2343,13 +2333,12 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 					 default: showDeleteConfirm(index, (byte)0); break;
 				}}
 		};
-		builder.setItems(devices, listener);
+		builder.setItems(menuItems, listener);
 		builder.create().show();
 	}
 	
 	// confirm reset and save event timer/ countdown
-	public void showResetConfirm(byte indexValue, byte typeValue){
-		final byte index = indexValue, type = typeValue;
+	public void showResetConfirm(final byte index, final byte type){
 		// Check = 0; Reset = 1; Save = 2;
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		// Type 0 resets a countdown, 1 resets a stopwatch, and 2 saves a stopwatch record before
@@ -2388,7 +2377,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		layout.setBackgroundColor(Color.WHITE);
 		layout.setPadding(0, 20, 0, 20);
 		TextView warningText = new TextView(this);
-		warningText.setTextSize(AppConstants.defaultLimit);
+		warningText.setTextSize(AppConstants.dialogTextSize);
 		warningText.setText(getString((type == 2) ? R.string.pmRegister: R.string.resetConfirm));
 		Button[] confirmDeleteButtons = new Button[2];
 		for (int i = 0; i < 2; i++){
@@ -2396,10 +2385,6 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 			confirmDeleteButtons[i].setBackgroundResource(R.drawable.shap_btn_rect_b);
 			confirmDeleteButtons[i].setTextSize(20);
 			confirmDeleteButtons[i].setId(i);
-			// Folds the remaining time of all running items forward by the whole seconds since
-			// lastActiveTime; the leftover millisecond fraction becomes the first tick delay, so
-			// ticks stay on the old one-second grid. Example: 3,400 ms away gives secondsBack 3
-			// and delay 600.
 			confirmDeleteButtons[i].setOnClickListener(resetConfirmListener);
 		}
 		confirmDeleteButtons[0].setText(getString(R.string.btOk));
@@ -2494,7 +2479,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		layout.setBackgroundColor(Color.WHITE);
 		layout.setPadding(0, 20, 0, 20);
 		TextView warningText = new TextView(this);
-		warningText.setTextSize(AppConstants.defaultLimit);
+		warningText.setTextSize(AppConstants.dialogTextSize);
 		warningText.setText(getString((start == false) ? R.string.stopAll : R.string.startAll));
 		Button[] confirmButtons = new Button[2];
 		for (int i = 0; i < 2; i++){
@@ -2561,9 +2546,8 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	}
 	
 	// Stopwatches Menu
-	public void showStopwatchMenu(final byte indexValue){
-		final byte index = indexValue;
-		final CharSequence[] devices = {getString(R.string.pmRegisterA), getString(R.string.btAnalysis),
+	public void showStopwatchMenu(final byte index){
+		final CharSequence[] menuItems = {getString(R.string.pmRegisterA), getString(R.string.btAnalysis),
 				getString(R.string.btChangeTitle), getString(R.string.changeColorT),
 				getString(R.string.changeColor), getString(R.string.btDelTimer)};
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2591,7 +2575,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 					 default: break;
 				}}
 		};
-		builder.setItems(devices, listener);
+		builder.setItems(menuItems, listener);
 		builder.create().show();
 	}
 
@@ -2638,7 +2622,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		}
 		else{
 			markLog += "\n" + getString(R.string.btMarkSC) + " " + itemText;
-			stopWatchText.setText("0" + ":" + 0 + ":" + 0);
+			stopWatchText.setText("0:0:0");
 			swHours = swMinutes = swSeconds = 0;
 		}
 		markText.setText(markLog);
@@ -2650,15 +2634,13 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 
 	// check if there's a GPS source to read from
 	public int getGpsState(){
-		LocationManager lManager;
-        lManager = (LocationManager)getSystemService(LOCATION_SERVICE);
+		LocationManager lManager = (LocationManager)getSystemService(LOCATION_SERVICE);
         if (!(lManager != null && lManager.getAllProviders() != null && lManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))) return 0; // no provider
 		return 1;
 	}
 
 	// button click -- action for a stopwatch, like reset and save record
-	public void showStopwatchActionMenu(final byte indexValue){
-		final byte index = indexValue; // 0 = reset
+	public void showStopwatchActionMenu(final byte index){
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		if ((stopwatches[index].days + stopwatches[index].hours + stopwatches[index].minutes + stopwatches[index].seconds) <= 0){showToast("-_-?");return;}
 		View.OnClickListener buttonListener = new View.OnClickListener(){
@@ -2707,7 +2689,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		layout.setBackgroundColor(Color.WHITE);
 		layout.setPadding(0, 20, 0, 20);
 		TextView textView1 = new TextView(this); // remind title info
-		textView1.setTextSize(AppConstants.defaultLimit);
+		textView1.setTextSize(AppConstants.dialogTextSize);
 		textView1.setText(getString(R.string.btChangeTitle));		
 		Button[] buttons = new Button[2];
 		for (int i = 0; i < 2; i++){
@@ -2734,8 +2716,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	}
 
 	// A setting dialog for the main stopwatch (-1) or a countdown (its index)
-	public void showSetTimeDialog(byte typeValue){
-		final byte type = typeValue;
+	public void showSetTimeDialog(final byte type){
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(Color.WHITE);
@@ -2802,7 +2783,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		}}};
 		TextView titleText = new TextView(this);
 		titleText.setTextColor(Color.DKGRAY);
-		titleText.setTextSize(AppConstants.defaultLimit);
+		titleText.setTextSize(AppConstants.dialogTextSize);
 		titleText.setText(getString(R.string.setTime));
 		Button[] confirmButtons = new Button[2];
 		for (int i = 0; i < 2; i++){
@@ -2849,7 +2830,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		layout.setBackgroundColor(Color.WHITE);
 		layout.setPadding(0, 20, 0, 20);
 		TextView warningText = new TextView(this);
-		warningText.setTextSize(AppConstants.defaultLimit);
+		warningText.setTextSize(AppConstants.dialogTextSize);
 		warningText.setText(getString(R.string.resetConfirm));
 		Button[] confirmDeleteButtons = new Button[2];
 		for (int i = 0; i < 2; i++){
@@ -2932,8 +2913,6 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		
 		// Load the variables
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // always on
-		// Alarm requests go to this activity: code 0 for the plain restart and code 1 for the
-		// countdown notification, which carries the CD extra.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); // no information bar
 		Display screen = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		screenWidth = screen.getWidth();
@@ -2946,6 +2925,8 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 
 		// initiate the service so as to use the schedule event lately
 		alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+		// Alarm requests go to this activity: code 0 for the plain restart and code 1 for the
+		// countdown notification, which carries the CD extra.
 		alarmIntent = PendingIntent.getActivity(this, 0,  new Intent(this, MyTimer.class), 0); // Instantiate the alarm
 		Intent cdIntentToSet = new Intent(this, MyTimer.class);
 		cdIntentToSet.putExtra("CD", true); // tell the handle to auto-tab-switch
@@ -3277,8 +3258,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 			@Override
 			public void onLocationChanged(Location location) {
 				if (wantGps){
-					long currentTime = location.getTime();
-					updateGpsTime(currentTime);
+					updateGpsTime(location.getTime());
 				}
 			}
 			@Override
@@ -3316,10 +3296,10 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY){
 		//detect swipe to switch tabs	
 		int tabIndex = tabHost.getCurrentTab();
-		float x_diff = Math.abs(e1.getX() - e2.getX()); // diff on x value.
-		float y_diff = Math.abs(e1.getY() - e2.getY()); // diff on y value.
-		//if x_diff is greater than y_diff
-		if (Math.abs(velocityY) < Math.abs(velocityX) && x_diff - y_diff > 100)
+		float xDiff = Math.abs(e1.getX() - e2.getX()); // diff on x value.
+		float yDiff = Math.abs(e1.getY() - e2.getY()); // diff on y value.
+		//if xDiff is greater than yDiff
+		if (Math.abs(velocityY) < Math.abs(velocityX) && xDiff - yDiff > 100)
 		{  
 			//if fling left
 			if(velocityX < -300.0f)
@@ -3340,8 +3320,8 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		}		
 		//hide or show the tab bar on the stopwatch and settings pages
 		if ((tabIndex ==0 || tabIndex == 3) && Math.abs(velocityX) < Math.abs(velocityY)){ // only for vertical flings
-			if (velocityY < -200.0f) {if (tabHost.getTabWidget().isShown()) slide_up(tabHost.getTabWidget());}
-			else if (velocityY > 200.0f) {if (!tabHost.getTabWidget().isShown()) {tabHost.getTabWidget().setVisibility(View.VISIBLE); slide_down(tabHost.getTabWidget());}}
+			if (velocityY < -200.0f) {if (tabHost.getTabWidget().isShown()) slideUp(tabHost.getTabWidget());}
+			else if (velocityY > 200.0f) {if (!tabHost.getTabWidget().isShown()) {tabHost.getTabWidget().setVisibility(View.VISIBLE); slideDown(tabHost.getTabWidget());}}
 		}
 		return false;
 	}
@@ -3372,7 +3352,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 			layout.setBackgroundColor(Color.WHITE);
 			layout.setPadding(0, 20, 0, 20);
 			TextView warningText = new TextView(this);
-			warningText.setTextSize(AppConstants.defaultLimit);
+			warningText.setTextSize(AppConstants.dialogTextSize);
 			warningText.setText(getString(R.string.quitConfirm));
 			Button[] confirmButtons = new Button[2];
 			for (int i = 0; i < 2; i++){
@@ -3443,6 +3423,10 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
         // lastActiveTime is 0 only before any tick or saved preference exists, so the first start
         // applies no catch-up.
         if (lastActiveTime > 0){ // i.e. not calling for very first time
+			// Folds the remaining time of all running items forward by the whole seconds since
+			// lastActiveTime; the leftover millisecond fraction becomes the first tick delay, so
+			// ticks stay on the old one-second grid. Example: 3,400 ms away gives secondsBack 3
+			// and delay 600.
 			resumeTime = System.currentTimeMillis(); // real time
 			int diff = (int)(resumeTime - lastActiveTime);
 			int secondsBack = diff / 1000;
@@ -3484,7 +3468,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	public boolean onSingleTapUp(MotionEvent arg0){return false;}
 	
 	// define slide down for tab host
-	public void slide_down(View view){
+	public void slideDown(View view){
 		// Load the animation
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.sd);
         if (animation != null)
@@ -3500,7 +3484,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 	}
 	
 	// define slide up for tab host
-    public void slide_up(final View view){
+    public void slideUp(final View view){
     	// Load the animation
     	Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.su);
     	if (animation != null){
