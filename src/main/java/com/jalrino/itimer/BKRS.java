@@ -30,7 +30,7 @@ public class BKRS extends LocalizedActivity {
     int density;
     String accessToken;
     boolean hasPassword;
-    int switchValue;
+    int screenWidth;
     /**
      * Holds whichever dialog was shown last; the save, restore and backup-info dialogs each
      * replace it, so handlers that dismiss it act on the latest one.
@@ -40,7 +40,7 @@ public class BKRS extends LocalizedActivity {
     boolean overwrite = false;
     /**
      * Set when the save dialog handles a click and cleared when the restore choice is made, so the
-     * password dialog knows whether to start the save load activity or the restore one.
+     * password dialog knows whether to start the save activity or the restore one.
      */
     boolean overwriteSet = false;
     int textSize = 22;
@@ -49,7 +49,7 @@ public class BKRS extends LocalizedActivity {
      * Restore choice dialog: the first button shows the last backup info, the second goes through
      * the login and password checks.
      */
-    private void r2L() {
+    private void showRestoreDialog() {
 
         LinearLayout.LayoutParams lpA = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpA.setMargins(density * 15, density * 18, density * 15, 0);
@@ -57,22 +57,22 @@ public class BKRS extends LocalizedActivity {
         LinearLayout.LayoutParams lpB = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpB.setMargins(density * 15, density * 15, density * 15, density * 18);
 
-        Button btOk = new Button(this);
-        btOk.setBackgroundResource(R.drawable.shap_btn_rect_b);
-        btOk.setTextSize(20);
-        btOk.setText(getString(R.string.LcRs));
-        btOk.setOnClickListener(new View.OnClickListener() {
+        Button localButton = new Button(this);
+        localButton.setBackgroundResource(R.drawable.shap_btn_rect_b);
+        localButton.setTextSize(20);
+        localButton.setText(getString(R.string.LcRs));
+        localButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
                 showBackupInfoDialog();
             }
         });
 
-        Button btCl = new Button(this);
-        btCl.setBackgroundResource(R.drawable.shap_btn_rect_b);
-        btCl.setTextSize(20);
-        btCl.setText(getString(R.string.ClRs));
-        btCl.setOnClickListener(new View.OnClickListener() {
+        Button cloudButton = new Button(this);
+        cloudButton.setBackgroundResource(R.drawable.shap_btn_rect_b);
+        cloudButton.setTextSize(20);
+        cloudButton.setText(getString(R.string.ClRs));
+        cloudButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
                 onRestoreChoice(false);
@@ -82,8 +82,8 @@ public class BKRS extends LocalizedActivity {
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setBackgroundColor(Color.WHITE);
-        linearLayout.addView(btOk, lpA);
-        linearLayout.addView(btCl, lpB);
+        linearLayout.addView(localButton, lpA);
+        linearLayout.addView(cloudButton, lpB);
 
         dialog = new AlertDialog.Builder(this).create();
         dialog.setView(linearLayout, 0, 0, 0, 0);
@@ -95,7 +95,7 @@ public class BKRS extends LocalizedActivity {
      * the overwrite flag goes along with it. This activity finishes, so the Back key on the next
      * screen does not return here.
      */
-    private void startLoadActivity(int loadMode) {
+    private void startSaveActivity(int loadMode) {
         Intent intent = new Intent(getApplicationContext(), BKRSLoad2L.class);
         intent.putExtra("strLang", language);
         intent.putExtra("denr3233", hasPassword);
@@ -141,7 +141,7 @@ public class BKRS extends LocalizedActivity {
 
             if ((accessToken != null) && !accessToken.equals("")) {
                 dialog.dismiss();
-                startLoad3Activity(2);
+                startRestoreActivity(2);
             } else showPasswordDialog();
         }
     }
@@ -165,26 +165,26 @@ public class BKRS extends LocalizedActivity {
         cbOver.setChecked(true);
 
         // Save Items
-        Button btOk = new Button(this);
-        btOk.setBackgroundResource(R.drawable.shap_btn_rect_b);
-        btOk.setTextSize(20);
-        btOk.setText(getString(R.string.LcBk));
-        btOk.setOnClickListener(new View.OnClickListener() {
+        Button localButton = new Button(this);
+        localButton.setBackgroundResource(R.drawable.shap_btn_rect_b);
+        localButton.setTextSize(20);
+        localButton.setText(getString(R.string.LcBk));
+        localButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
                 overwrite = cbOver.isChecked();
                 overwriteSet = true;
-                startLoadActivity(1);
+                startSaveActivity(1);
             }
         });
 
-        Button btCl = new Button(this);
-        btCl.setBackgroundResource(R.drawable.shap_btn_rect_b);
-        btCl.setTextSize(20);
-        btCl.setText(getString(R.string.ClBk));
+        Button cloudButton = new Button(this);
+        cloudButton.setBackgroundResource(R.drawable.shap_btn_rect_b);
+        cloudButton.setTextSize(20);
+        cloudButton.setText(getString(R.string.ClBk));
         // Unlike the first button, this one leaves the dialog open when no password is set, so the
         // login prompt shows on top of it.
-        btCl.setOnClickListener(new View.OnClickListener() {
+        cloudButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 overwrite = cbOver.isChecked();
                 overwriteSet = true;
@@ -194,7 +194,7 @@ public class BKRS extends LocalizedActivity {
                 } else { // has password
                     if ((accessToken != null) && !accessToken.equals("")) {
                         dialog.dismiss();
-                        startLoadActivity(2);
+                        startSaveActivity(2);
                     } else showPasswordDialog();
                 }
             }
@@ -206,8 +206,8 @@ public class BKRS extends LocalizedActivity {
         linearLayout.setPadding(0, density * 20, 0, 0);
         // Adding order sets the layout: the first button sits flush under the top padding, then
         // the second button with a top margin, then the checkbox.
-        linearLayout.addView(btOk, lpB);
-        linearLayout.addView(btCl, lpA);
+        linearLayout.addView(localButton, lpB);
+        linearLayout.addView(cloudButton, lpA);
         linearLayout.addView(cbOver, lpB);
 
         dialog = new AlertDialog.Builder(this).create();
@@ -219,7 +219,7 @@ public class BKRS extends LocalizedActivity {
      * Starts the restore flow, with mode 1 for the local path and 2 for the other path. No
      * overwrite flag is sent here.
      */
-    private void startLoad3Activity(int loadMode) {
+    private void startRestoreActivity(int loadMode) {
         Intent intent = new Intent(getApplicationContext(), BKRSLoad3L.class);
         intent.putExtra("strLang", language);
         intent.putExtra("denr3233", hasPassword);
@@ -267,11 +267,11 @@ public class BKRS extends LocalizedActivity {
             linearLayout.addView(valText, lpB);
         }
 
-        Button btOk2 = new Button(this);
-        btOk2.setBackgroundResource(R.drawable.shap_btn_rect_b);
-        btOk2.setTextSize(20);
-        btOk2.setText(getString(R.string.btOk));
-        btOk2.setOnClickListener(new View.OnClickListener() {
+        Button okButton = new Button(this);
+        okButton.setBackgroundResource(R.drawable.shap_btn_rect_b);
+        okButton.setTextSize(20);
+        okButton.setText(getString(R.string.btOk));
+        okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Without a recorded backup the button only closes the dialog; otherwise it starts
                 // the restore in mode 1.
@@ -279,12 +279,12 @@ public class BKRS extends LocalizedActivity {
                     dialog.dismiss();
                 } else {
                     dialog.dismiss();
-                    startLoad3Activity(1);
+                    startRestoreActivity(1);
                 }
             }
         });
 
-        linearLayout.addView(btOk2, lpC);
+        linearLayout.addView(okButton, lpC);
         dialog = new AlertDialog.Builder(this).create();
         dialog.setView(linearLayout, 0, 0, 0, 0);
         dialog.show();
@@ -311,17 +311,16 @@ public class BKRS extends LocalizedActivity {
         passwordET.setTextSize(20);
         passwordET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        Button btAcc;
-        btAcc = new Button(this);
-        btAcc.setBackgroundResource(R.drawable.shap_btn_rect_b);
-        btAcc.setTextSize(20);
-        btAcc.setText(getString(R.string.btOk));
-        btAcc.setOnClickListener(new View.OnClickListener() {
+        Button okButton = new Button(this);
+        okButton.setBackgroundResource(R.drawable.shap_btn_rect_b);
+        okButton.setTextSize(20);
+        okButton.setText(getString(R.string.btOk));
+        okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 accessToken = passwordET.getText().toString();
                 // Picks the save flow if the save dialog led here, otherwise the restore flow.
-                if (overwriteSet) startLoadActivity(2);
-                else startLoad3Activity(2);
+                if (overwriteSet) startSaveActivity(2);
+                else startRestoreActivity(2);
                 editAccDialog.dismiss();
                 dialog.dismiss();
             }
@@ -333,7 +332,7 @@ public class BKRS extends LocalizedActivity {
         linearLayout.setPadding(0, 0, 0, density * 20);
         linearLayout.addView(msgTV);
         linearLayout.addView(passwordET, lpB);
-        linearLayout.addView(btAcc, lpB);
+        linearLayout.addView(okButton, lpB);
         editAccDialog.setView(linearLayout, 0, 0, 0, 0);
         editAccDialog.show();
     }
@@ -345,7 +344,7 @@ public class BKRS extends LocalizedActivity {
         lpA.setMargins(density * 15, density * 15, density * 15, density * 5);
 
         LinearLayout.LayoutParams lpB = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lpB.setMargins(density * 15, 0, density * 15, 0);;
+        lpB.setMargins(density * 15, 0, density * 15, 0);
 
         TextView titleText = new TextView(this);
         titleText.setTextColor(Color.BLACK);
@@ -357,11 +356,11 @@ public class BKRS extends LocalizedActivity {
         promptText.setTextSize(textSize-4);
         promptText.setText(getString(R.string.askLogin));
 
-        Button btOk2 = new Button(this);
-        btOk2.setBackgroundResource(R.drawable.shap_btn_rect_b);
-        btOk2.setTextSize(20);
-        btOk2.setText(getString(R.string.btOk));
-        btOk2.setOnClickListener(new View.OnClickListener() {
+        Button okButton = new Button(this);
+        okButton.setBackgroundResource(R.drawable.shap_btn_rect_b);
+        okButton.setTextSize(20);
+        okButton.setText(getString(R.string.btOk));
+        okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 loginDialog.dismiss();
                 dialog.dismiss();
@@ -375,7 +374,7 @@ public class BKRS extends LocalizedActivity {
         linearLayout.setPadding(0, density * 20, 0, density * 20);
         linearLayout.addView(titleText, lpB);
         linearLayout.addView(promptText, lpA);
-        linearLayout.addView(btOk2, lpA);
+        linearLayout.addView(okButton, lpA);
 
         loginDialog.setView(linearLayout, 0, 0, 0, 0);
         loginDialog.show();
@@ -389,7 +388,7 @@ public class BKRS extends LocalizedActivity {
         intent.putExtra("strLang", language);
         intent.putExtra("intCallFrom", 1);
         intent.putExtra("intpxOfDIP", density);
-        intent.putExtra("SW1", switchValue);
+        intent.putExtra("SW1", screenWidth);
         startActivity(intent);
         finish();
     }
@@ -420,7 +419,7 @@ public class BKRS extends LocalizedActivity {
             // If the extra is missing, density is 0, and every density-scaled margin in the
             // dialogs becomes zero.
             density = extras.getInt("intpxOfDIP");
-            switchValue = extras.getInt("SW1");
+            screenWidth = extras.getInt("SW1");
             language = extras.getString("strLang");
             if (language != null) setAppLocale(language);
         }
@@ -428,8 +427,8 @@ public class BKRS extends LocalizedActivity {
         // Defaults to false, which sends save and restore through the login prompt.
         hasPassword = prefs.getBoolean("UNPD1237", false);
 
-        LinearLayout backgLL = findViewById(R.id.lobkrestore);
-        backgLL.setBackgroundColor(Color.WHITE);
+        LinearLayout backgroundLayout = findViewById(R.id.lobkrestore);
+        backgroundLayout.setBackgroundColor(Color.WHITE);
 
         ImageView btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
@@ -443,7 +442,7 @@ public class BKRS extends LocalizedActivity {
             switch (v.getId()) {
 
                 case R.id.rvRsBK:
-                r2L();
+                showRestoreDialog();
                 break;
 
                 case R.id.rvSvBK:
@@ -456,7 +455,7 @@ public class BKRS extends LocalizedActivity {
                     intent.putExtra("denr3233",hasPassword);
                     intent.putExtra("UNPD1235", accessToken);
                     intent.putExtra("intpxOfDIP", density);
-                    intent.putExtra("SW1", switchValue);
+                    intent.putExtra("SW1", screenWidth);
                     startActivity(intent);
                     finish();
                 break;

@@ -59,7 +59,7 @@ public class BKRSLoad1 extends LocalizedActivity
 	
 	boolean refreshed, hasAccount;
 	
-	String lang, password, serverUrl, lastBackup, purchaseDate, expiryDate, userId, keyPrefix, encodedUserId, keySuffix, errorDetail;	
+	String lang, password, serverUrl, lastBackup, purchaseDate, expiryDate, authString, userId, fieldSeparator, sectionSeparator, errorDetail;	
 	
 	int status, density, screenWidth, textSize;
 	
@@ -67,8 +67,8 @@ public class BKRSLoad1 extends LocalizedActivity
 	
 	long purchaseTime, expireTime;
 	
-	private String decodeString(String par1) {
-		try {byte[] buf = Base64.encode((keyPrefix+par1+password).getBytes("UTF-8"), Base64.NO_WRAP);return new String(buf,"UTF-8");} catch (UnsupportedEncodingException e) {return "";}}
+	private String encodeAuth(String separator) {
+		try {byte[] buf = Base64.encode((userId+separator+password).getBytes("UTF-8"), Base64.NO_WRAP);return new String(buf,"UTF-8");} catch (UnsupportedEncodingException e) {return "";}}
 	
 	private void loadRecordCounts()
 	{
@@ -77,9 +77,9 @@ public class BKRSLoad1 extends LocalizedActivity
 		lastBackup = accPrefs.getString("lbk3233", "N/A");
 		
 		Cursor cursor = null;
-		TimerDbHelper DBHelper = null;
-		int[] tempRes = new int[6];
-		String[] tempQuery = 
+		TimerDbHelper dbHelper = null;
+		int[] counts = new int[6];
+		String[] countQueries = 
 			{
 			String.format("select count(1) from %s;)", "FEDDK2123"),
 			String.format("select count(1) from %s;)", "FEDDK2123NN"),
@@ -90,14 +90,14 @@ public class BKRSLoad1 extends LocalizedActivity
 			};
 		try
 		{
-			DBHelper = new TimerDbHelper(this, "SP3085T.db3", 1);
-			SQLiteDatabase dbObject = DBHelper.getReadableDatabase();
+			dbHelper = new TimerDbHelper(this, "SP3085T.db3", 1);
+			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			for (int i = 0; i < 6; i++)
 			{
 				if(cursor != null)cursor.close();
-				cursor = dbObject.rawQuery(tempQuery[i], null);
+				cursor = db.rawQuery(countQueries[i], null);
 				cursor.moveToFirst();
-				tempRes[i] = cursor.getInt(0);
+				counts[i] = cursor.getInt(0);
 			}
 		}
 		catch(Exception e)
@@ -107,22 +107,22 @@ public class BKRSLoad1 extends LocalizedActivity
 		finally
 		{
 			if(cursor != null)cursor.close();
-			if(DBHelper != null)DBHelper.close();
+			if(dbHelper != null)dbHelper.close();
 		}
-		fedCount = tempRes[0];
-		fedNnCount = tempRes[1];
-		cdCount = tempRes[2];
-		fedBkCount = tempRes[3];
-		fedPbkCount = tempRes[4];
-		fedNnBkCount = tempRes[5];
+		fedCount = counts[0];
+		fedNnCount = counts[1];
+		cdCount = counts[2];
+		fedBkCount = counts[3];
+		fedPbkCount = counts[4];
+		fedNnBkCount = counts[5];
 	} 
 
-	private void showErrorDialog(String par1, final String par2)
+	private void showErrorDialog(String message, final String detail)
 	{	
-		new AlertDialog.Builder(this).setMessage(par1).setCancelable(false)
+		new AlertDialog.Builder(this).setMessage(message).setCancelable(false)
 			.setPositiveButton(getString(R.string.btOk), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String emailBody = par2+ "--------\n";
+				String emailBody = detail+ "--------\n";
 				try{
 					emailBody += "Phone Model: "+android.os.Build.MODEL+"\n";
 					emailBody += "Language: "+getString(R.string.TNLanguage)+"\n";
@@ -148,20 +148,20 @@ public class BKRSLoad1 extends LocalizedActivity
 		accPrefs = getSharedPreferences("MyTimerAcc", MODE_PRIVATE);
 		timerPrefs =  getSharedPreferences("MyTimer", MODE_PRIVATE);	
 		
-		keyPrefix = accPrefs.getString("UNPD1240", "");
-		encodedUserId = accPrefs.getString("fc46Vv", "fc46Vv");
-		keySuffix = accPrefs.getString("fc4___AA_VGF", "fc4___AA_VGF");
+		userId = accPrefs.getString("UNPD1240", "");
+		fieldSeparator = accPrefs.getString("fc46Vv", "fc46Vv");
+		sectionSeparator = accPrefs.getString("fc4___AA_VGF", "fc4___AA_VGF");
 		serverUrl = accPrefs.getString("FEHOIEhhfdfe", "https://timerapp.example");
 		
-		Intent incomeIntent = getIntent();
-		Bundle bundleIncome = (incomeIntent!=null)?incomeIntent.getExtras():null;
-		if (bundleIncome != null)
+		Intent intent = getIntent();
+		Bundle extras = (intent!=null)?intent.getExtras():null;
+		if (extras != null)
 		{
-			hasAccount = bundleIncome.getBoolean("denr3233");
-			password = bundleIncome.getString("UNPD1235");
-			density = bundleIncome.getInt("intpxOfDIP");
-			screenWidth = bundleIncome.getInt("SW1");
-			lang = bundleIncome.getString("strLang");
+			hasAccount = extras.getBoolean("denr3233");
+			password = extras.getString("UNPD1235");
+			density = extras.getInt("intpxOfDIP");
+			screenWidth = extras.getInt("SW1");
+			lang = extras.getString("strLang");
 			if(lang!=null)setLocale(lang);
 		}
 		
@@ -202,7 +202,7 @@ public class BKRSLoad1 extends LocalizedActivity
 	private void buildPanel()
 	{	
 		loadSavedState();
-		View.OnClickListener mlsnr = new View.OnClickListener() {
+		View.OnClickListener buttonListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				switch ( v.getId() ) {
 					case 100: showDeleteConfirm(true); break;
@@ -210,20 +210,20 @@ public class BKRSLoad1 extends LocalizedActivity
 					case 102: verifyThenRun(8); break;
 		}}};
 	
-		LinearLayout linearLayoutA[] = new LinearLayout[3];
-		TextView t1[] = new TextView[6];
+		LinearLayout countRows[] = new LinearLayout[3];
+		TextView countTexts[] = new TextView[6];
 		for (int i = 0; i < 3; i++)
 		{
-			linearLayoutA[i] = new LinearLayout(this);
-			linearLayoutA[i].setOrientation(LinearLayout.HORIZONTAL);
-			linearLayoutA[i].setPadding(0, 0, 0, 0);
+			countRows[i] = new LinearLayout(this);
+			countRows[i].setOrientation(LinearLayout.HORIZONTAL);
+			countRows[i].setPadding(0, 0, 0, 0);
 		}
 	
 		for (int i = 0; i < 6; i++)
 		{
-			t1[i] = new TextView(this);
-			t1[i].setTextSize(textSize-3);
-			t1[i].setPadding(10*density, 0, 0, 0);
+			countTexts[i] = new TextView(this);
+			countTexts[i].setTextSize(textSize-3);
+			countTexts[i].setPadding(10*density, 0, 0, 0);
 		}
 	
 		if (refreshed)
@@ -237,96 +237,96 @@ public class BKRSLoad1 extends LocalizedActivity
 	        }, 500);
 		}
 		
-		t1[0].setMinWidth(screenWidth / 3 * 2);
-		t1[2].setMinWidth(screenWidth / 3 * 2);
-		t1[4].setMinWidth(screenWidth / 3 * 2);
+		countTexts[0].setMinWidth(screenWidth / 3 * 2);
+		countTexts[2].setMinWidth(screenWidth / 3 * 2);
+		countTexts[4].setMinWidth(screenWidth / 3 * 2);
 	
 		// title
-		t1[0].setText(getString(R.string.CountDN)+"\n"+ getString(R.string.PMAnalysis)+"\n"+getString(R.string.PMRecord)+"\n"+getString(R.string.PMNote));
-		t1[2].setText(getString(R.string.CountDN)+"\n"+ getString(R.string.PMAnalysis)+"\n"+getString(R.string.PMRecord)+"\n"+getString(R.string.PMNote));
-		t1[4].setText(getString(R.string.CountDN)+"\n"+ getString(R.string.PMAnalysis)+"\n"+getString(R.string.PMRecord)+"\n"+getString(R.string.PMNote));
+		countTexts[0].setText(getString(R.string.CountDN)+"\n"+ getString(R.string.PMAnalysis)+"\n"+getString(R.string.PMRecord)+"\n"+getString(R.string.PMNote));
+		countTexts[2].setText(getString(R.string.CountDN)+"\n"+ getString(R.string.PMAnalysis)+"\n"+getString(R.string.PMRecord)+"\n"+getString(R.string.PMNote));
+		countTexts[4].setText(getString(R.string.CountDN)+"\n"+ getString(R.string.PMAnalysis)+"\n"+getString(R.string.PMRecord)+"\n"+getString(R.string.PMNote));
 	
 		// value
-		t1[1].setText(cdSize + "\n" + pmSize + "\n" + fedCount + "\n" + fedNnCount);
-		t1[3].setText(cdCount+ "\n" + fedBkCount + "\n" + fedPbkCount + "\n" + fedNnBkCount);
-		t1[5].setText(ccdCount + "\n" + cpmCount + "\n" + cpmProgressCount + "\n" + cpmNoteCount);
+		countTexts[1].setText(cdSize + "\n" + pmSize + "\n" + fedCount + "\n" + fedNnCount);
+		countTexts[3].setText(cdCount+ "\n" + fedBkCount + "\n" + fedPbkCount + "\n" + fedNnBkCount);
+		countTexts[5].setText(ccdCount + "\n" + cpmCount + "\n" + cpmProgressCount + "\n" + cpmNoteCount);
 	
-		linearLayoutA[0].addView(t1[0]);
-		linearLayoutA[0].addView(t1[1]);
-		linearLayoutA[1].addView(t1[2]);
-		linearLayoutA[1].addView(t1[3]);
-		linearLayoutA[2].addView(t1[4]);
-		linearLayoutA[2].addView(t1[5]);
+		countRows[0].addView(countTexts[0]);
+		countRows[0].addView(countTexts[1]);
+		countRows[1].addView(countTexts[2]);
+		countRows[1].addView(countTexts[3]);
+		countRows[2].addView(countTexts[4]);
+		countRows[2].addView(countTexts[5]);
 	
-		TextView tv2[] = new TextView[3];
-		View vLineA[] = new View[3];
+		TextView headerTexts[] = new TextView[3];
+		View headerLines[] = new View[3];
 	
 		for (int i = 0; i < 3; i++)
 		{
-			tv2[i] = new TextView(this);
-			tv2[i].setTextSize(textSize);
-			tv2[i].setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
-			vLineA[i] = new View(this);
-			vLineA[i].setBackgroundColor(Color.BLACK);
+			headerTexts[i] = new TextView(this);
+			headerTexts[i].setTextSize(textSize);
+			headerTexts[i].setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
+			headerLines[i] = new View(this);
+			headerLines[i].setBackgroundColor(Color.BLACK);
 		}
 	
-		tv2[0].setText(R.string.RecInfo);
-		tv2[1].setText(R.string.LcBk);
-		tv2[2].setText(R.string.ClBk);
+		headerTexts[0].setText(R.string.RecInfo);
+		headerTexts[1].setText(R.string.LcBk);
+		headerTexts[2].setText(R.string.ClBk);
 	
 		// Delete BTN
-		TextView btnA[] = new TextView[2];
-		TextView button6[] = new TextView[3];
+		TextView backupInfoTexts[] = new TextView[2];
+		TextView actionButtons[] = new TextView[3];
 		for (int i = 0; i < 3; i++)
 		{
-			button6[i] = new TextView(this);
-			button6[i].setBackgroundResource(R.drawable.shap_btn_rect_g);
-			button6[i].setId(100 + i);
-			button6[i].setOnClickListener(mlsnr);
-			button6[i].setTextSize(textSize-3);
-			button6[i].setGravity(Gravity.CENTER);
+			actionButtons[i] = new TextView(this);
+			actionButtons[i].setBackgroundResource(R.drawable.shap_btn_rect_g);
+			actionButtons[i].setId(100 + i);
+			actionButtons[i].setOnClickListener(buttonListener);
+			actionButtons[i].setTextSize(textSize-3);
+			actionButtons[i].setGravity(Gravity.CENTER);
 		}
 	
 		for (int i = 0; i < 2; i++)
 		{
-			btnA[i] = new TextView(this);
-			btnA[i].setTextColor(Color.parseColor("#006400"));
-			btnA[i].setPadding(10*density, 0, 0, 0);
-			btnA[i].setTextSize(textSize-3);
-			button6[i].setText(R.string.delete);
+			backupInfoTexts[i] = new TextView(this);
+			backupInfoTexts[i].setTextColor(Color.parseColor("#006400"));
+			backupInfoTexts[i].setPadding(10*density, 0, 0, 0);
+			backupInfoTexts[i].setTextSize(textSize-3);
+			actionButtons[i].setText(R.string.delete);
 		}
-		button6[2].setText(R.string.refresh);
+		actionButtons[2].setText(R.string.refresh);
 	
-		btnA[0].setText(getString(R.string.lstBK) + ": " + lastBackup + " ");
+		backupInfoTexts[0].setText(getString(R.string.lstBK) + ": " + lastBackup + " ");
 		
 		final String confirmText = getString(R.string.lstBK) + ": " + purchaseDate + "\n" + getString(R.string.expDate) + ": " + expiryDate;
-		btnA[1].setText(confirmText);
+		backupInfoTexts[1].setText(confirmText);
 	
-		tv2[1].setPadding(5*density, 20*density, 0, 0);
-		tv2[2].setPadding(5*density, 20*density, 0, 0);
+		headerTexts[1].setPadding(5*density, 20*density, 0, 0);
+		headerTexts[2].setPadding(5*density, 20*density, 0, 0);
 	
-		mainLayout.addView(tv2[0]);
-		mainLayout.addView(vLineA[0], new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
-		mainLayout.addView(linearLayoutA[0]);
+		mainLayout.addView(headerTexts[0]);
+		mainLayout.addView(headerLines[0], new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
+		mainLayout.addView(countRows[0]);
 	
-		mainLayout.addView(tv2[1]);
-		mainLayout.addView(vLineA[1], new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
-		mainLayout.addView(linearLayoutA[1]);
+		mainLayout.addView(headerTexts[1]);
+		mainLayout.addView(headerLines[1], new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
+		mainLayout.addView(countRows[1]);
 	
-		mainLayout.addView(btnA[0]);
-		mainLayout.addView(button6[0], bottomParams);
+		mainLayout.addView(backupInfoTexts[0]);
+		mainLayout.addView(actionButtons[0], bottomParams);
 	
-		mainLayout.addView(tv2[2]);
-		mainLayout.addView(vLineA[2], new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
-		mainLayout.addView(linearLayoutA[2]);
+		mainLayout.addView(headerTexts[2]);
+		mainLayout.addView(headerLines[2], new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
+		mainLayout.addView(countRows[2]);
 	
-		mainLayout.addView(btnA[1]);
-		mainLayout.addView(button6[1], bottomParams);
-		mainLayout.addView(button6[2], bottomParams);
+		mainLayout.addView(backupInfoTexts[1]);
+		mainLayout.addView(actionButtons[1], bottomParams);
+		mainLayout.addView(actionButtons[2], bottomParams);
 	
 		// hide delete buttons 1 & 2 when there is no backup
-		if (lastBackup.endsWith("N/A")) button6[0].setVisibility(View.GONE);
-		if (purchaseDate.endsWith("N/A")) button6[1].setVisibility(View.GONE);
+		if (lastBackup.endsWith("N/A")) actionButtons[0].setVisibility(View.GONE);
+		if (purchaseDate.endsWith("N/A")) actionButtons[1].setVisibility(View.GONE);
 	}
 
 	private void verifyThenRun( final int action )
@@ -348,8 +348,8 @@ public class BKRSLoad1 extends LocalizedActivity
 		showProgressView();
 		
 		status = 0;
-		userId = decodeString(encodedUserId);
-		if( userId.equals("") ) status = -1;
+		authString = encodeAuth(fieldSeparator);
+		if( authString.equals("") ) status = -1;
 		
 		// 7: delete the cloud backup, 8: refresh the cloud backup info
 		if( action == 7 ) startNetworkTask( false );
@@ -381,20 +381,20 @@ public class BKRSLoad1 extends LocalizedActivity
 					runPendingAction(action); dialog.dismiss();
 		}});
 	
-		LinearLayout ll = new LinearLayout(this);
-		ll.setOrientation(LinearLayout.VERTICAL);
-		ll.setBackgroundColor(Color.WHITE);
-		ll.setPadding(0, 0, 0, 20*density);
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setBackgroundColor(Color.WHITE);
+		layout.setPadding(0, 0, 0, 20*density);
 	
-		ll.addView(textViewPWD);
-		ll.addView(editPWD, bottomParams2);
-		ll.addView(btnOk, bottomParams2);
+		layout.addView(textViewPWD);
+		layout.addView(editPWD, bottomParams2);
+		layout.addView(btnOk, bottomParams2);
 	
-		dialog.setView(ll, 0, 0, 0, 0);
+		dialog.setView(layout, 0, 0, 0, 0);
 		dialog.show();
 	}
 	
-	private void showDeleteConfirm(final boolean confirmed)
+	private void showDeleteConfirm(final boolean local)
 	{
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 	
@@ -403,9 +403,9 @@ public class BKRSLoad1 extends LocalizedActivity
 		LinearLayout.LayoutParams topParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		topParams3.setMargins(15*density, 20*density, 15*density, 0);
 	
-		TextView textViewHttp = new TextView(this);
-		textViewHttp.setText(getString(R.string.confirmDelbk));
-		textViewHttp.setTextSize(20);
+		TextView messageText = new TextView(this);
+		messageText.setText(getString(R.string.confirmDelbk));
+		messageText.setTextSize(20);
 	
 		Button btnOk = new Button(this);
 		btnOk.setBackgroundResource(R.drawable.shap_btn_rect_b);
@@ -415,7 +415,7 @@ public class BKRSLoad1 extends LocalizedActivity
 		{
 			@Override
 			public void onClick(View v) {
-				if( confirmed )
+				if( local )
 				{	
 					showProgressView();
 					deleteBackupTables();
@@ -427,12 +427,12 @@ public class BKRSLoad1 extends LocalizedActivity
 				dialog.dismiss();
 		}});
 	
-		LinearLayout ll = new LinearLayout(this);
-		ll.setOrientation(LinearLayout.VERTICAL);
-		ll.setBackgroundColor(Color.WHITE);
-		ll.addView(textViewHttp, topParams3);
-		ll.addView(btnOk, topParams2);
-		dialog.setView(ll, 0, 0, 0, 0);
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setBackgroundColor(Color.WHITE);
+		layout.addView(messageText, topParams3);
+		layout.addView(btnOk, topParams2);
+		dialog.setView(layout, 0, 0, 0, 0);
 		dialog.show();
 	}
 
@@ -449,12 +449,12 @@ public class BKRSLoad1 extends LocalizedActivity
 	
 	private void openMainScreen()
 	{
-		Intent myIntent = new Intent(getApplicationContext(), BKRS.class);
-		myIntent.putExtra("strLang", lang);
-		myIntent.putExtra("UNPD1235", password);
-		myIntent.putExtra("denr3233", hasAccount);
-		myIntent.putExtra("intpxOfDIP", density);
-		startActivity(myIntent); 
+		Intent intent = new Intent(getApplicationContext(), BKRS.class);
+		intent.putExtra("strLang", lang);
+		intent.putExtra("UNPD1235", password);
+		intent.putExtra("denr3233", hasAccount);
+		intent.putExtra("intpxOfDIP", density);
+		startActivity(intent); 
 		finish();
 	}
 	
@@ -525,15 +525,15 @@ public class BKRSLoad1 extends LocalizedActivity
 		bottomParams2.setMargins(15*density, 15*density, 15*density, 5*density);
 		topParams2.setMargins(15*density, 0, 15*density, 0);
 	
-		TextView tv1 = new TextView(this);
-		tv1.setTextColor(Color.BLACK);
-		tv1.setTextSize(textSize);
-		tv1.setText(getString(R.string.ClBk));
+		TextView titleText = new TextView(this);
+		titleText.setTextColor(Color.BLACK);
+		titleText.setTextSize(textSize);
+		titleText.setText(getString(R.string.ClBk));
 		
-		TextView tv2 = new TextView(this);
-		tv2.setTextColor(Color.BLACK);
-		tv2.setTextSize(textSize-4);
-		tv2.setText(getString(R.string.askLogin));
+		TextView promptText = new TextView(this);
+		promptText.setTextColor(Color.BLACK);
+		promptText.setTextSize(textSize-4);
+		promptText.setText(getString(R.string.askLogin));
 
 		Button btnOk = new Button(this);
 		btnOk.setBackgroundResource(R.drawable.shap_btn_rect_b);
@@ -551,8 +551,8 @@ public class BKRSLoad1 extends LocalizedActivity
 		mainLayout.setBackgroundColor(Color.WHITE);
 		mainLayout.setPadding(0,20*density,0,20*density);
 		
-		mainLayout.addView(tv1, topParams2);
-		mainLayout.addView(tv2, bottomParams2);
+		mainLayout.addView(titleText, topParams2);
+		mainLayout.addView(promptText, bottomParams2);
 		
 		mainLayout.addView(btnOk, bottomParams2);
 		dialog.setView(mainLayout, 0, 0, 0, 0);
@@ -675,12 +675,12 @@ public class BKRSLoad1 extends LocalizedActivity
 	private void deleteBackupTables()
 	{
 		SharedPreferences.Editor prefEditor = accPrefs.edit();
-		TimerDbHelper DBHelper = null;
+		TimerDbHelper dbHelper = null;
 		SQLiteDatabase db = null;
 		try
 		{	
-			DBHelper = new TimerDbHelper(this, "SP3085T.db3", 1);
-			db = DBHelper.getReadableDatabase();
+			dbHelper = new TimerDbHelper(this, "SP3085T.db3", 1);
+			db = dbHelper.getReadableDatabase();
 			db.beginTransaction();
 			db.execSQL("DELETE FROM FEDDK2123BK;");
 			db.execSQL("DELETE FROM FEDDK2123PBK;");
@@ -699,7 +699,7 @@ public class BKRSLoad1 extends LocalizedActivity
 		finally
 		{
 			if(db != null)db.endTransaction();
-			if (DBHelper != null) DBHelper.close();
+			if (dbHelper != null) dbHelper.close();
 		}
 	}
 	
@@ -728,33 +728,33 @@ public class BKRSLoad1 extends LocalizedActivity
 					connection.setDoOutput(true);
 					connection.setRequestProperty("connection", "close");
 					OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
-					String postInfo = isRestore ?"id1=" + userId + "&id2=8&id3=0&id4=0":"7"+userId;
+					String postInfo = isRestore ?"id1=" + authString + "&id2=8&id3=0&id4=0":"7"+authString;
 					writer.write(postInfo);					
 					writer.flush();
 					writer.close();
 					
-					String errCode, contentStrCDDK;
+					String resultLine, countsLine;
 					final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-					errCode = reader.readLine();
-					contentStrCDDK = reader.readLine();									
+					resultLine = reader.readLine();
+					countsLine = reader.readLine();									
 					reader.close();
 					
 					handler.post(new Runnable() {
 						@Override
 						public void run() {							
 							try {
-								if (errCode == null || errCode.equals("")) status = -1;
+								if (resultLine == null || resultLine.equals("")) status = -1;
 								else {
-									status = Integer.parseInt(errCode);
-									if (status == 10 && contentStrCDDK != null) {
-										String[] tempCountRes = contentStrCDDK.split("-");									
-										if (tempCountRes.length == 6)  {
-											ccdCount = Integer.parseInt(tempCountRes[0]);
-											cpmCount = Integer.parseInt(tempCountRes[1]);
-											cpmProgressCount = Integer.parseInt(tempCountRes[2]);
-											cpmNoteCount = Integer.parseInt(tempCountRes[3]);
-											purchaseTime = Long.parseLong(tempCountRes[4]);
-											expireTime = Long.parseLong(tempCountRes[5]);
+									status = Integer.parseInt(resultLine);
+									if (status == 10 && countsLine != null) {
+										String[] fields = countsLine.split("-");									
+										if (fields.length == 6)  {
+											ccdCount = Integer.parseInt(fields[0]);
+											cpmCount = Integer.parseInt(fields[1]);
+											cpmProgressCount = Integer.parseInt(fields[2]);
+											cpmNoteCount = Integer.parseInt(fields[3]);
+											purchaseTime = Long.parseLong(fields[4]);
+											expireTime = Long.parseLong(fields[5]);
 										} else status = -1;
 									}
 								}

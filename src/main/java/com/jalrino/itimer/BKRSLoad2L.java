@@ -51,13 +51,12 @@ public class BKRSLoad2L extends LocalizedActivity {
     LinearLayout mainLayout;
     int phase = 0, batchSize = 1000, maxRowsPerBatch = 5000, retryCount = 0;
     int payloadLimit = 1000;
-    int dpPx, upFlag, sHour, sMinute, sSecond;
+    int density, countingUpFlag, remainSeconds, startSeconds, runningFlag;
     long lastTimerValue;
-    String userToken, langCode2;
+    String userToken, langCode;
     String stopWatchMark;
-    String prefix, delimiter, serverUrl;
-    boolean boolFlag;
-    boolean denied;
+    String userId, sectionSeparator, serverUrl;
+    boolean hasPassword;
     boolean overwrite = false;
     StringBuilder payload;
     Cursor cursor;
@@ -75,46 +74,46 @@ public class BKRSLoad2L extends LocalizedActivity {
     int serverStatus = 0, serverCdCount = 0, serverPmCount = 0, serverPmProgressCount = 0, serverNoteCount = 0;
     long budgetDate, expiryDate;
 
-    String errorDetail = "", logText, keyName;
+    String errorDetail = "", logText, fieldSeparator;
     Button retryButton;
 
 
-    private String encodeText(String str) {
-        String origText = prefix + str + userToken;
-        byte[] bcz = null;
-        String encodedDateStr = "";
+    private String encodeText(String separator) {
+        String plainText = userId + separator + userToken;
+        byte[] bytes = null;
+        String encoded = "";
         try {
-            bcz = origText.getBytes("UTF-8");
-            bcz =  Base64.encode(bcz, Base64.NO_WRAP);
-            encodedDateStr = new String(bcz, "UTF-8");
+            bytes = plainText.getBytes("UTF-8");
+            bytes =  Base64.encode(bytes, Base64.NO_WRAP);
+            encoded = new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
 
         }
-        return encodedDateStr;
+        return encoded;
     }
 
 
     private void buildPayload() {
-        prefix = accPrefs.getString("UNPD1240", "");
-        keyName = accPrefs.getString("fc46Vv", "fc46Vv");
-        delimiter = accPrefs.getString("fc4___AA_VGF", "fc4___AA_VGF");
+        userId = accPrefs.getString("UNPD1240", "");
+        fieldSeparator = accPrefs.getString("fc46Vv", "fc46Vv");
+        sectionSeparator = accPrefs.getString("fc4___AA_VGF", "fc4___AA_VGF");
         serverUrl = accPrefs.getString("FEHOIEhhfdfe", "https://backup.example");
         if (overwrite) {
             phase = 0; // overwrite
         } else
             phase = 1;
        
-        String dateParam = encodeText(keyName);
-        if ("".equals(dateParam)) {
+        String auth = encodeText(fieldSeparator);
+        if ("".equals(auth)) {
             resultCode = -1;
             return;
         }
-        payload.append(phase).append(dateParam).append(delimiter);
+        payload.append(phase).append(auth).append(sectionSeparator);
         phase = 1;
         payloadHeaderLen = payload.length();
-        payload.append(lastTimerValue).append("*").append(upFlag).append("*").append(stopWatchMark).append("*")
-                .append(sHour).append("*").append(sMinute).append("*").append(sSecond)
-                .append(delimiter);
+        payload.append(lastTimerValue).append("*").append(countingUpFlag).append("*").append(stopWatchMark).append("*")
+                .append(remainSeconds).append("*").append(startSeconds).append("*").append(runningFlag)
+                .append(sectionSeparator);
 
         for (int i = 0; i < cdCount; i++) {
             int color = timerPrefs.getInt("cdcolor" + i, 0);
@@ -132,21 +131,21 @@ public class BKRSLoad2L extends LocalizedActivity {
         }
         if (cdCount > 0)
             payload.setLength(payload.length() - 1);
-        payload.append(delimiter);
+        payload.append(sectionSeparator);
         for (int i = 0; i < pmCount; i++) {
             long pmToken = timerPrefs.getLong("FEDDK21" + i, 0);
             int color = timerPrefs.getInt("pmcolor" + i, 0);
             int strColor = timerPrefs.getInt("pmcolorT" + i, 0);
             String title = timerPrefs.getString("pm_tvItem" + i, "---");
-            int NS = timerPrefs.getInt("pmDay" + i, 0);
-            int NI = timerPrefs.getInt("pmHour" + i, 0);
-            int PM = timerPrefs.getInt("pmMinus" + i, 0);
-            int PI = timerPrefs.getInt("pmSecond" + i, 0);
+            int days = timerPrefs.getInt("pmDay" + i, 0);
+            int hours = timerPrefs.getInt("pmHour" + i, 0);
+            int minutes = timerPrefs.getInt("pmMinus" + i, 0);
+            int seconds = timerPrefs.getInt("pmSecond" + i, 0);
             int enabled = timerPrefs.getBoolean("boolPMEnable" + i, false) ? 1 : 0;
             title = title.replace('*', '_').replace('^', ' ');
             payload.append(pmToken).append("*").append(color).append("*").append(strColor).append("*")
-                    .append(title).append("*").append(NS).append("*").append(NI).append("*").append(PM)
-                    .append("*").append(PI).append("*").append(enabled).append("^");
+                    .append(title).append("*").append(days).append("*").append(hours).append("*").append(minutes)
+                    .append("*").append(seconds).append("*").append(enabled).append("^");
         }
 
         if (pmCount > 0)
@@ -170,12 +169,12 @@ public class BKRSLoad2L extends LocalizedActivity {
             @Override
             public void run() {
                 try {
-                    String passages;
+                    String path;
                     if (compressed)
-                        passages = "/mobileApps/iTimerApp/bkC.php";
+                        path = "/mobileApps/iTimerApp/bkC.php";
                     else
-                        passages = "/mobileApps/iTimerApp/bkN.php";
-                    URL url = new URL(serverUrl + passages);
+                        path = "/mobileApps/iTimerApp/bkN.php";
+                    URL url = new URL(serverUrl + path);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(180000);
                     conn.setReadTimeout(180000);
@@ -183,34 +182,34 @@ public class BKRSLoad2L extends LocalizedActivity {
                     conn.setRequestProperty("Content-encoding", "deflate");
                     conn.setRequestProperty("Content-type", "application/octet-stream");
                     conn.setRequestProperty("connection", "close");
-                    OutputStreamWriter outStream;
+                    OutputStreamWriter writer;
                     if (compressed) {
-                        DeflaterOutputStream outS = new DeflaterOutputStream(conn.getOutputStream());
-                        outS.write(payload.toString().getBytes());
-                        outS.flush();
-                        outS.close();
+                        DeflaterOutputStream deflater = new DeflaterOutputStream(conn.getOutputStream());
+                        deflater.write(payload.toString().getBytes());
+                        deflater.flush();
+                        deflater.close();
                     } else {
-                        outStream = new OutputStreamWriter(conn.getOutputStream());
-                        outStream.write(payload.toString());
-                        outStream.flush();
-                        outStream.close();
+                        writer = new OutputStreamWriter(conn.getOutputStream());
+                        writer.write(payload.toString());
+                        writer.flush();
+                        writer.close();
                     }
-                    BufferedReader serverResponse = new BufferedReader(new InputStreamReader(
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(
                             conn.getInputStream()));
-                    final String serverRC = serverResponse.readLine();
-                    final String serverResp2 = serverResponse.readLine();
-                    serverResponse.close();
+                    final String resultLine = reader.readLine();
+                    final String summaryLine = reader.readLine();
+                    reader.close();
 
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                if (serverRC == null || serverRC.equals(""))
+                                if (resultLine == null || resultLine.equals(""))
                                     resultCode = -1;
                                 else {
-                                    resultCode = Integer.parseInt(serverRC);
-                                    if (resultCode == 10 && serverResp2 != null) {
-                                        String[] attrs = serverResp2.split("-");
+                                    resultCode = Integer.parseInt(resultLine);
+                                    if (resultCode == 10 && summaryLine != null) {
+                                        String[] attrs = summaryLine.split("-");
                                         if (attrs.length == 7) {
                                             serverStatus = Integer.parseInt(attrs[0]);
                                             serverCdCount = Integer.parseInt(attrs[1]);
@@ -305,9 +304,9 @@ public class BKRSLoad2L extends LocalizedActivity {
             resultCode = 9;
     }
 
-    private void applyLocale(String langCode2) {
-        Locale locale = new Locale(langCode2);
-        if (langCode2.equals("c"))
+    private void applyLocale(String langCode) {
+        Locale locale = new Locale(langCode);
+        if (langCode.equals("c"))
             locale = Locale.SIMPLIFIED_CHINESE;
         if (locale != null) {
             Locale.setDefault(locale);
@@ -367,7 +366,7 @@ public class BKRSLoad2L extends LocalizedActivity {
         sendPayload(false);
     }
 
-    private void finishRestore() {
+    private void checkSummary() {
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -377,18 +376,18 @@ public class BKRSLoad2L extends LocalizedActivity {
                             serverPmProgressCount != bkCount || serverNoteCount != bkNotesCount))
                         resultCode = -1;
                     else {
-                        SharedPreferences.Editor etrx = accPrefs.edit();
-                        etrx.putInt("intCCDCount", serverCdCount);
-                        etrx.putInt("intCPMCount", serverPmCount);
-                        etrx.putInt("intCPMProgressCount", serverPmProgressCount);
-                        etrx.putInt("intCPMNoteCount", serverNoteCount);
+                        SharedPreferences.Editor editor = accPrefs.edit();
+                        editor.putInt("intCCDCount", serverCdCount);
+                        editor.putInt("intCPMCount", serverPmCount);
+                        editor.putInt("intCPMProgressCount", serverPmProgressCount);
+                        editor.putInt("intCPMNoteCount", serverNoteCount);
                         Calendar c = Calendar.getInstance();
                         c.setTimeInMillis(budgetDate * 1000);
-                        SimpleDateFormat df = new SimpleDateFormat("MMM dd  yyyy, HH:mm");
-                        etrx.putString("cbudat3233", df.format(c.getTime()));
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd  yyyy, HH:mm");
+                        editor.putString("cbudat3233", dateFormat.format(c.getTime()));
                         c.setTimeInMillis(expiryDate * 1000);
-                        etrx.putString("cexdt3233", df.format(c.getTime()));
-                        etrx.commit();
+                        editor.putString("cexdt3233", dateFormat.format(c.getTime()));
+                        editor.commit();
                         resultCode = 1;
 
                     }
@@ -399,28 +398,28 @@ public class BKRSLoad2L extends LocalizedActivity {
     }
 
     private void writeBackup() {
-        String valueText;
-        SharedPreferences.Editor etrx = accPrefs.edit();
+        String sql;
+        SharedPreferences.Editor editor = accPrefs.edit();
         Calendar c;
 
-        TimerDbHelper db3Helper = null;
-        SQLiteDatabase currentDB = null;
+        TimerDbHelper helper = null;
+        SQLiteDatabase db = null;
         try {
-            db3Helper = new TimerDbHelper(this, "SP3085T.db3", 1);
-            currentDB = db3Helper.getReadableDatabase();
-            currentDB.beginTransaction();
+            helper = new TimerDbHelper(this, "SP3085T.db3", 1);
+            db = helper.getReadableDatabase();
+            db.beginTransaction();
             if (overwrite) {
-                currentDB.execSQL("DELETE FROM FEDDK2123BK;");
-                currentDB.execSQL("DELETE FROM FEDDK2123PBK;");
-                currentDB.execSQL("DELETE FROM FEDDK2123NNBK;");
-                currentDB.execSQL("DELETE FROM CDDK2123BK;");
-                currentDB.execSQL("DELETE FROM CMMK2123BK;");
+                db.execSQL("DELETE FROM FEDDK2123BK;");
+                db.execSQL("DELETE FROM FEDDK2123PBK;");
+                db.execSQL("DELETE FROM FEDDK2123NNBK;");
+                db.execSQL("DELETE FROM CDDK2123BK;");
+                db.execSQL("DELETE FROM CMMK2123BK;");
             }
 
-            valueText = "INSERT OR IGNORE INTO CMMK2123BK values(? , ? , ?, ?, ?, ?, ?, ?)";
-            currentDB.execSQL(valueText, new Object[] {
-                    lastTimerValue, pmCount, cdCount, upFlag, stopWatchMark,
-                    sHour, sMinute, sSecond });
+            sql = "INSERT OR IGNORE INTO CMMK2123BK values(? , ? , ?, ?, ?, ?, ?, ?)";
+            db.execSQL(sql, new Object[] {
+                    lastTimerValue, pmCount, cdCount, countingUpFlag, stopWatchMark,
+                    remainSeconds, startSeconds, runningFlag });
             for (int i = 0; i < cdCount; i++) {
                 int color = timerPrefs.getInt("cdcolor" + i, 0);
                 int strColor = timerPrefs.getInt("cdcolorT" + i, 0);
@@ -428,43 +427,43 @@ public class BKRSLoad2L extends LocalizedActivity {
                 String tDate = timerPrefs.getString("cd_strTDate" + i, "---");
                 String token = timerPrefs.getString("cd_token" + i, "0");
                 int enabled = timerPrefs.getBoolean("boolCDEnable" + i, false) ? 1 : 0;
-                valueText = "INSERT OR IGNORE INTO CDDK2123BK values(? , ? , ?, ?, ?, ?, ?)";
-                currentDB.execSQL(valueText, new Object[] {
+                sql = "INSERT OR IGNORE INTO CDDK2123BK values(? , ? , ?, ?, ?, ?, ?)";
+                db.execSQL(sql, new Object[] {
                         (long) i, color, strColor, title, tDate, token, enabled });
             }
             for (int i = 0; i < pmCount; i++) {
-                long ts = timerPrefs.getLong("FEDDK21" + i, 0);
+                long pmToken = timerPrefs.getLong("FEDDK21" + i, 0);
                 int color = timerPrefs.getInt("pmcolor" + i, 0);
                 int strColor = timerPrefs.getInt("pmcolorT" + i, 0);
                 String title = timerPrefs.getString("pm_tvItem" + i, "---");
-                int NS = timerPrefs.getInt("pmDay" + i, 0);
-                int NI = timerPrefs.getInt("pmHour" + i, 0);
-                int PM = timerPrefs.getInt("pmMinus" + i, 0);
-                int PI = timerPrefs.getInt("pmSecond" + i, 0);
+                int days = timerPrefs.getInt("pmDay" + i, 0);
+                int hours = timerPrefs.getInt("pmHour" + i, 0);
+                int minutes = timerPrefs.getInt("pmMinus" + i, 0);
+                int seconds = timerPrefs.getInt("pmSecond" + i, 0);
                 int enabled = timerPrefs.getBoolean("boolPMEnable" + i, false) ? 1 : 0;
-                String valueTextB = "INSERT OR IGNORE INTO FEDDK2123BK values(? , ? , ?, ?, ?, ?, ?, ?, ?)";
-                currentDB.execSQL(valueTextB, new Object[] {
-                        ts, color, strColor, title, NS, NI, PM, PI, enabled });
+                sql = "INSERT OR IGNORE INTO FEDDK2123BK values(? , ? , ?, ?, ?, ?, ?, ?, ?)";
+                db.execSQL(sql, new Object[] {
+                        pmToken, color, strColor, title, days, hours, minutes, seconds, enabled });
             }
-            currentDB.execSQL("INSERT OR IGNORE INTO FEDDK2123PBK SELECT *  FROM FEDDK2123 ;");
-            currentDB.execSQL("INSERT OR IGNORE INTO FEDDK2123NNBK SELECT *  FROM FEDDK2123NN ;");
+            db.execSQL("INSERT OR IGNORE INTO FEDDK2123PBK SELECT *  FROM FEDDK2123 ;");
+            db.execSQL("INSERT OR IGNORE INTO FEDDK2123NNBK SELECT *  FROM FEDDK2123NN ;");
 
-            currentDB.setTransactionSuccessful();
+            db.setTransactionSuccessful();
             resultCode = 1;
             c = Calendar.getInstance();
-            SimpleDateFormat df = new SimpleDateFormat("MMM dd  yyyy, HH:mm");
-            etrx.putString("lbk3233", df.format(c.getTime()));
-            etrx.commit();
+            SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd  yyyy, HH:mm");
+            editor.putString("lbk3233", dateFormat.format(c.getTime()));
+            editor.commit();
 
         } catch (Exception e) {
             errorDetail = "--E9B--\n" + e.toString();
             resultCode = -2;
         } finally {
-            if (currentDB != null) {
-                currentDB.endTransaction();
+            if (db != null) {
+                db.endTransaction();
             }
-            if (db3Helper != null)
-                db3Helper.close();
+            if (helper != null)
+                helper.close();
         }
     }
 
@@ -516,15 +515,15 @@ public class BKRSLoad2L extends LocalizedActivity {
                 retryCount++;
             }
         });
-        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams retryParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        fp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        retryParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         loMain.addView(progressIcon);
         loMain.addView(okIcon);
         loMain.addView(errorIcon);
         loMain.addView(statusText);
         loMain.addView(logView);
-        loMain.addView(retryButton, fp);
+        loMain.addView(retryButton, retryParams);
         mainLayout.addView(loMain);
         spinAnim.setDuration(750);
         spinAnim.setRepeatCount(240);
@@ -603,7 +602,7 @@ public class BKRSLoad2L extends LocalizedActivity {
                                                 "..........\n";
                                 logView.setText(logText);
                             }
-                            finishRestore();
+                            checkSummary();
                             break;
                         case 9:
                             resultCode = 0;
@@ -668,33 +667,33 @@ public class BKRSLoad2L extends LocalizedActivity {
         if (dbHelper != null)
             dbHelper.close();
         Intent backToBKRS = new Intent(getApplicationContext(), BKRS.class);
-        backToBKRS.putExtra("strLang", langCode2);
+        backToBKRS.putExtra("strLang", langCode);
         backToBKRS.putExtra("UNPD1235", userToken);
-        backToBKRS.putExtra("denr3233", denied);
-        backToBKRS.putExtra("intpxOfDIP", dpPx);
+        backToBKRS.putExtra("denr3233", hasPassword);
+        backToBKRS.putExtra("intpxOfDIP", density);
         startActivity(backToBKRS);
         finish();
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.bkrestore_act1);
-        Intent paramData = getIntent();
-        Bundle extrasReceived = null;
-        if (paramData != null)
-            extrasReceived = paramData.getExtras();
+        Intent intent = getIntent();
+        Bundle extras = null;
+        if (intent != null)
+            extras = intent.getExtras();
 
-        if (extrasReceived != null) {
-            userToken = extrasReceived.getString("UNPD1235");
-            dpPx = extrasReceived.getInt("intpxOfDIP");
-            backupMode = extrasReceived.getInt("denrbkm3233");
-            denied = extrasReceived.getBoolean("denr3233");
-            overwrite = extrasReceived.getBoolean("cbOver");
+        if (extras != null) {
+            userToken = extras.getString("UNPD1235");
+            density = extras.getInt("intpxOfDIP");
+            backupMode = extras.getInt("denrbkm3233");
+            hasPassword = extras.getBoolean("denr3233");
+            overwrite = extras.getBoolean("cbOver");
 
-            langCode2 = extrasReceived.getString("strLang");
-            if (langCode2 != null)
-                applyLocale(langCode2);
+            langCode = extras.getString("strLang");
+            if (langCode != null)
+                applyLocale(langCode);
         }
         accPrefs = getSharedPreferences("MyTimerAcc", MODE_PRIVATE);
         timerPrefs = getSharedPreferences("MyTimer", MODE_PRIVATE);
@@ -703,23 +702,21 @@ public class BKRSLoad2L extends LocalizedActivity {
         btnBack.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 goBack();
             }
         });
 
         payload = new StringBuilder();
         logText = getString(R.string.procData) + " ...... ";
-        lastTimerValue = timerPrefs.getLong("lastTimer", (long) 0);
+        lastTimerValue = timerPrefs.getLong("lastTimer", 0);
         pmCount = timerPrefs.getInt("pm_size", 0);
         cdCount = timerPrefs.getInt("cd_size", 0);
-        boolFlag = timerPrefs.getBoolean("boolcountingUp", false);
-        upFlag = boolFlag ? 1 : 0;
+        countingUpFlag = timerPrefs.getBoolean("boolcountingUp", false) ? 1 : 0;
         stopWatchMark = timerPrefs.getString("tvStopWatchMark", "");
-        sHour = timerPrefs.getInt("sw_remain_sec", 0);
-        sMinute = timerPrefs.getInt("sw_R_S", 0);
-        boolFlag = timerPrefs.getBoolean("boolswEnable", false);
-        sSecond = boolFlag ? 1 : 0;
+        remainSeconds = timerPrefs.getInt("sw_remain_sec", 0);
+        startSeconds = timerPrefs.getInt("sw_R_S", 0);
+        runningFlag = timerPrefs.getBoolean("boolswEnable", false) ? 1 : 0;
         buildUi();
         if (backupMode == 1) {
             writeBackup();
@@ -729,12 +726,12 @@ public class BKRSLoad2L extends LocalizedActivity {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-    	if ((paramInt == android.view.KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getRepeatCount() == 0))
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+    	if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))
         {
           goBack(); 
           return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 }

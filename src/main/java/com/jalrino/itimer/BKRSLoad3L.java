@@ -42,42 +42,42 @@ public class BKRSLoad3L extends LocalizedActivity
 	LinearLayout mainLayout;
 	
 	String userPassword;String language;
-	String keyPar;
-	String tsKey;
+	String userId;
+	String fieldSeparator;
 	String serverAddress;
-	SharedPreferences AppAcctPref, AppSettingPref;
-	int dipPx;
+	SharedPreferences accPrefs, timerPrefs;
+	int density;
 	
-	int typeParam = 0;
-	long lgRecDate, lgRecDateExps;
-	String authParam;
+	int requestType = 0;
+	long backupTime, expiryTime;
+	String authString;
 
 	// number of parts to download in the current stage and the part being downloaded
-	int ParamFourStepNbr;
-	int ParamFourStepIdx;
+	int partCount;
+	int partIndex;
 	
 	int intCCDCount=0;
 	int intCPMCount=0;
 	int intCPMProgressCount=0;
 	int intCPMNoteCount=0;
 	
-	final Handler mHandler = new Handler();
+	final Handler handler = new Handler();
 	final Handler mHandler2 = new Handler();
-	int intThreeThresnum=1000;
-	int intThreeStepNbr=5000;
-	int intThreeStepIdx=0;
+	int compressThreshold=1000;
+	int partSize=5000;
+	int partOffset=0;
 	int resultCode=0;
 
 	String statusLog;
 	String errorMessage;
 	String lastBackupDate;
-	String[] otherSplit;
+	String[] responseParts;
 	
 	private RotateAnimation mAnimation = new RotateAnimation(0, 360,
 			Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
 	int restoreMode;
-	boolean denrFlag;
+	boolean hasPassword;
 	
 	
 	@SuppressWarnings("deprecation")
@@ -87,20 +87,20 @@ public class BKRSLoad3L extends LocalizedActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bkrestore_act1); 
         
-        AppAcctPref = getSharedPreferences("MyTimerAcc", MODE_PRIVATE);
-        AppSettingPref = getSharedPreferences("MyTimer", MODE_PRIVATE);
+        accPrefs = getSharedPreferences("MyTimerAcc", MODE_PRIVATE);
+        timerPrefs = getSharedPreferences("MyTimer", MODE_PRIVATE);
         
         Intent intent = getIntent();
-    	Bundle intentbundle = null;
+    	Bundle extras = null;
     	if (intent != null) {
-    		intentbundle = intent.getExtras();
+    		extras = intent.getExtras();
     	}
-    	if (intentbundle != null) {
-    		userPassword = intentbundle.getString("UNPD1235");
-    		dipPx = intentbundle.getInt("intpxOfDIP");
-    		restoreMode = intentbundle.getInt("denrbkm3233");
-    		denrFlag = intentbundle.getBoolean("denr3233");
-    		if ((language = intentbundle.getString("strLang"))!=null)
+    	if (extras != null) {
+    		userPassword = extras.getString("UNPD1235");
+    		density = extras.getInt("intpxOfDIP");
+    		restoreMode = extras.getInt("denrbkm3233");
+    		hasPassword = extras.getBoolean("denr3233");
+    		if ((language = extras.getString("strLang"))!=null)
     		{
     		  this.setAppLocale(language);
     		}
@@ -132,37 +132,37 @@ public class BKRSLoad3L extends LocalizedActivity
         	return;
         }
         
-        keyPar = AppAcctPref.getString("UNPD1240", "");
-        tsKey = AppAcctPref.getString("fc46Vv", "fc46Vv");
-        serverAddress = AppAcctPref.getString("FEHOIEhhfdfe", "https://timer-backup.example");
+        userId = accPrefs.getString("UNPD1240", "");
+        fieldSeparator = accPrefs.getString("fc46Vv", "fc46Vv");
+        serverAddress = accPrefs.getString("FEHOIEhhfdfe", "https://timer-backup.example");
         
-		intCCDCount=AppAcctPref.getInt("intCCDCount", 0);
-		intCPMCount=AppAcctPref.getInt("intCPMCount", 0);
-		intCPMProgressCount=AppAcctPref.getInt("intCPMProgressCount", 0);
-		intCPMNoteCount=AppAcctPref.getInt("intCPMNoteCount", 0);
+		intCCDCount=accPrefs.getInt("intCCDCount", 0);
+		intCPMCount=accPrefs.getInt("intCPMCount", 0);
+		intCPMProgressCount=accPrefs.getInt("intCPMProgressCount", 0);
+		intCPMNoteCount=accPrefs.getInt("intCPMNoteCount", 0);
 		dbNeedClean=true;
 		
-        authParam = buildAuthString(tsKey);
-        if (authParam.equals(""))
+        authString = buildAuthString(fieldSeparator);
+        if (authString.equals(""))
         {
        	   resultCode=-1;//Error
         }
         else
    	    {
-           typeParam=8;
+           requestType=8;
        	   startNetTask(false, 0, 0);
    	    }
     }
     
     private void setAppLocale(String localeCode){    
-        Locale myLocale = new Locale(localeCode);
+        Locale locale = new Locale(localeCode);
         if (localeCode.equals("c"))
-          myLocale=Locale.SIMPLIFIED_CHINESE;
-	    if (myLocale!=null) 
+          locale=Locale.SIMPLIFIED_CHINESE;
+	    if (locale!=null) 
 	    {
-           Locale.setDefault(myLocale);
+           Locale.setDefault(locale);
            android.content.res.Configuration config = new android.content.res.Configuration();
-           config.locale = myLocale;
+           config.locale = locale;
            Resources resources =getApplicationContext().getResources();
            resources.updateConfiguration(config, resources.getDisplayMetrics());
 	    }
@@ -177,22 +177,22 @@ public class BKRSLoad3L extends LocalizedActivity
   		return super.onKeyDown(keyCode, event);
 	}
     
-    private void showErrorDialog(String errMessage, final String errMessage2)
+    private void showErrorDialog(String message, final String detail)
     {
-    	 final AlertDialog alertDialog = new AlertDialog.Builder(BKRSLoad3L.this).setMessage(errMessage).setCancelable(false).setPositiveButton(getString(R.string.btOk), new DialogInterface.OnClickListener()
+    	 final AlertDialog alertDialog = new AlertDialog.Builder(BKRSLoad3L.this).setMessage(message).setCancelable(false).setPositiveButton(getString(R.string.btOk), new DialogInterface.OnClickListener()
        	{
     		 public void onClick(DialogInterface dialog, int which)  
     		 { 
     			try
     			{
-    			   String strMessage=errMessage2+"--------\n";
-        		   strMessage=strMessage + "Phone Model: "+android.os.Build.MODEL+"\n";
-        		   strMessage=strMessage + "Language: "+getString(R.string.TNLanguage)+"\n";
-        		   strMessage=strMessage + "Release : "+android.os.Build.VERSION.RELEASE+"\n\n";
+    			   String emailBody=detail+"--------\n";
+        		   emailBody=emailBody + "Phone Model: "+android.os.Build.MODEL+"\n";
+        		   emailBody=emailBody + "Language: "+getString(R.string.TNLanguage)+"\n";
+        		   emailBody=emailBody + "Release : "+android.os.Build.VERSION.RELEASE+"\n\n";
         		   Intent intent = new Intent(Intent.ACTION_SENDTO);
         		   intent.setType("text/plain");
         		   intent.putExtra(Intent.EXTRA_SUBJECT, "[Err: "+getString(R.string.app_name)+"]");
-        		   intent.putExtra(Intent.EXTRA_TEXT, strMessage);
+        		   intent.putExtra(Intent.EXTRA_TEXT, emailBody);
         		   intent.setData(Uri.parse("mailto:support@timer-backup.example"));
         		   intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                    BKRSLoad3L.this.startActivity(intent);
@@ -204,7 +204,7 @@ public class BKRSLoad3L extends LocalizedActivity
          alertDialog.show();
     }
    
-    private void startNetTask(boolean useGzip, int beginRow1, int maxNbr2)
+    private void startNetTask(boolean useGzip, int offset, int size)
     {
     	if (!DeviceUtils.isNetworkConnected(BKRSLoad3L.this)) 
   	    {
@@ -212,19 +212,19 @@ public class BKRSLoad3L extends LocalizedActivity
            resultCode=-1;//Error
            return;
   	    }
-        RestoreRequestThread rt = new RestoreRequestThread(BKRSLoad3L.this, useGzip, beginRow1, maxNbr2);
-   	    rt.start();
+        RestoreRequestThread thread = new RestoreRequestThread(BKRSLoad3L.this, useGzip, offset, size);
+   	    thread.start();
     }
     
-    private String buildAuthString(String plainstr)
+    private String buildAuthString(String separator)
    	{
-   		String reS="";
-   		String g1=keyPar+plainstr+userPassword;
+   		String encoded="";
+   		String plainText=userId+separator+userPassword;
    		try{
-      	byte[] bE=Base64.encode(g1.getBytes("UTF-8"), Base64.NO_WRAP);
-     		reS=new String(bE, "UTF-8");
+      	byte[] bytes=Base64.encode(plainText.getBytes("UTF-8"), Base64.NO_WRAP);
+     		encoded=new String(bytes, "UTF-8");
    		}catch(UnsupportedEncodingException e){}
-   		return reS;
+   		return encoded;
    	}
     
     private ImageView ivIco;
@@ -393,7 +393,7 @@ public class BKRSLoad3L extends LocalizedActivity
     	        	title.setVisibility(View.VISIBLE);
            		    title.setText(getString(R.string.rsfail)+" S:1A");
            	      }
-    	          else if  ((typeParam>-1)&&(typeParam<6)&&(retryCount<3))
+    	          else if  ((requestType>-1)&&(requestType<6)&&(retryCount<3))
            		  {
            	         if (retryCount==1)
            	         {
@@ -452,7 +452,7 @@ public class BKRSLoad3L extends LocalizedActivity
     
     private void advanceState()
     {
-    	switch(typeParam)
+    	switch(requestType)
    	    {
    		  case 1:
    		  	statusLog+="OK\n";
@@ -462,7 +462,7 @@ public class BKRSLoad3L extends LocalizedActivity
    		  	break;
 	  	  case 4://progress data stage
             statusLog+="OK\n";
-            statusLog+=(getString(R.string.btAnalysis)+": "+ParamFourStepIdx+"/"+ParamFourStepNbr+" ...... ");
+            statusLog+=(getString(R.string.btAnalysis)+": "+partIndex+"/"+partCount+" ...... ");
    	        msg.setText(statusLog);
        		requestPart(intCPMProgressCount);
    			break;
@@ -479,54 +479,54 @@ public class BKRSLoad3L extends LocalizedActivity
     }
     int retryCount=0; // requests sent for the current stage
     
-    private void requestPart(int leftCnt)
+    private void requestPart(int rowCount)
    	{
     	// only the last part may be small enough to skip compression
-    	if (ParamFourStepIdx==ParamFourStepNbr)
+    	if (partIndex==partCount)
     	{
-      		if ((leftCnt - intThreeStepIdx) < intThreeThresnum)
-      			startNetTask(false, intThreeStepIdx, intThreeStepNbr);
+      		if ((rowCount - partOffset) < compressThreshold)
+      			startNetTask(false, partOffset, partSize);
       		else
-      			startNetTask(true, intThreeStepIdx, intThreeStepNbr);
+      			startNetTask(true, partOffset, partSize);
     	}
     	else
     	{
-    		startNetTask(true, intThreeStepIdx, intThreeStepNbr);
+    		startNetTask(true, partOffset, partSize);
     	}
    	}
     
-    private void prepareRequest(int stepN)
+    private void prepareRequest(int stage)
     {
-    	switch(stepN)
+    	switch(stage)
     	{
     	 case 4:
-    		typeParam=4;
-        	ParamFourStepNbr=intCPMProgressCount / intThreeStepNbr; 
-        	if (intCPMProgressCount % intThreeStepNbr != 0)
-        	{ParamFourStepNbr++;}
+    		requestType=4;
+        	partCount=intCPMProgressCount / partSize; 
+        	if (intCPMProgressCount % partSize != 0)
+        	{partCount++;}
         	break;
     	 case 5:
-     		typeParam=5; //notes
-     		ParamFourStepNbr=1;
+     		requestType=5; //notes
+     		partCount=1;
      		break;   		
     	 default:
      		break;
     	}
-    	ParamFourStepIdx=1;
-    	intThreeStepIdx=0;
+    	partIndex=1;
+    	partOffset=0;
     }
     
-    final String strTable1="CMMK2123BKT";
-	final String strTable2="CDDK2123BKT";
-	final String strTable3="FEDDK2123BKT";
-	final String strTable4="FEDDK2123PBKT";//progress
-	final String strTable5="FEDDK2123NNBKT";//notes
+    final String settingsTable="CMMK2123BKT";
+	final String cdTable="CDDK2123BKT";
+	final String pmTable="FEDDK2123BKT";
+	final String pmBackupTable="FEDDK2123PBKT";//progress
+	final String noteBackupTable="FEDDK2123NNBKT";//notes
 	
     @SuppressLint("SimpleDateFormat")
-	final boolean saveProcess()
+	final boolean saveBackupInfo()
 	{
 		String dateStr;
-		SharedPreferences.Editor editor = AppAcctPref.edit();
+		SharedPreferences.Editor editor = accPrefs.edit();
 		int sumCount=intCCDCount+intCPMCount+intCPMProgressCount+intCPMNoteCount;
 		if (sumCount==0)
 		{
@@ -536,11 +536,11 @@ public class BKRSLoad3L extends LocalizedActivity
 		else
 		{
 		   Calendar calendar = Calendar.getInstance();
-		   calendar.setTimeInMillis(lgRecDate*1000);
+		   calendar.setTimeInMillis(backupTime*1000);
 		   SimpleDateFormat dateFormat= new SimpleDateFormat("MMM dd  yyyy, HH:mm");
 		   lastBackupDate=dateFormat.format(calendar.getTime());				
 		   editor.putString("cbudat3233", lastBackupDate);
-		   calendar.setTimeInMillis(lgRecDateExps*1000);
+		   calendar.setTimeInMillis(expiryTime*1000);
 		   dateFormat= new SimpleDateFormat("MMM dd  yyyy, HH:mm");
 		   dateStr=dateFormat.format(calendar.getTime());				
 		   editor.putString("cexdt3233", dateStr);
@@ -565,8 +565,8 @@ public class BKRSLoad3L extends LocalizedActivity
 	   Intent intent = new Intent(getApplicationContext(), BKRS.class);
 	   intent.putExtra("strLang", language);	   
        intent.putExtra("UNPD1235", userPassword);
-       intent.putExtra("denr3233", denrFlag);
-       intent.putExtra("intpxOfDIP", dipPx);
+       intent.putExtra("denr3233", hasPassword);
+       intent.putExtra("intpxOfDIP", density);
        startActivity(intent);
        finish();
     }
@@ -575,7 +575,7 @@ public class BKRSLoad3L extends LocalizedActivity
     
     private void checkProgress()
   	{
-    	if ((intCCDCount + intCPMCount)<this.intThreeThresnum)
+    	if ((intCCDCount + intCPMCount)<this.compressThreshold)
   			startNetTask(false, 0, 0);
   		else
   			startNetTask(true, 0, 0);
@@ -594,37 +594,37 @@ public class BKRSLoad3L extends LocalizedActivity
 		   db.beginTransaction();
 		   if (dbNeedClean)
 		   {
-			   db.execSQL("DELETE FROM "+strTable1);				  
-			   db.execSQL("DELETE FROM "+strTable2);				  
-			   db.execSQL("DELETE FROM "+strTable3);				  
-			   db.execSQL("DELETE FROM "+strTable4);				  
-			   db.execSQL("DELETE FROM "+strTable5);				  
+			   db.execSQL("DELETE FROM "+settingsTable);				  
+			   db.execSQL("DELETE FROM "+cdTable);				  
+			   db.execSQL("DELETE FROM "+pmTable);				  
+			   db.execSQL("DELETE FROM "+pmBackupTable);				  
+			   db.execSQL("DELETE FROM "+noteBackupTable);				  
 			   dbNeedClean=false;
 		   }
 		   
-		   switch(typeParam)
+		   switch(requestType)
            {
         	  case 1:
         	   {
-			 	 String[] subData=otherSplit[0].split("\\*");
-        		 SQLiteStatement prStatement = db.compileStatement("insert into "+strTable1+" values (?,?,?,?,?,?,?,?)");
-			     prStatement.bindLong(1,Long.parseLong(subData[0]));
+			 	 String[] settings=responseParts[0].split("\\*");
+        		 SQLiteStatement prStatement = db.compileStatement("insert into "+settingsTable+" values (?,?,?,?,?,?,?,?)");
+			     prStatement.bindLong(1,Long.parseLong(settings[0]));
         		 prStatement.bindLong(2,intCPMCount);
         		 prStatement.bindLong(3,intCCDCount);
-        		 prStatement.bindLong(4,Long.parseLong(subData[1]));
-			     prStatement.bindString(5,subData[2]);
-			     prStatement.bindLong(6,Long.parseLong(subData[3]));
-			     prStatement.bindLong(7,Long.parseLong(subData[4]));
-			     prStatement.bindLong(8,Long.parseLong(subData[5]));
+        		 prStatement.bindLong(4,Long.parseLong(settings[1]));
+			     prStatement.bindString(5,settings[2]);
+			     prStatement.bindLong(6,Long.parseLong(settings[3]));
+			     prStatement.bindLong(7,Long.parseLong(settings[4]));
+			     prStatement.bindLong(8,Long.parseLong(settings[5]));
 			     prStatement.executeInsert();
 			     prStatement.close();
 			     if (intCCDCount>0)
 			     {
-			        String[] rows = otherSplit[1].split("\\^");
+			        String[] rows = responseParts[1].split("\\^");
 			        String starr[];
-			 	    int alen = rows.length;
-			 	    SQLiteStatement prCCD = db.compileStatement("insert into "+strTable2+" values (?,?,?,?,?,?,?)");
-					for(int i=0; i<alen; i++)
+			 	    int rowCount = rows.length;
+			 	    SQLiteStatement prCCD = db.compileStatement("insert into "+cdTable+" values (?,?,?,?,?,?,?)");
+					for(int i=0; i<rowCount; i++)
 					{
 						starr = rows[i].split("\\*");
 						prCCD.bindLong(1,Long.parseLong(starr[0]));
@@ -640,11 +640,11 @@ public class BKRSLoad3L extends LocalizedActivity
 			     }
 			     if (intCPMCount>0)
 			     {
-				    String[] rows = otherSplit[2].split("\\^");
+				    String[] rows = responseParts[2].split("\\^");
 				    String starr[];
-				    int alen = rows.length-1;
-				 	SQLiteStatement prspec = db.compileStatement("insert into "+strTable3+" values (?,?,?,?,?,?,?,?,?)");
-				    for(int i=0; i<alen; i++)
+				    int rowCount = rows.length-1;
+				 	SQLiteStatement prspec = db.compileStatement("insert into "+pmTable+" values (?,?,?,?,?,?,?,?,?)");
+				    for(int i=0; i<rowCount; i++)
 					{
 						starr = rows[i].split("\\*");
 						prspec.bindLong(1,Long.parseLong(starr[0]));
@@ -687,21 +687,21 @@ public class BKRSLoad3L extends LocalizedActivity
 	           break;
 		       case 4: //Progress
 	        {
-			      int rowCount=otherSplit.length-1;
-				  SQLiteStatement prprogress = db.compileStatement("insert into "+strTable4+" values (?,?,?)");
+			      int rowCount=responseParts.length-1;
+				  SQLiteStatement prprogress = db.compileStatement("insert into "+pmBackupTable+" values (?,?,?)");
                   for(int i=0; i<rowCount; i++)
 				  {
-					String[] fields=otherSplit[i].split("\\*");
+					String[] fields=responseParts[i].split("\\*");
 					prprogress.bindLong(1,Long.parseLong(fields[0]));
 					prprogress.bindLong(2,Long.parseLong(fields[1]));
 					prprogress.bindLong(3,Long.parseLong(fields[2]));
 			        prprogress.executeInsert();
 				  }
 				  prprogress.close();
-				  ParamFourStepIdx++;
-				  if (ParamFourStepIdx <= ParamFourStepNbr)
+				  partIndex++;
+				  if (partIndex <= partCount)
 				  {
-					 intThreeStepIdx += intThreeStepNbr;
+					 partOffset += partSize;
 				  }
 				  else if (intCPMNoteCount>0) //go to Notes
 				  {
@@ -726,11 +726,11 @@ public class BKRSLoad3L extends LocalizedActivity
 	        break;
 		      case 5: //notes
 	        {
-			   int rowCount=otherSplit.length-1;
-			   SQLiteStatement prnotes = db.compileStatement("insert into "+strTable5+" values (?,?)");
+			   int rowCount=responseParts.length-1;
+			   SQLiteStatement prnotes = db.compileStatement("insert into "+noteBackupTable+" values (?,?)");
 			   for(int i=0; i<rowCount; i++)
 			   {
-				 String[] fields=otherSplit[i].split("_-QVWX");
+				 String[] fields=responseParts[i].split("_-QVWX");
 				 prnotes.bindLong(1,Long.parseLong(fields[0]));
 				 prnotes.bindString(2,fields[1]);
 			     prnotes.executeInsert();
@@ -763,28 +763,28 @@ public class BKRSLoad3L extends LocalizedActivity
 
    	private void validateData()   
    	{  
-       int[] sqlCounts = new int[5];
-       String[] strSqls=new String[5];
-       strSqls[0]=String.format("select count(1) from %s;)", strTable1);
-       strSqls[1]=String.format("select count(1) from %s;)", strTable2);
-       strSqls[2]=String.format("select count(1) from %s;)", strTable3);
-       strSqls[3]=String.format("select count(1) from %s;)", strTable4);
-       strSqls[4]=String.format("select count(1) from %s;)", strTable5);
+       int[] counts = new int[5];
+       String[] countQueries=new String[5];
+       countQueries[0]=String.format("select count(1) from %s;)", settingsTable);
+       countQueries[1]=String.format("select count(1) from %s;)", cdTable);
+       countQueries[2]=String.format("select count(1) from %s;)", pmTable);
+       countQueries[3]=String.format("select count(1) from %s;)", pmBackupTable);
+       countQueries[4]=String.format("select count(1) from %s;)", noteBackupTable);
        SQLiteDatabase db = null;
-       Cursor query=null;
+       Cursor cursor=null;
        try
        {
     	  if (dbHelper == null) dbHelper = new TimerDbHelper(this, "SP3085T.db3", 1);
     	  db=dbHelper.getReadableDatabase();
     	  for (int i=0; i<5; i++)
     	  {
-    	     if (query != null) query.close();
-    	     query=db.rawQuery(strSqls[i],null);
-    	     query.moveToFirst();
-    	     sqlCounts[i]=query.getInt(0);
+    	     if (cursor != null) cursor.close();
+    	     cursor=db.rawQuery(countQueries[i],null);
+    	     cursor.moveToFirst();
+    	     counts[i]=cursor.getInt(0);
     	  }
-    	  if (!((sqlCounts[0]==1)&&(sqlCounts[1]==intCCDCount)&&
-			   (sqlCounts[2]==intCPMCount)&&(sqlCounts[3]==intCPMProgressCount)&&(sqlCounts[4]==intCPMNoteCount)))
+    	  if (!((counts[0]==1)&&(counts[1]==intCCDCount)&&
+			   (counts[2]==intCPMCount)&&(counts[3]==intCPMProgressCount)&&(counts[4]==intCPMNoteCount)))
     	  {
    	        resultCode=-10;
    	        return;
@@ -795,8 +795,8 @@ public class BKRSLoad3L extends LocalizedActivity
    	      return;
        }
 	   finally{
-	     if (query != null)
-		        query.close();
+	     if (cursor != null)
+		        cursor.close();
 	   }
 	   new DbSettingsLoader(this, true);
    	}

@@ -66,7 +66,7 @@ public class DbSettingsLoader
 		}
 		
 		this.loader = loader;
-		editor = this.loader.AppSettingPref.edit();
+		editor = this.loader.timerPrefs.edit();
 		String sql = String.format("select * from %s;", settingsTable);
 		
 		try
@@ -176,7 +176,7 @@ public class DbSettingsLoader
 		    // restore below fails.
 		    editor.commit();
 		    editor = null;
-		    this.loader.AppSettingPref = null;
+		    this.loader.timerPrefs = null;
 		    
 		    // The deletes and inserts run in one transaction, so the live tables are never left
 		    // half restored.

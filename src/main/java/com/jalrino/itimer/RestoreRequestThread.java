@@ -41,7 +41,7 @@ class RestoreRequestThread extends Thread
             }
             String urlStr = activity.serverAddress + path;
             connection = (HttpURLConnection) new URL(urlStr).openConnection();
-            if (activity.typeParam == 8)
+            if (activity.requestType == 8)
             {
                 connection.setConnectTimeout(6 * 1000);
                 connection.setReadTimeout(6 * 1000);
@@ -52,19 +52,19 @@ class RestoreRequestThread extends Thread
             }
             connection.setDoOutput(true);
             connection.setRequestProperty("connection", "close");
-            OutputStreamWriter wr = new OutputStreamWriter(
+            OutputStreamWriter writer = new OutputStreamWriter(
                     connection.getOutputStream());
 
-            String data = "id1=" + activity.authParam + "&id2=" + activity.typeParam;
+            String data = "id1=" + activity.authString + "&id2=" + activity.requestType;
             data += ("&id3=" + offset + "&id4=" + size);
-            wr.write(data);
-            wr.flush();
-            wr.close();
+            writer.write(data);
+            writer.flush();
+            writer.close();
             if (compressed)
             {
-                GZIPInputStream gzi = new GZIPInputStream(
+                GZIPInputStream gzipStream = new GZIPInputStream(
                         connection.getInputStream());
-                reader = new BufferedReader(new InputStreamReader(gzi, "UTF-8"));
+                reader = new BufferedReader(new InputStreamReader(gzipStream, "UTF-8"));
             } else
             {
                 reader = new BufferedReader(new InputStreamReader(
@@ -80,7 +80,7 @@ class RestoreRequestThread extends Thread
                 responseCode = Integer.parseInt(responseLine);
                 if ((responseCode == 9) || (responseCode == 10))
                 {
-                    if (activity.typeParam == 8)
+                    if (activity.requestType == 8)
                     {
                         responseBody = reader.readLine();
                     } else
@@ -97,7 +97,7 @@ class RestoreRequestThread extends Thread
             }
             reader.close();
 
-            activity.mHandler.post(new Runnable()
+            activity.handler.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -112,19 +112,19 @@ class RestoreRequestThread extends Thread
                             activity.resultCode = -1;
                         } else
                         {
-                            if (activity.typeParam == 8)
+                            if (activity.requestType == 8)
                             {
-                                String[] splitCp = responseBody.split("-");
-                                if (splitCp.length == 6)
+                                String[] fields = responseBody.split("-");
+                                if (fields.length == 6)
                                 {
-                                    activity.intCCDCount = Integer.parseInt(splitCp[0]);
-                                    activity.intCPMCount = Integer.parseInt(splitCp[1]);
-                                    activity.intCPMProgressCount = Integer.parseInt(splitCp[2]);
-                                    activity.intCPMNoteCount = Integer.parseInt(splitCp[3]);
-                                    activity.lgRecDate = Long.parseLong(splitCp[4]);
-                                    activity.lgRecDateExps = Long.parseLong(splitCp[5]);
-                                    activity.typeParam = 1;
-                                    if (activity.saveProcess())
+                                    activity.intCCDCount = Integer.parseInt(fields[0]);
+                                    activity.intCPMCount = Integer.parseInt(fields[1]);
+                                    activity.intCPMProgressCount = Integer.parseInt(fields[2]);
+                                    activity.intCPMNoteCount = Integer.parseInt(fields[3]);
+                                    activity.backupTime = Long.parseLong(fields[4]);
+                                    activity.expiryTime = Long.parseLong(fields[5]);
+                                    activity.requestType = 1;
+                                    if (activity.saveBackupInfo())
                                     {
                                         activity.resultCode = 12;
                                     } else
@@ -137,15 +137,15 @@ class RestoreRequestThread extends Thread
                                 }
                             } else
                             {
-                                if (activity.typeParam == 4)
+                                if (activity.requestType == 4)
                                 {
-                                    activity.otherSplit = responseBody.split("\\^");
-                                } else if (activity.typeParam == 5)
+                                    activity.responseParts = responseBody.split("\\^");
+                                } else if (activity.requestType == 5)
                                 {
-                                    activity.otherSplit = responseBody.split("-_UKEW");
+                                    activity.responseParts = responseBody.split("-_UKEW");
                                 } else
                                 {
-                                    activity.otherSplit = responseBody.split("fc4___AA_VGF");
+                                    activity.responseParts = responseBody.split("fc4___AA_VGF");
                                 }
                                 activity.writeImportedData();
                             }
@@ -161,7 +161,7 @@ class RestoreRequestThread extends Thread
         {
             try
             {
-                activity.mHandler.post(new Runnable()
+                activity.handler.post(new Runnable()
                 {
                     @Override
                     public void run()
