@@ -79,7 +79,7 @@ public class CLDAcc extends Activity
 	
 	String encodedCredential="";
 	String separator;
-	String fallbackSecret;
+	String sectionSeparator;
 	String keyPrefix;
 	String keySuffix;
 	int resultCode=0;
@@ -96,7 +96,7 @@ public class CLDAcc extends Activity
 	String serverUrl;
 	String language;
 	String newPassword=null;
-	int callerSwitch;
+	int screenWidth;
 	boolean idle;
 	int state=0;
 	String newName;
@@ -120,7 +120,7 @@ public class CLDAcc extends Activity
    			password=extras.getString("UNPD1235");
    			callFrom=extras.getInt("intCallFrom");
    			fontSize=extras.getByte("btyFontSize");
-   			callerSwitch=extras.getInt("SW1");
+   			screenWidth=extras.getInt("SW1");
    			language=extras.getString("strLang");
 		    if(language!=null && dip!=0)
 		        setLocale(language);
@@ -134,13 +134,13 @@ public class CLDAcc extends Activity
         autoLogin=prefs.getBoolean("UNPD1241", false);
         expiry=Long.parseLong(prefs.getString("UNPD1238", "0"));
         separator=prefs.getString("fc46Vv", "fc46Vv");
-        fallbackSecret=prefs.getString("fc4___AA_VGF", "fc4___AA_VGF");
+        sectionSeparator=prefs.getString("fc4___AA_VGF", "fc4___AA_VGF");
         keyPrefix=prefs.getString("EDZHNE","EDZHNE");
         keySuffix=prefs.getString("TEDEDZHNh", "TEDEDZHNh");
         serverUrl=prefs.getString("FEHOIEhhfdfe", "https://account-server.example");
         
-        ImageView imgv=findViewById(R.id.btnBack);
-   		imgv.setOnClickListener(new View.OnClickListener()
+        ImageView btnBack=findViewById(R.id.btnBack);
+   		btnBack.setOnClickListener(new View.OnClickListener()
    		{
   			public void onClick(View v)
   			{
@@ -1318,17 +1318,17 @@ public class CLDAcc extends Activity
                                             uid=cols[1];
                                             email=cols[2];
                                             int emailV=Integer.parseInt(cols[3]);
-                                            String expiry=cols[4];
+                                            String summary=cols[4];
                                             emailVerified=(emailV==1);
-                                            String[] expiryTime=expiry.split("-");
-                                            if(expiryTime.length==6)
+                                            String[] counts=summary.split("-");
+                                            if(counts.length==6)
                                             {
-                                                ccdCount=Integer.parseInt(expiryTime[0]);
-                                                pmCount=Integer.parseInt(expiryTime[1]);
-                                                pmProgressCount=Integer.parseInt(expiryTime[2]);
-                                                pmNoteCount=Integer.parseInt(expiryTime[3]);
-                                                startTime=Long.parseLong(expiryTime[4]);
-                                                endTime=Long.parseLong(expiryTime[5]);
+                                                ccdCount=Integer.parseInt(counts[0]);
+                                                pmCount=Integer.parseInt(counts[1]);
+                                                pmProgressCount=Integer.parseInt(counts[2]);
+                                                pmNoteCount=Integer.parseInt(counts[3]);
+                                                startTime=Long.parseLong(counts[4]);
+                                                endTime=Long.parseLong(counts[5]);
                                             }
                                         }
                                     }
@@ -1594,7 +1594,7 @@ public class CLDAcc extends Activity
             returnIntent.putExtra("UNPD1235",password);
         returnIntent.putExtra("strLang",language);
         returnIntent.putExtra("intpxOfDIP",dip);
-        returnIntent.putExtra("SW1",callerSwitch);
+        returnIntent.putExtra("SW1",screenWidth);
         startActivity(returnIntent);
         finish();
     }

@@ -22,8 +22,8 @@ class ServerSyncThread extends Thread {
     private final MyTimer timer;
     String contentText = "";
     HttpURLConnection conn;
-    ServerSyncThread(MyTimer mytimer) {
-        timer = mytimer;
+    ServerSyncThread(MyTimer timer) {
+        this.timer = timer;
     }
 
     public void run() {
@@ -38,18 +38,18 @@ class ServerSyncThread extends Thread {
                 int deviceSensorSize = 0;
                 // Keyed by sensor type, so with several sensors of one type only the last vendor
                 // is kept.
-                SparseArray<String> sensorSA = new SparseArray<>(30);
+                SparseArray<String> sensorVendors = new SparseArray<>(30);
                 sensorManager = (SensorManager)timer.getSystemService(Context.SENSOR_SERVICE);
                 if (sensorManager != null && (deviceSensorList = sensorManager.getSensorList(Sensor.TYPE_ALL)) != null) {
                     deviceSensorSize = deviceSensorList.size();
                     for (sensorNum = 0; sensorNum < deviceSensorSize; sensorNum++) {
-                        sensorSA.put(deviceSensorList.get(sensorNum).getType(), deviceSensorList.get(sensorNum).getVendor());
+                        sensorVendors.put(deviceSensorList.get(sensorNum).getType(), deviceSensorList.get(sensorNum).getVendor());
                     }
                 }
-                for (sensorNum = 0; sensorNum < sensorSA.size(); sensorNum++) {
-                    int key = sensorSA.keyAt(sensorNum);
+                for (sensorNum = 0; sensorNum < sensorVendors.size(); sensorNum++) {
+                    int key = sensorVendors.keyAt(sensorNum);
                     capabilityBuf.append(key + "^");
-                    capabilityBuf.append(sensorSA.get(key));
+                    capabilityBuf.append(sensorVendors.get(key));
                     capabilityBuf.append("#");
                 }
 
@@ -103,16 +103,16 @@ class ServerSyncThread extends Thread {
             conn.setReadTimeout(3000);
             conn.setDoOutput(true);
             conn.setRequestProperty("connection", "close");
-            OutputStreamWriter outputstreamwriter = new OutputStreamWriter(conn.getOutputStream());
-            outputstreamwriter.write(contentText);
-            outputstreamwriter.flush();
-            outputstreamwriter.close();
-            BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String s1 = bufferedreader.readLine();
-            bufferedreader.close();
+            OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
+            writer.write(contentText);
+            writer.flush();
+            writer.close();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            String reply = reader.readLine();
+            reader.close();
 
             // A null first line throws here and goes to the retry path.
-            final String[] aas = s1.split("#v#");
+            final String[] fields = reply.split("#v#");
 
             timer.handler.post(new Runnable() {
                 public void run() {
@@ -121,26 +121,24 @@ class ServerSyncThread extends Thread {
                         // A reply with exactly 12 fields is accepted, with field 0 as the response
                         // code, 3 as the latest version, 8 and 9 as the new URL and its flag, and
                         // 11 as the user count. Any other count reports result 9.
-                        if (aas.length == 12) {
-                            timer.adTotal = Integer.parseInt(aas[3]);
+                        if (fields.length == 12) {
+                            timer.adTotal = Integer.parseInt(fields[3]);
 
                             // reset saved URL
-                            if (aas[9].equals("1")) {
+                            if (fields[9].equals("1")) {
                                 // Field 8 is decoded and stored as the server URL only when field
                                 // 9 is "1".
-                                byte abyte0[] = Base64.decode(aas[8], Base64.DEFAULT);
-                                String s = new String(abyte0, "UTF-8");
-                                timer.baseUrl = s;
+                                timer.baseUrl = new String(Base64.decode(fields[8], Base64.DEFAULT), "UTF-8");
                             }
 
-                            timer.countryCode = aas[1];
-                            timer.adTitle = aas[2];
-                            timer.downloadedUsers = aas[10];  // no of downloaded users
-                            timer.userCount = Integer.parseInt(aas[11]);
-                            Integer integerRspCode = Integer.parseInt(aas[0]);
+                            timer.countryCode = fields[1];
+                            timer.adTitle = fields[2];
+                            timer.downloadedUsers = fields[10];  // no of downloaded users
+                            timer.userCount = Integer.parseInt(fields[11]);
+                            int responseCode = Integer.parseInt(fields[0]);
                             // Codes 1 to 5 pass through to the result handler; all other codes are
                             // reported as 9.
-                            if(integerRspCode > 0 && integerRspCode < 6) timer.showAdBanner(integerRspCode);
+                            if(responseCode > 0 && responseCode < 6) timer.showAdBanner(responseCode);
                             else timer.showAdBanner(9);
                         } else {
                             timer.showAdBanner(9);

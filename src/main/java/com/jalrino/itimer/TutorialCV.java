@@ -25,10 +25,10 @@ public class TutorialCV extends LocalizedActivity implements View.OnClickListene
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		screenWidth = display.getWidth();  
 		screenHeight = display.getHeight(); 
-		double touyingV=3.8;
+		double logoOffsetRatio=3.8;
 		// Pushes the logo down by the screen height divided by 3.8; e.g. 1900 px gives a top
 		// padding of 500.
-		logoTxt.setPadding(10,(int)(screenHeight/touyingV), 0, 0); 
+		logoTxt.setPadding(10,(int)(screenHeight/logoOffsetRatio), 0, 0); 
 		FrameLayout splashLayout=findViewById(R.id.frame1);
 		splashLayout.setOnClickListener(this);
 	}
