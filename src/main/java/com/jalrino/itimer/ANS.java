@@ -40,7 +40,6 @@ public class ANS extends LocalizedActivity
 	boolean statsShown=false;
 	byte fontSize=20;
 	String profileName="", languageName="", notesText="";
-	private ANS self = this;
 	ScrollView scrollView;
 	Toast toast;
 	Calendar calendar;
@@ -327,7 +326,7 @@ public class ANS extends LocalizedActivity
 	            switch (v.getId()) 
 	            {
 	                case 0:
-	                	DeviceUtils.deleteRecord(self, recordId);
+	                	DeviceUtils.deleteRecord(ANS.this, recordId);
 	                	finish();
 	                	break;
 	                case 1:
@@ -341,9 +340,9 @@ public class ANS extends LocalizedActivity
 		alertContent.setOrientation(LinearLayout.VERTICAL);
 		alertContent.setBackgroundColor(Color.WHITE);
 		alertContent.setPadding(0, 20, 0, 20);
-		TextView miMessage = new TextView(this);
-		miMessage.setTextSize(AppConstants.dialogTextSize);
-		miMessage.setText(getString(R.string.btClearRecord)+"?");
+		TextView confirmText = new TextView(this);
+		confirmText.setTextSize(AppConstants.dialogTextSize);
+		confirmText.setText(getString(R.string.btClearRecord)+"?");
 		Button[] buttons=new Button[2];
 		for(int i=0;i<2;i++)
 		{
@@ -356,7 +355,7 @@ public class ANS extends LocalizedActivity
 		
 		buttons[0].setText(getString(R.string.btOk));
 		buttons[1].setText(getString(R.string.btCancel));
-		alertContent.addView(miMessage, textParams);
+		alertContent.addView(confirmText, textParams);
 		alertContent.addView(buttons[0], buttonParams); 
 		alertContent.addView(buttons[1], buttonParams); 
 		dialog.setView(alertContent, 0, 0, 0, 0);
@@ -493,28 +492,28 @@ public class ANS extends LocalizedActivity
 		LinearLayout.LayoutParams graphParams = new LinearLayout.LayoutParams(
         		width, height);
 				
-		View capaView = getLayoutInflater().inflate(R.layout.ans_lo2, null);
+		View statsView = getLayoutInflater().inflate(R.layout.ans_lo2, null);
 		
-		LinearLayout content = capaView.findViewById(R.id.loCContentM);
-		LinearLayout iloGraph = capaView.findViewById(R.id.loCContentGV);
-		LinearLayout iloCheckGroup = capaView.findViewById(R.id.loCContentHV);
+		LinearLayout content = statsView.findViewById(R.id.loCContentM);
+		LinearLayout graphLayout = statsView.findViewById(R.id.loCContentGV);
+		LinearLayout checkGroupLayout = statsView.findViewById(R.id.loCContentHV);
 		content.setBackgroundColor(getResources().getColor(R.color.aliceBlue));
 		
-		final TextView tTime = capaView.findViewById(R.id.tvTime);
-		final TextView tDuration = capaView.findViewById(R.id.tvDuration);
-		final TextView tDurationD = capaView.findViewById(R.id.tvDuration_day);
-		final TextView tMax = capaView.findViewById(R.id.tvMax);
-		final TextView tMaxD = capaView.findViewById(R.id.tvMax_day);
-		final TextView tMin = capaView.findViewById(R.id.tvMin);
-		final TextView tMinD = capaView.findViewById(R.id.tvMin_day);
-		final TextView tAvg = capaView.findViewById(R.id.tvAvg);
-		final TextView tAvgD = capaView.findViewById(R.id.tvAvg_day);
-		final TextView tMaxT = capaView.findViewById(R.id.tvMaxT);
-		final TextView tMinT = capaView.findViewById(R.id.tvMinT);
-		final TextView tAvgT = capaView.findViewById(R.id.tvAvgT);
-		final TextView tTotalT = capaView.findViewById(R.id.tvTotalT);
-		final TextView tTotal = capaView.findViewById(R.id.tvTotal);
-		final TextView tTotalD = capaView.findViewById(R.id.tvTotal_day);
+		final TextView tTime = statsView.findViewById(R.id.tvTime);
+		final TextView tDuration = statsView.findViewById(R.id.tvDuration);
+		final TextView tDurationD = statsView.findViewById(R.id.tvDuration_day);
+		final TextView tMax = statsView.findViewById(R.id.tvMax);
+		final TextView tMaxD = statsView.findViewById(R.id.tvMax_day);
+		final TextView tMin = statsView.findViewById(R.id.tvMin);
+		final TextView tMinD = statsView.findViewById(R.id.tvMin_day);
+		final TextView tAvg = statsView.findViewById(R.id.tvAvg);
+		final TextView tAvgD = statsView.findViewById(R.id.tvAvg_day);
+		final TextView tMaxT = statsView.findViewById(R.id.tvMaxT);
+		final TextView tMinT = statsView.findViewById(R.id.tvMinT);
+		final TextView tAvgT = statsView.findViewById(R.id.tvAvgT);
+		final TextView tTotalT = statsView.findViewById(R.id.tvTotalT);
+		final TextView tTotal = statsView.findViewById(R.id.tvTotal);
+		final TextView tTotalD = statsView.findViewById(R.id.tvTotal_day);
 		final GraphView graph = new GraphView(this, width, height);
 		
 		
@@ -559,7 +558,7 @@ public class ANS extends LocalizedActivity
 	    	showToast("Error: DB can't read");
 	    
 		graph.setLayoutParams(graphParams);
-		iloGraph.addView(graph);
+		graphLayout.addView(graph);
 		final CheckBox[] checks=new CheckBox[2];
 		View.OnClickListener listenerT = new View.OnClickListener() 
 		{
@@ -593,7 +592,7 @@ public class ANS extends LocalizedActivity
 			if(this.sdkVersion>18)
 				checks[i].setPadding(0,0,0,10);
 			checks[i].setTextColor(textColor);	
-			iloCheckGroup.addView(checks[i]);
+			checkGroupLayout.addView(checks[i]);
 			
 		}
 		

@@ -2688,9 +2688,9 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(Color.WHITE);
 		layout.setPadding(0, 20, 0, 20);
-		TextView textView1 = new TextView(this); // remind title info
-		textView1.setTextSize(AppConstants.dialogTextSize);
-		textView1.setText(getString(R.string.btChangeTitle));		
+		TextView titleText = new TextView(this); // remind title info
+		titleText.setTextSize(AppConstants.dialogTextSize);
+		titleText.setText(getString(R.string.btChangeTitle));		
 		Button[] buttons = new Button[2];
 		for (int i = 0; i < 2; i++){
 			buttons[i] = new Button(this);
@@ -2701,7 +2701,7 @@ public class MyTimer extends TabActivity implements GestureDetector.OnGestureLis
 		}
 		buttons[0].setText(getString(R.string.btOk));
 		buttons[1].setText(getString(R.string.btCancel));
-		layout.addView(textView1, textParams);
+		layout.addView(titleText, textParams);
 		layout.addView(itemInput, buttonParams);
 		layout.addView(buttons[0], buttonParams);
 		layout.addView(buttons[1], buttonParams);		
